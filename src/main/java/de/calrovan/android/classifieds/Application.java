@@ -48,6 +48,14 @@ public final class Application extends android.app.Application {
     private static int nextNotificationId = 324752;
 
     @Override
+    protected void attachBaseContext(final Context base) {
+        super.attachBaseContext(base);
+        // The host (Robolectric) creates the manifest's receivers before onCreate, and their
+        // constructors already read the context.
+        context = base;
+    }
+
+    @Override
     public final void onCreate() {
         // Stored statically for getContext() and the other static helpers, which return null or
         // fail before onCreate has run.

@@ -1,6 +1,6 @@
 package de.calrovan.android.classifieds.concurrent;
 
-import junit.framework.Assert;
+import de.calrovan.android.classifieds.utils.Assert;
 
 /**
  * Simple class that provides the onResult() implementation for AsyncTask instances that - instead of handling the

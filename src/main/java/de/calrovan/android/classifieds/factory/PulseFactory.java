@@ -446,7 +446,7 @@ public class PulseFactory {
                 if (rootCategoriesCache == null) {
                     // Every entry weighs 1, so the 100 passed here works as an entry count;
                     // entries expire after 10 minutes (600,000 ms).
-                    rootCategoriesCache = makeAware(Cache.<ArrayList<Category>>newMemoryAndDiskCache("rootCategories", 100, CacheWeighers.<ArrayList<Category>>getConstantWeigher(1),
+                    rootCategoriesCache = makeAware(Cache.<ArrayList<Category>>newMemoryAndDiskCache("rootCategories", 100, CacheWeighers.<String, ArrayList<Category>>getConstantWeigher(1),
                                                                                                       TimeUnit.MINUTES
                                                                                                               .toMillis(10)));
                 }
@@ -459,7 +459,7 @@ public class PulseFactory {
         if (subCategoriesCache == null) {
             synchronized (PulseFactory.class) {
                 if (subCategoriesCache == null) {
-                    subCategoriesCache = makeAware(Cache.<ArrayList<Category>>newMemoryAndDiskCache("subCategories", 100, CacheWeighers.<ArrayList<Category>>getConstantWeigher(1),
+                    subCategoriesCache = makeAware(Cache.<ArrayList<Category>>newMemoryAndDiskCache("subCategories", 100, CacheWeighers.<String, ArrayList<Category>>getConstantWeigher(1),
                                                                                                      TimeUnit.MINUTES
                                                                                                               .toMillis(10)));
                 }
@@ -473,7 +473,7 @@ public class PulseFactory {
             synchronized (PulseFactory.class) {
                 if (genericAttributesCache == null) {
                     genericAttributesCache = makeAware(Cache.<ArrayList<GenericAttributeDefinition>>newMemoryAndDiskCache("genericAttributes", 100, CacheWeighers
-                            .<ArrayList<GenericAttributeDefinition>>getConstantWeigher(1), TimeUnit.MINUTES.toMillis(10)));
+                            .<String, ArrayList<GenericAttributeDefinition>>getConstantWeigher(1), TimeUnit.MINUTES.toMillis(10)));
                 }
             }
         }

@@ -361,8 +361,8 @@ public final class User
 					{
 						// Stores the URL of the cropped image sized for a 45dp square at the
 						// current density.
-						final String loginImageUrl = loginImage.getCropped().getForDimensions(Application.pxFromDps(45),
-								Application.pxFromDps(45)).getUrl();
+						final String loginImageUrl = ((RemoteMarktImage.RemoteMarktImageInstance) loginImage.getCropped()
+								.getForDimensions(Application.pxFromDps(45), Application.pxFromDps(45))).getUrl();
 						user.setLoginImage(loginImageUrl);
 					}
 

@@ -64,7 +64,7 @@ public class MyAdvertsFilterFragment extends Fragment implements View.OnClickLis
         }
         statesInput = (Spinner) root.findViewById(R.id.myAdvertsFilter_statesInput);
         submitButton = (ImageButton) root.findViewById(R.id.myAdvertsFilter_submitButton);
-        statesInput.setAdapter(new LabelingArrayAdapter<MyAdvert.Status>(getActivity(), R.layout.my_adverts_filter_states_dropdown, statesItems));
+        statesInput.setAdapter(new LabelingArrayAdapter<LabelingArrayAdapter.LabeledItem<MyAdvert.Status>, MyAdvert.Status>(getActivity(), R.layout.my_adverts_filter_states_dropdown, statesItems));
         submitButton.setOnClickListener(this);
         keywordsInput.setOnEditorActionListener(this);
         return root;

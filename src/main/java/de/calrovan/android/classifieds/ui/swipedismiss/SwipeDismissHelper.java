@@ -136,6 +136,10 @@ public class SwipeDismissHelper {
             onTouchEvent(event);
         }
 
+        @Override
+        public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
+        }
+
         private boolean onTouchEvent(MotionEvent event) {
             boolean consumed = false;
 

@@ -31,6 +31,8 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.viewpagerindicator.CirclePageIndicator;
+
 import de.calrovan.android.classifieds.Application;
 import de.calrovan.android.classifieds.R;
 import de.calrovan.android.classifieds.factory.PulseFactory;

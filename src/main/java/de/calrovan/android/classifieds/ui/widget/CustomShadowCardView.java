@@ -2,6 +2,7 @@ package de.calrovan.android.classifieds.ui.widget;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Rect;
 import android.support.v7.widget.CardView;
 import android.util.AttributeSet;
 
@@ -25,6 +26,8 @@ public class CustomShadowCardView extends CardView {
     private boolean hideCompatShadowBottom = false;
     private boolean hideCompatShadowLeft = false;
 
+    private final Rect contentPadding = new Rect();
+
     public CustomShadowCardView(Context context) {
         super(context);
         init(context, null);
@@ -41,6 +44,7 @@ public class CustomShadowCardView extends CardView {
     }
 
     private void init(Context context, AttributeSet attrs) {
+        contentPadding.set(getContentPaddingLeft(), getContentPaddingTop(), getContentPaddingRight(), getContentPaddingBottom());
         TypedArray a =
                 context.obtainStyledAttributes(attrs, R.styleable.CustomShadowCardView, 0, 0);
         // -1 means the attribute is absent, and then all four shadows stay shown.
@@ -71,24 +75,28 @@ public class CustomShadowCardView extends CardView {
      * Updates shadow padding by re-applying the current content padding.
      */
     private void updateShadowPadding() {
-        // Setting the content padding again makes CardView recompute its padding, which passes
-        // through setShadowPadding below with the new flags.
+        // Setting the content padding again makes CardView recompute its padding, and
+        // setContentPadding below applies the new flags to it.
         setContentPadding(
-                getContentPaddingLeft(),
-                getContentPaddingTop(),
-                getContentPaddingRight(),
-                getContentPaddingBottom()
+                contentPadding.left,
+                contentPadding.top,
+                contentPadding.right,
+                contentPadding.bottom
         );
     }
 
     @Override
-    public void setShadowPadding(int left, int top, int right, int bottom) {
-        // A hidden edge gets no shadow padding, so the content reaches that edge.
-        super.setShadowPadding(
-                hideCompatShadowLeft ? 0 : left,
-                hideCompatShadowTop ? 0 : top,
-                hideCompatShadowRight ? 0 : right,
-                hideCompatShadowBottom ? 0 : bottom
+    public void setContentPadding(int left, int top, int right, int bottom) {
+        contentPadding.set(left, top, right, bottom);
+        super.setContentPadding(left, top, right, bottom);
+        // CardView adds its shadow padding to the content padding internally, so a hidden edge
+        // gets its content padding lowered by that shadow padding, and the content reaches that
+        // edge.
+        super.setContentPadding(
+                hideCompatShadowLeft ? 2 * left - getPaddingLeft() : left,
+                hideCompatShadowTop ? 2 * top - getPaddingTop() : top,
+                hideCompatShadowRight ? 2 * right - getPaddingRight() : right,
+                hideCompatShadowBottom ? 2 * bottom - getPaddingBottom() : bottom
         );
     }
 }

@@ -1,0 +1,16 @@
+// Stand-in for the Facebook SDK's FacebookSdk: keeps the application context it is initialized with.
+package com.facebook;
+
+import android.content.Context;
+
+public final class FacebookSdk {
+
+    private static Context applicationContext;
+
+    private FacebookSdk() {
+    }
+
+    public static synchronized void sdkInitialize(Context context) {
+        applicationContext = context.getApplicationContext();
+    }
+}
