@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
@@ -16,6 +17,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -23,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import de.calrovan.android.classifieds.factory.PulseFactory;
+import de.calrovan.android.classifieds.ui.LoginActivity;
 import de.calrovan.android.classifieds.ui.StartActivity;
 import standin.Backend;
 
@@ -32,6 +38,9 @@ import standin.Backend;
  * backend answers.
  */
 public final class AppDriver {
+
+	/** Intents already launched, which the started-activities list may still hold. */
+	private static final Set<Intent> LAUNCHED = Collections.newSetFromMap(new IdentityHashMap<Intent, Boolean>());
 
 	private AppDriver() {
 	}
@@ -75,12 +84,7 @@ public final class AppDriver {
 	/** Launches the launcher activity as the home screen does and follows the startup chain. */
 	public static Activity start() {
 		backend();
-		final Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-		if (launch == null || !StartActivity.class.getName().equals(launch.getComponent().getClassName())) {
-			throw new AssertionError("The launcher does not resolve to StartActivity: " + launch);
-		}
-		final Activity start = launch(launch);
+		final Activity start = launch(launcherIntent());
 		final ShadowActivity shadow = shadowOf(start);
 		final ShadowActivity.IntentForResult init = shadow.getNextStartedActivityForResult();
 		if (init != null) {
@@ -88,12 +92,20 @@ public final class AppDriver {
 			await("initialization", initializing::isFinishing);
 			final ShadowActivity initShadow = shadowOf(initializing);
 			shadow.receiveResult(init.intent, initShadow.getResultCode(), initShadow.getResultIntent());
-			if (start.isFinishing() && shadow.getNextStartedActivity() == null) {
-				return start;
-			}
-			return next(start);
+			shadowOf(Looper.getMainLooper()).idle();
+			return initShadow.getResultCode() == Activity.RESULT_OK ? next(start) : initializing;
 		}
 		return next(start);
+	}
+
+	/** The launcher's intent for this app, resolved through the package manager as the home screen does. */
+	public static Intent launcherIntent() {
+		final Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		if (launch == null || !StartActivity.class.getName().equals(launch.getComponent().getClassName())) {
+			throw new AssertionError("The launcher does not resolve to StartActivity: " + launch);
+		}
+		return launch;
 	}
 
 	/** Builds and shows the activity that the given intent names. */
@@ -101,6 +113,7 @@ public final class AppDriver {
 	public static <T extends Activity> T launch(final Intent intent) {
 		try {
 			final Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+			LAUNCHED.add(intent);
 			final T activity = Robolectric.buildActivity(cls, intent).setup().get();
 			shadowOf(Looper.getMainLooper()).idle();
 			return activity;
@@ -112,13 +125,24 @@ public final class AppDriver {
 	/** Launches the activity that the given one has started last (or fails if it started none). */
 	public static <T extends Activity> T next(final Activity from) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
-		if (intent == null) {
-			intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		while (intent != null && LAUNCHED.contains(intent)) {
+			intent = shadowOf(from).getNextStartedActivity();
 		}
 		if (intent == null) {
 			throw new AssertionError(from.getClass().getSimpleName() + " started no activity");
 		}
 		return launch(intent);
+	}
+
+	/** Logs in through LoginActivity's password form, as a user does; returns the login screen. */
+	public static Activity login(final String email, final String password) {
+		backend();
+		final Activity login = launch(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+		((EditText) login.findViewById(R.id.login_emailAddress)).setText(email);
+		((EditText) login.findViewById(R.id.login_password)).setText(password);
+		login.findViewById(R.id.login_buttonLogin).performClick();
+		await("login of " + email, () -> PulseFactory.getUserManager().getUser().isLoggedIn());
+		return login;
 	}
 
 	/** The texts that the activity's window shows. */
@@ -146,12 +170,21 @@ public final class AppDriver {
 		}
 	}
 
-	/** Draws the activity's window into a PNG file. */
-	public static File screenshot(final Activity activity, final String name) {
+	/**
+	 * Draws the activity's window once, as a frame on the device would; animations that advance in
+	 * computeScroll (drawers, scrollers) move on only when drawn.
+	 */
+	public static Bitmap draw(final Activity activity) {
 		final View decor = activity.getWindow().getDecorView();
 		final Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
 				Bitmap.Config.ARGB_8888);
 		decor.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
+	/** Draws the activity's window into a PNG file. */
+	public static File screenshot(final Activity activity, final String name) {
+		final Bitmap bitmap = draw(activity);
 		final File file = new File("target", name + ".png");
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
