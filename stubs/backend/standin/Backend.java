@@ -76,14 +76,19 @@ public final class Backend {
 			"authUserFacebookTokenExpiration", "limit", "offset", "plainText", "returnDescription", "returnSearchParams",
 			"returnSortingOptions", "enableNavigators", "withImage", "url"));
 
+	/** Name of the thread that stops its server when interrupted; each Robolectric sandbox loads its own Backend. */
+	static final String KEEPER = "standin-backend-keeper";
 	private static Backend instance;
 
 	public final int port;
 	/** http://localhost:port, the base of image URLs, share links and the links in mails. */
 	public final String baseUrl;
+	/** The website whose links (activation, share) the app opens through its manifest's link filter. */
+	public static final String SITE = "http://classifieds.example.com";
 	public final long startedOn = now();
 	private final HttpServer server;
 	private final ExecutorService executor;
+	private final Thread keeper;
 	private final Random random = new Random();
 	private long nextId = 1000;
 
@@ -114,6 +119,8 @@ public final class Backend {
 	public final List<ExceptionReport> exceptionReports = new ArrayList<ExceptionReport>();
 	public final List<Share> shares = new ArrayList<Share>();
 	final JSONArray reportReasons, startPage, versions;
+	/** A user who has not been asked to rate the app yet is asked with the answer to this contribution (advert or message). */
+	final int ratingRequestAfterContributions;
 	final JSONObject notificationTypes, notificationChannels;
 
 	// ---------------------------------------------------------------- state classes
@@ -123,7 +130,10 @@ public final class Backend {
 		public String email, password, activationCode, passwordChangeCode, facebookToken, prefillProfileName;
 		public boolean active = true, commercial, socialLoginDone;
 		public String profileName, companyName, firstName, lastName, gender, birthDate, phone, street, city, zipcode;
-		public String profileImage, companyImage, gcmRegistrationId;
+		public String profileImage, companyImage, gcmRegistrationId, reportedLogin;
+		/** Adverts created and messages sent since the server started; whether the app was told to ask for a rating. */
+		public int contributions;
+		public boolean ratingRequested;
 		/** "TYPE/CHANNEL" to enabled; missing means enabled. */
 		public final Map<String, Boolean> notificationSettings = new HashMap<String, Boolean>();
 	}
@@ -144,9 +154,7 @@ public final class Backend {
 		public Integer min, max;
 		public final Map<String, String> values = new LinkedHashMap<String, String>();
 
-		String shown(String value) {
-			return values.containsKey(value) ? values.get(value) : value;
-		}
+		String shown(String value) { return values.containsKey(value) ? values.get(value) : value; }
 	}
 
 	/** A zip code area, or a whole city when zipcode is null. */
@@ -161,9 +169,7 @@ public final class Backend {
 			this.longitude = longitude;
 		}
 
-		public String fullName() {
-			return zipcode == null ? city : zipcode + " " + city;
-		}
+		public String fullName() { return zipcode == null ? city : zipcode + " " + city; }
 	}
 
 	public static final class Advert {
@@ -295,11 +301,7 @@ public final class Backend {
 			return this;
 		}
 
-		void throwIfAny() {
-			if (!errors.isEmpty()) {
-				throw this;
-			}
-		}
+		void throwIfAny() { if (!errors.isEmpty()) throw this; }
 
 		JSONObject toJson() throws JSONException {
 			JSONArray list = new JSONArray();
@@ -318,7 +320,7 @@ public final class Backend {
 		final Map<String, List<String>> params = new LinkedHashMap<String, List<String>>();
 		final Map<String, byte[]> files = new HashMap<String, byte[]>();
 		User user;
-		boolean social;
+		boolean social, askRating;
 		String visitor;
 
 		Req(String method) {
@@ -327,15 +329,11 @@ public final class Backend {
 
 		void add(String name, String value) {
 			List<String> values = params.get(name);
-			if (values == null) {
-				params.put(name, values = new ArrayList<String>());
-			}
+			if (values == null) params.put(name, values = new ArrayList<String>());
 			values.add(value);
 		}
 
-		boolean has(String name) {
-			return params.containsKey(name);
-		}
+		boolean has(String name) { return params.containsKey(name); }
 
 		/** The first value as sent ("" for a bare name), or null if absent. */
 		String raw(String name) {
@@ -345,9 +343,7 @@ public final class Backend {
 
 		/** The first non-empty value, or null. */
 		String s(String name) {
-			for (String v : all(name)) {
-				return v;
-			}
+			for (String v : all(name)) return v;
 			return null;
 		}
 
@@ -360,26 +356,14 @@ public final class Backend {
 		List<String> all(String name) {
 			List<String> result = new ArrayList<String>();
 			List<String> values = params.get(name);
-			if (values != null) {
-				for (String v : values) {
-					if (v != null && !v.isEmpty()) {
-						result.add(v);
-					}
-				}
-			}
+			if (values != null) for (String v : values) if (v != null && !v.isEmpty()) result.add(v);
 			return result;
 		}
 
 		boolean flag(String name, boolean def) {
 			List<String> values = all(name);
-			if (values.isEmpty()) {
-				return def;
-			}
-			for (String v : values) {
-				if (v.equalsIgnoreCase("true") || v.equals("1")) {
-					return true;
-				}
-			}
+			if (values.isEmpty()) return def;
+			for (String v : values) if (v.equalsIgnoreCase("true") || v.equals("1")) return true;
 			return false;
 		}
 
@@ -392,9 +376,7 @@ public final class Backend {
 			}
 		}
 
-		int integer(String name, int def) {
-			return (int) number(name, def);
-		}
+		int integer(String name, int def) { return (int) number(name, def); }
 
 		Double decimal(String name) {
 			String v = s(name);
@@ -407,41 +389,32 @@ public final class Backend {
 
 		void parseBody(String contentType, byte[] body) throws IOException {
 			String type = contentType == null ? "" : contentType.toLowerCase(Locale.ROOT);
-			if (type.startsWith("multipart/")) {
-				parseMultipart(contentType, body);
-			} else {
-				parseQuery(new String(body, StandardCharsets.UTF_8), this);
-			}
+			if (type.startsWith("multipart/")) parseMultipart(contentType, body);
+			else parseQuery(new String(body, StandardCharsets.UTF_8), this);
 		}
 
 		private void parseMultipart(String contentType, byte[] body) {
 			String boundary = headerParam(contentType, "boundary");
-			if (boundary == null) {
-				throw new Fault(INVALID_REQUEST, "multipart body without boundary");
-			}
+			if (boundary == null) throw new Fault(INVALID_REQUEST, "multipart body without boundary");
 			byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
 			byte[] headerEnd = "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1);
 			int pos = indexOf(body, delimiter, 0);
 			while (pos >= 0) {
 				int start = pos + delimiter.length;
-				if (start + 1 < body.length && body[start] == '-' && body[start + 1] == '-') {
-					break;
-				}
+				if (start + 1 < body.length && body[start] == '-' && body[start + 1] == '-') break;
 				start += 2;
 				int next = indexOf(body, delimiter, start);
-				if (next < 0) {
-					break;
-				}
+				if (next < 0) break;
 				int headersEnd = indexOf(body, headerEnd, start);
 				if (headersEnd >= 0 && headersEnd < next) {
 					String headers = new String(body, start, headersEnd - start, StandardCharsets.UTF_8);
 					byte[] content = Arrays.copyOfRange(body, headersEnd + 4, Math.max(headersEnd + 4, next - 2));
 					String name = headerParam(headers, "name");
-					if (name != null && headerParam(headers, "filename") != null) {
-						files.put(name, content);
-					} else if (name != null) {
-						add(name, new String(content, StandardCharsets.UTF_8));
-					}
+					// A file part has a file name or a non-text type (the client's multipart library leaves out the name).
+					boolean file = headerParam(headers, "filename") != null
+							|| headers.matches("(?is).*content-type:\\s*+(?!text/).*");
+					if (name != null && file) files.put(name, content);
+					else if (name != null) add(name, new String(content, StandardCharsets.UTF_8));
 				}
 				pos = next;
 			}
@@ -452,7 +425,8 @@ public final class Backend {
 
 	/** Starts the server once (port from system property standin.port, default 18080) and returns it. */
 	public static synchronized Backend start() {
-		if (instance == null) {
+		// another Robolectric sandbox's copy of this class may have taken the port over and stopped this one
+		if (instance == null || !instance.keeper.isAlive()) {
 			try {
 				instance = new Backend(Integer.getInteger("standin.port", 18080));
 			} catch (Exception e) {
@@ -464,8 +438,7 @@ public final class Backend {
 
 	public static synchronized void stop() {
 		if (instance != null) {
-			instance.server.stop(0);
-			instance.executor.shutdownNow();
+			stopKeeper(instance.keeper);
 			instance = null;
 		}
 	}
@@ -481,9 +454,7 @@ public final class Backend {
 		baseUrl = "http://localhost:" + port;
 		JSONObject data;
 		InputStream in = Backend.class.getResourceAsStream("data.json");
-		if (in == null) {
-			throw new IllegalStateException("standin/data.json is not on the class path");
-		}
+		if (in == null) throw new IllegalStateException("standin/data.json is not on the class path");
 		try {
 			data = new JSONObject(new String(readAll(in), StandardCharsets.UTF_8));
 		} finally {
@@ -494,8 +465,10 @@ public final class Backend {
 		notificationTypes = data.getJSONObject("notificationTypes");
 		notificationChannels = data.getJSONObject("notificationChannels");
 		versions = data.getJSONArray("versions");
+		ratingRequestAfterContributions = data.optInt("ratingRequestAfterContributions", 2);
 		startPage = startPageButtons(data.getJSONArray("startPage"));
 		load(data);
+		for (Thread thread : Thread.getAllStackTraces().keySet()) if (KEEPER.equals(thread.getName())) stopKeeper(thread);
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("localhost"), port), 0);
 		executor = Executors.newFixedThreadPool(4, runnable -> {
 			Thread thread = new Thread(runnable, "standin-backend");
@@ -504,7 +477,30 @@ public final class Backend {
 		});
 		server.setExecutor(executor);
 		server.createContext("/", this::handle);
-		server.start();
+		// started from a daemon thread, so the server's dispatcher thread does not keep the JVM alive
+		Thread starter = new Thread(server::start, "standin-backend-start");
+		starter.setDaemon(true);
+		starter.start();
+		starter.join();
+		keeper = new Thread(() -> {
+			try {
+				Thread.sleep(Long.MAX_VALUE);
+			} catch (InterruptedException e) {
+				server.stop(0);
+				executor.shutdownNow();
+			}
+		}, KEEPER);
+		keeper.setDaemon(true);
+		keeper.start();
+	}
+
+	private static void stopKeeper(Thread keeper) {
+		keeper.interrupt();
+		try {
+			keeper.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
@@ -515,11 +511,8 @@ public final class Backend {
 				synchronized (this) {
 					image = images.get(path.substring("/images/".length()).replaceFirst("\\.jpg$", ""));
 				}
-				if (image == null) {
-					send(exchange, 404, "text/plain", "no such image".getBytes(StandardCharsets.UTF_8));
-				} else {
-					send(exchange, 200, "image/jpeg", image.data);
-				}
+				if (image == null) send(exchange, 404, "text/plain", "no such image".getBytes(StandardCharsets.UTF_8));
+				else send(exchange, 200, "image/jpeg", image.data);
 			} else if (path.startsWith("/ws/") && "POST".equals(exchange.getRequestMethod())) {
 				Req req = new Req(path.substring("/ws/".length()));
 				Headers headers = exchange.getRequestHeaders();
@@ -560,13 +553,9 @@ public final class Backend {
 	private synchronized JSONObject answer(Req req) throws JSONException {
 		JSONObject envelope = new JSONObject();
 		try {
-			if (!req.method.equals("getServerTime")) {
-				authenticate(req);
-			}
+			if (!req.method.equals("getServerTime")) authenticate(req);
 			JSONObject result = call(req);
-			if (result != null) {
-				envelope.put("result", result);
-			}
+			if (result != null) envelope.put("result", result);
 		} catch (Fault fault) {
 			envelope.put("fault", fault.toJson());
 		} catch (Exception e) {
@@ -575,7 +564,7 @@ public final class Backend {
 		}
 		if (req.user != null) {
 			envelope.put("piggybackData", o("mailboxState", o("unreadMessageCount", unreadTotal(mailboxOf(req.user))),
-					"loggedInUser", loggedInUser(req.user)));
+					"loggedInUser", changedLogin(req.user), "ratingRequest", req.askRating ? o("requestRating", true) : null));
 		}
 		return envelope;
 	}
@@ -586,9 +575,7 @@ public final class Backend {
 		if (!CLIENT_IDS.contains(req.s("authId", "")) || timestamp == null || !sha1Hex(SECRET + timestamp).equals(token)) {
 			throw new Fault(INVALID_REQUEST, "The request could not be verified.");
 		}
-		if (req.method.equals("validateLogin")) {
-			return;
-		}
+		if (req.method.equals("validateLogin")) return;
 		User user = null;
 		if (req.s("authUserEmail") != null || req.s("authUserPassword") != null) {
 			user = checkPassword(req.s("authUserEmail"), req.s("authUserPassword"), INVALID_USER_AUTH);
@@ -609,9 +596,7 @@ public final class Backend {
 		if (user == null || user.password == null || !user.password.equals(password)) {
 			throw new Fault(INVALID_USER_AUTH, "E-mail address or password is wrong. Please log in again.");
 		}
-		if (!user.active) {
-			throw new Fault(inactiveCode, "Please activate your account first with the link we sent you by e-mail.");
-		}
+		if (!user.active) throw new Fault(inactiveCode, "Please activate your account first with the link we sent you by e-mail.");
 		return user;
 	}
 
@@ -624,9 +609,7 @@ public final class Backend {
 	}
 
 	private User login(Req req) {
-		if (req.user == null) {
-			throw new Fault(INVALID_USER_AUTH, "Please log in first.");
-		}
+		if (req.user == null) throw new Fault(INVALID_USER_AUTH, "Please log in first.");
 		return req.user;
 	}
 
@@ -693,7 +676,7 @@ public final class Backend {
 			case "getMailboxThreads": return mailboxThreads(r);
 			case "getMailboxThreadMessages": return threadMessages(r);
 			case "getMailboxThreadInstanceForAdvert": return threadInstanceForAdvert(r);
-			case "getMailboxThreadInstanceForThread": return threadInstance(thread(r, r.s("threadId")), myMailbox(r).id);
+			case "getMailboxThreadInstanceForThread": return threadInstance(thread(r), myMailbox(r).id);
 			case "getMailboxThreadInstanceForUserProfile": return threadInstanceForUserProfile(r);
 			case "submitMailboxMessage": return submitMailboxMessage(r);
 			case "createTemporaryMailboxMessageImage": login(r); return o("imageId", temporaryImage(r, "maxImageFileSizeInBytes"));
@@ -714,11 +697,7 @@ public final class Backend {
 
 	private JSONObject newAppVersions(Req r) throws JSONException {
 		JSONArray result = new JSONArray();
-		for (JSONObject v : versionsNewestFirst()) {
-			if (v.getInt("versionCode") > r.integer("meta_appVersionCode", 0)) {
-				result.put(appVersion(v));
-			}
-		}
+		for (JSONObject v : versionsNewestFirst()) if (v.getInt("versionCode") > r.integer("meta_appVersionCode", 0)) result.put(appVersion(v));
 		return o("newVersions", result);
 	}
 
@@ -733,9 +712,7 @@ public final class Backend {
 
 	private List<JSONObject> versionsNewestFirst() throws JSONException {
 		List<JSONObject> result = new ArrayList<JSONObject>();
-		for (int i = 0; i < versions.length(); i++) {
-			result.add(versions.getJSONObject(i));
-		}
+		for (int i = 0; i < versions.length(); i++) result.add(versions.getJSONObject(i));
 		Collections.sort(result, (a, b) -> b.optInt("versionCode") - a.optInt("versionCode"));
 		return result;
 	}
@@ -760,11 +737,7 @@ public final class Backend {
 
 	private static Map<String, String> meta(Req r) {
 		Map<String, String> meta = new LinkedHashMap<String, String>();
-		for (String name : r.params.keySet()) {
-			if (name.startsWith("meta_")) {
-				meta.put(name, r.raw(name));
-			}
-		}
+		for (String name : r.params.keySet()) if (name.startsWith("meta_")) meta.put(name, r.raw(name));
 		return meta;
 	}
 
@@ -773,20 +746,19 @@ public final class Backend {
 	private JSONObject validateLogin(Req r) throws JSONException {
 		User user;
 		boolean firstSocialLogin = false;
-		if (r.s("email") != null || r.s("password") != null) {
-			user = checkPassword(r.s("email"), r.s("password"), "1003");
-		} else if (r.s("fbEmail") != null || r.s("fbToken") != null) {
+		if (r.s("password") == null && (r.s("fbEmail") != null || r.s("fbToken") != null)) {
 			user = checkSocial(r.s("fbEmail"), r.s("fbToken"));
 			firstSocialLogin = !user.socialLoginDone;
 			user.socialLoginDone = true;
+		} else if (r.s("email") != null || r.s("password") != null) {
+			user = checkPassword(r.s("email"), r.s("password"), "1003");
 		} else {
 			throw new Fault(INVALID_USER_AUTH, "Please enter your e-mail address and password.");
 		}
-		if (r.s("gcmRegistrationId") != null) {
-			user.gcmRegistrationId = r.s("gcmRegistrationId");
-		}
+		if (r.s("gcmRegistrationId") != null) user.gcmRegistrationId = r.s("gcmRegistrationId");
 		user.lastSeen = now();
 		r.user = user;
+		user.reportedLogin = loggedInUser(user).toString();
 		Image image = user.profileImage == null ? null : images.get(user.profileImage);
 		return o("userId", user.id, "email", user.email, "isCommercial", user.commercial, "loginName", user.profileName,
 				"loginImage", image == null ? null : imageUrl(image), "firstName", user.firstName, "lastName", user.lastName,
@@ -797,20 +769,11 @@ public final class Backend {
 	private JSONObject registerUser(Req r) {
 		String email = lower(r.s("email")), password = r.s("password"), name = trim(r.s("nickName")), gender = r.s("gender");
 		Fault invalid = new Fault();
-		if (email == null || !EMAIL.matcher(email).matches()) {
-			invalid.add("3001", "Please enter a valid e-mail address.");
-		} else if (usersByEmail.containsKey(email)) {
-			invalid.add("3002", "There is already an account with this e-mail address.");
-		}
-		if (password == null || password.length() < 6) {
-			invalid.add("3003", "The password must have at least 6 characters.");
-		}
-		if (name == null) {
-			invalid.add("3004", "Please enter a profile name.");
-		}
-		if (gender != null && !gender.equals("m") && !gender.equals("f")) {
-			invalid.add("3005", "Please choose a salutation.");
-		}
+		if (email == null || !EMAIL.matcher(email).matches()) invalid.add("3001", "Please enter a valid e-mail address.");
+		else if (usersByEmail.containsKey(email)) invalid.add("3002", "There is already an account with this e-mail address.");
+		if (password == null || password.length() < 6) invalid.add("3003", "The password must have at least 6 characters.");
+		if (name == null) invalid.add("3004", "Please enter a profile name.");
+		if (gender != null && !gender.equals("m") && !gender.equals("f")) invalid.add("3005", "Please choose a salutation.");
 		invalid.throwIfAny();
 		User user = new User();
 		user.id = nextId++;
@@ -827,7 +790,7 @@ public final class Backend {
 		user.active = false;
 		user.activationCode = code();
 		addUser(user);
-		String link = baseUrl + "/benutzeraktivieren.htm?code=" + user.activationCode;
+		String link = SITE + "/benutzeraktivieren.htm?code=" + user.activationCode;
 		mails.add(new Mail(email, "Please activate your account",
 				"Hello " + name + ",\nplease open this link to activate your account:\n" + link, link));
 		return new JSONObject();
@@ -835,11 +798,9 @@ public final class Backend {
 
 	private JSONObject requestPasswordChangeMail(Req r) {
 		User user = usersByEmail.get(lower(r.s("email", "")));
-		if (user == null) {
-			throw new Fault("3011", "There is no account with this e-mail address.");
-		}
+		if (user == null) throw new Fault("3011", "There is no account with this e-mail address.");
 		user.passwordChangeCode = code();
-		String link = baseUrl + "/passwort.htm?code=" + user.passwordChangeCode;
+		String link = SITE + "/passwort.htm?code=" + user.passwordChangeCode;
 		mails.add(new Mail(user.email, "Change your password", "Open this link to choose a new password:\n" + link, link));
 		return new JSONObject();
 	}
@@ -858,9 +819,7 @@ public final class Backend {
 
 	private JSONObject getUser(Req r) throws JSONException {
 		User user = usersById.get(r.number("userId", -1));
-		if (user == null || !user.active) {
-			throw new Fault("3020", "This user does not exist.");
-		}
+		if (user == null || !user.active) return null; // no result: the app shows its "user not found" dialog
 		return o("profile", o("name", displayName(user), "image", marktImage(user.profileImage)),
 				"commercialProfile", user.commercial
 						? o("name", user.companyName == null ? displayName(user) : user.companyName, "image", marktImage(user.companyImage))
@@ -891,20 +850,14 @@ public final class Backend {
 	private JSONObject editProfileData(Req r) {
 		User u = login(r);
 		Fault invalid = new Fault();
-		if (r.has("profileName") && trim(r.raw("profileName")) == null) {
-			invalid.add("3030", "Please enter a profile name.");
-		}
-		if ((r.has("companyName") || r.flag("deleteCompanyImage", false)) && !u.commercial) {
+		if (r.has("profileName") && trim(r.raw("profileName")) == null) invalid.add("3030", "Please enter a profile name.");
+		if (r.has("companyName") && !u.commercial) {
 			invalid.add("3031", "Only commercial accounts have a company profile.");
 		}
 		String gender = r.has("gender") ? trim(r.raw("gender")) : null;
-		if (gender != null && !gender.equals("m") && !gender.equals("f")) {
-			invalid.add("3005", "Please choose a salutation.");
-		}
+		if (gender != null && !gender.equals("m") && !gender.equals("f")) invalid.add("3005", "Please choose a salutation.");
 		String birthDate = r.has("birthDate") ? trim(r.raw("birthDate")) : null;
-		if (birthDate != null && !validBirthDate(birthDate)) {
-			invalid.add("3032", "Please enter the birth date as dd.mm.yyyy.");
-		}
+		if (birthDate != null && !validBirthDate(birthDate)) invalid.add("3032", "Please enter the birth date as dd.mm.yyyy.");
 		invalid.throwIfAny();
 		if (r.has("profileName")) u.profileName = trim(r.raw("profileName"));
 		if (r.has("companyName")) u.companyName = trim(r.raw("companyName"));
@@ -933,22 +886,13 @@ public final class Backend {
 
 	private JSONObject uploadUserImage(Req r, boolean company) throws JSONException {
 		User u = login(r);
-		if (company && !u.commercial) {
-			throw new Fault("3031", "Only commercial accounts have a company profile.");
-		}
+		if (company && !u.commercial) throw new Fault("3031", "Only commercial accounts have a company profile.");
 		byte[] data = r.files.get("image");
-		if (data == null || data.length == 0) {
-			throw new Fault("4020", "No image was received.");
-		}
-		if (data.length > configuration.getLong("maxProfileImageFileSizeInBytes")) {
-			throw new Fault("4021", "The image is too large.");
-		}
+		if (data == null || data.length == 0) throw new Fault("4020", "No image was received.");
+		if (data.length > configuration.getLong("maxProfileImageFileSizeInBytes")) throw new Fault("4021", "The image is too large.");
 		String image = storeImage(data).id;
-		if (company) {
-			u.companyImage = image;
-		} else {
-			u.profileImage = image;
-		}
+		if (company) u.companyImage = image;
+		else u.profileImage = image;
 		return new JSONObject();
 	}
 
@@ -961,40 +905,26 @@ public final class Backend {
 		} catch (NumberFormatException e) {
 			// unknown below
 		}
-		if (category == null) {
-			throw new Fault("2002", "This category does not exist.");
-		}
+		if (category == null) throw new Fault("2002", "This category does not exist.");
 		return category;
 	}
 
 	private JSONObject categoryList(List<Category> list, boolean count) throws JSONException {
 		JSONArray result = new JSONArray();
-		for (Category c : list) {
-			result.put(categoryJson(c, count));
-		}
+		for (Category c : list) result.put(categoryJson(c, count));
 		return o("categories", result);
 	}
 
 	private JSONObject categoryJson(Category c, boolean count) throws JSONException {
 		int advertCount = 0;
-		if (count) {
-			for (Advert a : adverts.values()) {
-				if (isActive(a) && within(a.categoryId, c)) {
-					advertCount++;
-				}
-			}
-		}
+		if (count) for (Advert a : adverts.values()) if (isActive(a) && within(a.categoryId, c)) advertCount++;
 		return o("categoryId", c.id, "parentCategoryId", c.parent == null ? null : c.parent.id, "name", c.name,
 				"fullName", new JSONArray(c.fullName), "level", c.level, "isLeaf", c.children.isEmpty(),
 				"isInsertEnabled", c.children.isEmpty(), "advertCount", count ? advertCount : null);
 	}
 
 	private boolean within(long categoryId, Category ancestor) {
-		for (Category c = categories.get(categoryId); c != null; c = c.parent) {
-			if (c == ancestor) {
-				return true;
-			}
-		}
+		for (Category c = categories.get(categoryId); c != null; c = c.parent) if (c == ancestor) return true;
 		return false;
 	}
 
@@ -1003,16 +933,10 @@ public final class Backend {
 		Set<String> words = words(r.s("subject", "") + " " + r.s("body", ""));
 		final Map<Category, Integer> scores = new HashMap<Category, Integer>();
 		for (Category c : categories.values()) {
-			if (!c.children.isEmpty()) {
-				continue;
-			}
+			if (!c.children.isEmpty()) continue;
 			Set<String> terms = new HashSet<String>(c.keywords);
 			terms.addAll(words(c.name));
-			for (Advert a : adverts.values()) {
-				if (a.categoryId == c.id && isActive(a)) {
-					terms.addAll(words(a.subject));
-				}
-			}
+			for (Advert a : adverts.values()) if (a.categoryId == c.id && isActive(a)) terms.addAll(words(a.subject));
 			int score = 0;
 			for (String word : words) {
 				for (String term : terms) {
@@ -1022,9 +946,7 @@ public final class Backend {
 					}
 				}
 			}
-			if (score > 0) {
-				scores.put(c, score);
-			}
+			if (score > 0) scores.put(c, score);
 		}
 		List<Category> result = new ArrayList<Category>(scores.keySet());
 		Collections.sort(result, (a, b) -> scores.get(a).equals(scores.get(b)) ? Long.compare(a.id, b.id) : scores.get(b) - scores.get(a));
@@ -1033,20 +955,14 @@ public final class Backend {
 
 	private static Set<String> words(String text) {
 		Set<String> result = new LinkedHashSet<String>();
-		for (String word : text.toLowerCase(Locale.ROOT).split("[^\\p{L}\\p{N}]+")) {
-			if (!word.isEmpty()) {
-				result.add(word);
-			}
-		}
+		for (String word : text.toLowerCase(Locale.ROOT).split("[^\\p{L}\\p{N}]+")) if (!word.isEmpty()) result.add(word);
 		return result;
 	}
 
 	/** Attributes of a category and its ancestors, the root's first. */
 	private static List<Attribute> attributesOf(Category c) {
 		List<Attribute> result = new ArrayList<Attribute>();
-		for (; c != null; c = c.parent) {
-			result.addAll(0, c.attributes);
-		}
+		for (; c != null; c = c.parent) result.addAll(0, c.attributes);
 		return result;
 	}
 
@@ -1057,9 +973,7 @@ public final class Backend {
 			JSONArray values = null;
 			if (!a.values.isEmpty()) {
 				values = new JSONArray();
-				for (Map.Entry<String, String> v : a.values.entrySet()) {
-					values.put(o("label", v.getValue(), "paramValue", v.getKey()));
-				}
+				for (Map.Entry<String, String> v : a.values.entrySet()) values.put(o("label", v.getValue(), "paramValue", v.getKey()));
 			}
 			boolean range = a.range && !creation;
 			result.put(o("paramName", a.paramName, "ltParamName", range ? a.paramName + "Max" : null,
@@ -1077,16 +991,8 @@ public final class Backend {
 		boolean withGeo = r.flag("returnGeoObjects", true);
 		List<Region> matches = new ArrayList<Region>();
 		if (!prefix.isEmpty()) {
-			for (Region city : cities()) {
-				if (city.city.toLowerCase(Locale.ROOT).startsWith(prefix)) {
-					matches.add(city);
-				}
-			}
-			for (Region region : regions) {
-				if (region.zipcode.startsWith(prefix)) {
-					matches.add(region);
-				}
-			}
+			for (Region city : cities()) if (city.city.toLowerCase(Locale.ROOT).startsWith(prefix)) matches.add(city);
+			for (Region region : regions) if (region.zipcode.startsWith(prefix)) matches.add(region);
 		}
 		JSONArray result = new JSONArray();
 		for (Region region : matches.subList(0, Math.min(limit, matches.size()))) {
@@ -1103,9 +1009,7 @@ public final class Backend {
 			Collections.sort(candidates, Comparator.comparingDouble(g -> distanceKm(latitude, longitude, g.latitude, g.longitude)));
 		}
 		JSONArray result = new JSONArray();
-		for (Region region : candidates.subList(0, Math.min(r.integer("limit", 5), candidates.size()))) {
-			result.put(geoJson(region));
-		}
+		for (Region region : candidates.subList(0, Math.min(r.integer("limit", 5), candidates.size()))) result.put(geoJson(region));
 		return o("geoObjects", result);
 	}
 
@@ -1120,9 +1024,7 @@ public final class Backend {
 		Map<String, List<Region>> byCity = new LinkedHashMap<String, List<Region>>();
 		for (Region region : regions) {
 			List<Region> list = byCity.get(region.city);
-			if (list == null) {
-				byCity.put(region.city, list = new ArrayList<Region>());
-			}
+			if (list == null) byCity.put(region.city, list = new ArrayList<Region>());
 			list.add(region);
 		}
 		List<Region> result = new ArrayList<Region>();
@@ -1146,28 +1048,14 @@ public final class Backend {
 				return region;
 			}
 		}
-		for (Region city : cities()) {
-			if (text.equalsIgnoreCase(city.city)) {
-				return city;
-			}
-		}
+		for (Region city : cities()) if (text.equalsIgnoreCase(city.city)) return city;
 		String first = text.split("[\\s,]+")[0];
-		for (Region region : regions) {
-			if (first.equals(region.zipcode)) {
-				return region;
-			}
-		}
+		for (Region region : regions) if (first.equals(region.zipcode)) return region;
 		return null;
 	}
 
 	private Region zipRegion(Region region) {
-		if (region.zipcode == null) {
-			for (Region r : regions) {
-				if (r.city.equals(region.city)) {
-					return r;
-				}
-			}
-		}
+		if (region.zipcode == null) for (Region r : regions) if (r.city.equals(region.city)) return r;
 		return region;
 	}
 
@@ -1176,14 +1064,8 @@ public final class Backend {
 	/** getAdverts: every param except the common, paging and flag ones is a search criterion. */
 	private static Map<String, String> searchParams(Req r) {
 		Map<String, String> result = new LinkedHashMap<String, String>();
-		for (String name : r.params.keySet()) {
-			if (!NON_SEARCH_PARAMS.contains(name) && r.s(name) != null) {
-				result.put(name, r.s(name).trim());
-			}
-		}
-		if (r.flag("withImage", false)) {
-			result.put("withImage", "true");
-		}
+		for (String name : r.params.keySet()) if (!NON_SEARCH_PARAMS.contains(name) && r.s(name) != null) result.put(name, r.s(name).trim());
+		if (r.flag("withImage", false)) result.put("withImage", "true");
 		return result;
 	}
 
@@ -1208,43 +1090,29 @@ public final class Backend {
 		Integer radius = null;
 		if (q.containsKey("geoName")) {
 			place = resolveRegion(q.get("geoName"));
-			if (place == null) {
-				throw new Fault("2003", "The place \"" + q.get("geoName") + "\" is unknown.");
-			}
+			if (place == null) throw new Fault("2003", "The place \"" + q.get("geoName") + "\" is unknown.");
 			criteria.add(criterion("geoName", q.get("geoName"), "Place", place.fullName()));
 			radius = q.containsKey("radius") ? (int) parseNumber(q.get("radius"), "radius") : null;
-			if (radius != null && radius > 0) {
-				criteria.add(criterion("radius", q.get("radius"), "Radius", radius + " km"));
-			}
+			if (radius != null && radius > 0) criteria.add(criterion("radius", q.get("radius"), "Radius", radius + " km"));
 			description.append(description.length() == 0 ? "Adverts" : "").append(" near ").append(place.fullName());
-			if (radius != null && radius > 0) {
-				description.append(" (").append(radius).append(" km)");
-			}
+			if (radius != null && radius > 0) description.append(" (").append(radius).append(" km)");
 		}
 		JSONObject advertType = null;
 		if (q.containsKey("advertType")) {
 			advertType = typeByCode("advertTypes", q.get("advertType"));
-			if (advertType == null) {
-				throw new Fault("2004", "Unknown advert type.");
-			}
+			if (advertType == null) throw new Fault("2004", "Unknown advert type.");
 			criteria.add(criterion("advertType", q.get("advertType"), "Advert type", advertType.optString("label")));
 		}
 		String priceType = q.get("priceType");
 		if (priceType != null) {
 			JSONObject type = typeByCode("priceTypes", priceType);
-			if (type == null) {
-				throw new Fault("2005", "Unknown price type.");
-			}
+			if (type == null) throw new Fault("2005", "Unknown price type.");
 			criteria.add(criterion("priceType", priceType, "Price type", type.optString("label")));
 		}
 		Long minCents = q.containsKey("minPrice") ? euros(q.get("minPrice"), "minPrice") : null;
 		Long maxCents = q.containsKey("maxPrice") ? euros(q.get("maxPrice"), "maxPrice") : null;
-		if (minCents != null) {
-			criteria.add(criterion("minPrice", q.get("minPrice"), "Price from", q.get("minPrice") + " €"));
-		}
-		if (maxCents != null) {
-			criteria.add(criterion("maxPrice", q.get("maxPrice"), "Price up to", q.get("maxPrice") + " €"));
-		}
+		if (minCents != null) criteria.add(criterion("minPrice", q.get("minPrice"), "Price from", q.get("minPrice") + " €"));
+		if (maxCents != null) criteria.add(criterion("maxPrice", q.get("maxPrice"), "Price up to", q.get("maxPrice") + " €"));
 		Long userId = q.containsKey("userId") ? parseNumber(q.get("userId"), "userId") : null;
 		if (userId != null) {
 			User user = usersById.get(userId);
@@ -1253,13 +1121,9 @@ public final class Backend {
 			description.insert(0, "Adverts of " + name + (description.length() == 0 ? "" : ": "));
 		}
 		Long maxDays = q.containsKey("maxActiveDays") ? parseNumber(q.get("maxActiveDays"), "maxActiveDays") : null;
-		if (maxDays != null) {
-			criteria.add(criterion("maxActiveDays", q.get("maxActiveDays"), "Online since", maxDays + " days"));
-		}
+		if (maxDays != null) criteria.add(criterion("maxActiveDays", q.get("maxActiveDays"), "Online since", maxDays + " days"));
 		boolean withImage = "true".equalsIgnoreCase(q.get("withImage")) || "1".equals(q.get("withImage"));
-		if (withImage) {
-			criteria.add(criterion("withImage", "true", "With images", "yes"));
-		}
+		if (withImage) criteria.add(criterion("withImage", "true", "With images", "yes"));
 		// generic attributes: name = value, name + "Max" = upper bound, name + "Min" = lower bound
 		Map<String, Attribute> generic = new LinkedHashMap<String, Attribute>();
 		for (Map.Entry<String, String> e : q.entrySet()) {
@@ -1293,40 +1157,27 @@ public final class Backend {
 		}
 		final Region center = place;
 		boolean byDistance = center != null && "distance".equals(q.get("sorting"));
-		if (byDistance) {
-			Collections.sort(found, Comparator.comparingDouble(a -> distanceKm(center, a.region)));
-		} else {
-			Collections.sort(found, (a, b) -> Long.compare(b.activatedOn, a.activatedOn));
-		}
+		if (byDistance) Collections.sort(found, Comparator.comparingDouble(a -> distanceKm(center, a.region)));
+		else Collections.sort(found, (a, b) -> Long.compare(b.activatedOn, a.activatedOn));
 
 		JSONArray list = new JSONArray();
 		for (int i = Math.max(0, offset); limit > 0 && i < Math.min(found.size(), offset + limit); i++) {
 			list.put(advertJson(found.get(i), r, r.flag("plainText", true), place));
 		}
 		JSONObject result = o("adverts", list, "totalResultSize", found.size());
-		if (r.flag("returnDescription", false)) {
-			result.put("description", description.length() == 0 ? "All adverts" : description.toString());
-		}
-		if (r.flag("returnSearchParams", false)) {
-			result.put("searchParams", new JSONArray(criteria));
-		}
+		if (r.flag("returnDescription", false)) result.put("description", description.length() == 0 ? "All adverts" : description.toString());
+		if (r.flag("returnSearchParams", false)) result.put("searchParams", new JSONArray(criteria));
 		if (r.flag("returnSortingOptions", false)) {
 			JSONArray sortings = new JSONArray().put(o("id", "date", "label", "Newest first", "paramValue", "date", "isCurrentSorting", !byDistance));
-			if (place != null) {
-				sortings.put(o("id", "distance", "label", "Nearest first", "paramValue", "distance", "isCurrentSorting", byDistance));
-			}
+			if (place != null) sortings.put(o("id", "distance", "label", "Nearest first", "paramValue", "distance", "isCurrentSorting", byDistance));
 			result.put("sortingOptions", sortings);
 		}
 		if (r.flag("enableNavigators", false)) {
 			JSONArray modifiers = new JSONArray();
 			for (Category c : category == null ? rootCategories : category.children) {
 				int count = 0;
-				for (Advert a : found) {
-					count += within(a.categoryId, c) ? 1 : 0;
-				}
-				if (count > 0) {
-					modifiers.put(o("label", c.name, "resultCount", count, "searchParams", o("categoryId", String.valueOf(c.id))));
-				}
+				for (Advert a : found) count += within(a.categoryId, c) ? 1 : 0;
+				if (count > 0) modifiers.put(o("label", c.name, "resultCount", count, "searchParams", o("categoryId", String.valueOf(c.id))));
 			}
 			result.put("navigators", new JSONArray().put(o("id", "categoryId", "label", "Category", "modifiers", modifiers)));
 		}
@@ -1338,20 +1189,14 @@ public final class Backend {
 	}
 
 	private static boolean containsAll(String text, Set<String> words) {
-		for (String word : words) {
-			if (!text.contains(word)) {
-				return false;
-			}
-		}
+		for (String word : words) if (!text.contains(word)) return false;
 		return true;
 	}
 
 	private Attribute attributeForParam(String param) {
 		for (Category c : categories.values()) {
 			for (Attribute a : c.attributes) {
-				if (param.equals(a.paramName) || a.range && (param.equals(a.paramName + "Max") || param.equals(a.paramName + "Min"))) {
-					return a;
-				}
+				if (param.equals(a.paramName) || a.range && (param.equals(a.paramName + "Max") || param.equals(a.paramName + "Min"))) return a;
 			}
 		}
 		return null;
@@ -1360,19 +1205,13 @@ public final class Backend {
 	private static boolean attributesMatch(Advert a, Map<String, String> q, Map<String, Attribute> generic) {
 		for (Map.Entry<String, Attribute> e : generic.entrySet()) {
 			String value = a.attributes.get(e.getValue().paramName), wanted = q.get(e.getKey());
-			if (value == null) {
-				return false;
-			}
+			if (value == null) return false;
 			if (e.getKey().equals(e.getValue().paramName)) {
-				if (!value.equalsIgnoreCase(wanted)) {
-					return false;
-				}
+				if (!value.equalsIgnoreCase(wanted)) return false;
 			} else {
 				try {
 					double have = Double.parseDouble(value), limit = Double.parseDouble(wanted.replace(',', '.'));
-					if (e.getKey().endsWith("Max") ? have > limit : have < limit) {
-						return false;
-					}
+					if (e.getKey().endsWith("Max") ? have > limit : have < limit) return false;
 				} catch (NumberFormatException ex) {
 					throw new Fault("2006", "Please enter a number for " + e.getValue().label + ".");
 				}
@@ -1383,9 +1222,7 @@ public final class Backend {
 
 	/** OFFER covers every *_OFFER type; other types match their own code only. */
 	private boolean typeMatches(JSONObject wanted, String code) {
-		if (wanted.optString("codeValue").equals(code)) {
-			return true;
-		}
+		if (wanted.optString("codeValue").equals(code)) return true;
 		JSONObject type = typeByCode("advertTypes", code);
 		return "OFFER".equals(wanted.optString("name")) && type != null && type.optString("name").endsWith("_OFFER");
 	}
@@ -1394,20 +1231,14 @@ public final class Backend {
 		JSONArray types = configuration.optJSONArray(list);
 		for (int i = 0; i < types.length(); i++) {
 			JSONObject type = types.optJSONObject(i);
-			if (type.optString("codeValue").equals(code)) {
-				return type;
-			}
+			if (type.optString("codeValue").equals(code)) return type;
 		}
 		return null;
 	}
 
 	private JSONObject typeByName(String list, String name) {
 		JSONArray types = configuration.optJSONArray(list);
-		for (int i = 0; i < types.length(); i++) {
-			if (types.optJSONObject(i).optString("name").equals(name)) {
-				return types.optJSONObject(i);
-			}
-		}
+		for (int i = 0; i < types.length(); i++) if (types.optJSONObject(i).optString("name").equals(name)) return types.optJSONObject(i);
 		return null;
 	}
 
@@ -1415,30 +1246,20 @@ public final class Backend {
 
 	private Advert advert(String id) {
 		Advert advert = id == null ? null : adverts.get(id.trim());
-		if (advert == null) {
-			throw new Fault("2000", "This advert does not exist.");
-		}
+		if (advert == null) throw new Fault("2000", "This advert does not exist.");
 		return advert;
 	}
 
 	/** The advert's status, after its review time or lifetime has run out. */
 	private static String status(Advert a) {
-		if ("DELAYED".equals(a.status) && now() >= a.reviewUntil) {
-			a.status = "ACTIVE";
-		}
-		if ("ACTIVE".equals(a.status) && now() >= a.expiresOn) {
-			a.status = "EXPIRED";
-		}
+		if ("DELAYED".equals(a.status) && now() >= a.reviewUntil) a.status = "ACTIVE";
+		if ("ACTIVE".equals(a.status) && now() >= a.expiresOn) a.status = "EXPIRED";
 		return a.status;
 	}
 
-	private static boolean isActive(Advert a) {
-		return "ACTIVE".equals(status(a));
-	}
+	private static boolean isActive(Advert a) { return "ACTIVE".equals(status(a)); }
 
-	private static boolean isOwner(Advert a, User u) {
-		return u != null && a.ownerId != null && a.ownerId == u.id;
-	}
+	private static boolean isOwner(Advert a, User u) { return u != null && a.ownerId != null && a.ownerId == u.id; }
 
 	/** Which of REACTIVATE, DEACTIVATE, PAUSE, EXTEND, EDIT the advert's status allows. */
 	private static List<String> actions(Advert a) {
@@ -1454,31 +1275,24 @@ public final class Backend {
 	}
 
 	private JSONObject getAdvert(Req r, String advertId) throws JSONException {
+		boolean own = r.flag("myAdvert", false) || r.flag("onlyEditableAdvert", false);
+		// No result for an unknown or offline advert: the app shows "advert not found".
+		if (!own && (advertId == null || !adverts.containsKey(advertId.trim()))) return null;
 		Advert a = advert(advertId);
-		if (r.flag("myAdvert", false) || r.flag("onlyEditableAdvert", false)) {
-			if (!isOwner(a, login(r))) {
-				throw new Fault("2010", "This is not one of your adverts.");
-			}
-			if (r.flag("onlyEditableAdvert", false) && !actions(a).contains("EDIT")) {
-				throw new Fault("2011", "This advert can no longer be edited.");
-			}
+		if (own) {
+			if (!isOwner(a, login(r))) throw new Fault("2010", "This is not one of your adverts.");
+			if (r.flag("onlyEditableAdvert", false) && !actions(a).contains("EDIT")) throw new Fault("2011", "This advert can no longer be edited.");
 		} else if (!isActive(a) && !(isOwner(a, r.user) && !a.status.equals("NEW") && !a.status.equals("MAIL_SENT"))) {
-			throw new Fault("2001", "This advert is no longer available.");
+			return null;
 		}
 		return advertJson(a, r, r.flag("plainText", true), null);
 	}
 
 	private JSONObject secondaryAdvertData(Req r) throws JSONException {
 		Advert a = advert(r.s("advertId"));
-		if (r.flag("incrementViewCountBy1", false)) {
-			a.viewCount++;
-		}
-		Long best = null;
-		for (Offer offer : offers) {
-			if (a.bestOfferEnabled && offer.advertId.equals(a.id) && (best == null || offer.cents > best)) {
-				best = offer.cents;
-			}
-		}
+		if (r.flag("incrementViewCountBy1", false)) a.viewCount++;
+		Long best = a.bestOfferEnabled ? 0L : null; // 0: takes offers, none yet (the app formats zero)
+		for (Offer offer : offers) if (a.bestOfferEnabled && offer.advertId.equals(a.id) && offer.cents > best) best = offer.cents;
 		User owner = a.ownerId == null ? null : usersById.get(a.ownerId);
 		return o("viewCount", a.viewCount, "bestOffer", best, "isOnline", owner != null && online(owner),
 				"profileName", owner == null ? null : owner.commercial && owner.companyName != null ? owner.companyName : displayName(owner),
@@ -1488,16 +1302,10 @@ public final class Backend {
 	private JSONObject usersAdverts(Req r) throws JSONException {
 		long userId = r.number("userId", -1);
 		List<Advert> list = new ArrayList<Advert>();
-		for (Advert a : adverts.values()) {
-			if (a.ownerId != null && a.ownerId == userId && isActive(a)) {
-				list.add(a);
-			}
-		}
+		for (Advert a : adverts.values()) if (a.ownerId != null && a.ownerId == userId && isActive(a)) list.add(a);
 		Collections.sort(list, (a, b) -> Long.compare(b.activatedOn, a.activatedOn));
 		JSONArray result = new JSONArray();
-		for (Advert a : list.subList(0, Math.min(list.size(), r.integer("limit", 6)))) {
-			result.put(advertJson(a, r, true, null));
-		}
+		for (Advert a : list.subList(0, Math.min(list.size(), r.integer("limit", 6)))) result.put(advertJson(a, r, true, null));
 		return o("adverts", result, "totalResultSize", list.size());
 	}
 
@@ -1506,9 +1314,7 @@ public final class Backend {
 	private Set<String> bookmarksOf(Req r) {
 		String key = r.user != null ? "user:" + r.user.id : "visitor:" + (r.visitor == null ? "anonymous" : r.visitor);
 		Set<String> set = bookmarks.get(key);
-		if (set == null) {
-			bookmarks.put(key, set = new LinkedHashSet<String>());
-		}
+		if (set == null) bookmarks.put(key, set = new LinkedHashSet<String>());
 		return set;
 	}
 
@@ -1516,15 +1322,11 @@ public final class Backend {
 		List<Advert> list = new ArrayList<Advert>();
 		for (String id : bookmarksOf(r)) {
 			Advert a = adverts.get(id);
-			if (a != null && isActive(a)) {
-				list.add(0, a);
-			}
+			if (a != null && isActive(a)) list.add(0, a);
 		}
 		int offset = Math.max(0, r.integer("offset", 0)), limit = r.integer("limit", 20);
 		JSONArray result = new JSONArray();
-		for (int i = offset; i < Math.min(list.size(), offset + limit); i++) {
-			result.put(advertJson(list.get(i), r, r.flag("plainText", true), null));
-		}
+		for (int i = offset; i < Math.min(list.size(), offset + limit); i++) result.put(advertJson(list.get(i), r, r.flag("plainText", true), null));
 		return o("bookmarkedAdverts", result, "totalBookmarksCount", list.size());
 	}
 
@@ -1542,14 +1344,9 @@ public final class Backend {
 	private void readAdvertForm(Req r, Advert a, User u) {
 		Fault invalid = new Fault();
 		String subject = trim(r.s("subject")), body = trim(r.s("body"));
-		if (subject == null) {
-			invalid.add("4001", "Please enter a title.");
-		} else if (subject.length() > 100) {
-			invalid.add("4002", "The title may have at most 100 characters.");
-		}
-		if (body == null) {
-			invalid.add("4003", "Please enter a description.");
-		}
+		if (subject == null) invalid.add("4001", "Please enter a title.");
+		else if (subject.length() > 100) invalid.add("4002", "The title may have at most 100 characters.");
+		if (body == null) invalid.add("4003", "Please enter a description.");
 		JSONObject type = typeByCode("advertTypes", r.s("advertType", ""));
 		if (type == null || !type.optBoolean("insertionAllowed")) {
 			invalid.add("4004", "Please choose an advert type.");
@@ -1558,21 +1355,14 @@ public final class Backend {
 		}
 		String place = r.s("zipcode");
 		Region region = place == null ? null : resolveRegion(place);
-		if (region == null) {
-			invalid.add("4006", place == null ? "Please enter a zip code or place." : "The place \"" + place + "\" is unknown.");
-		}
+		if (region == null) invalid.add("4006", place == null ? "Please enter a zip code or place." : "The place \"" + place + "\" is unknown.");
 		Category category = r.s("categoryId") == null ? null : categories.get(parseNumber(r.s("categoryId"), "categoryId"));
-		if (category == null) {
-			invalid.add("4007", "Please choose a category.");
-		} else if (!category.children.isEmpty()) {
-			invalid.add("4008", "Please choose a sub category of " + category.name + ".");
-		}
+		if (category == null) invalid.add("4007", "Please choose a category.");
+		else if (!category.children.isEmpty()) invalid.add("4008", "Please choose a sub category of " + category.name + ".");
 		Long price = null;
 		if (r.s("price") != null) {
 			price = euros(r.s("price"), null);
-			if (price == null || price > Integer.MAX_VALUE) {
-				invalid.add("4009", "Please enter a valid price, e.g. 120 or 120,50.");
-			}
+			if (price == null || price > Integer.MAX_VALUE) invalid.add("4009", "Please enter a valid price, e.g. 120 or 120,50.");
 		}
 		JSONObject priceType = r.s("priceType") != null ? typeByCode("priceTypes", r.s("priceType"))
 				: price != null ? typeByName("priceTypes", "EXACT") : null;
@@ -1584,15 +1374,11 @@ public final class Backend {
 			price = null;
 		}
 		String email = u != null ? u.email : lower(r.s("email"));
-		if (email == null || !EMAIL.matcher(email).matches()) {
-			invalid.add("4012", "Please enter a valid e-mail address.");
-		}
+		if (email == null || !EMAIL.matcher(email).matches()) invalid.add("4012", "Please enter a valid e-mail address.");
 		Map<String, String> attributes = new LinkedHashMap<String, String>();
 		for (Attribute attribute : category == null ? Collections.<Attribute>emptyList() : attributesOf(category)) {
 			String value = trim(r.s(attribute.paramName));
-			if (value == null) {
-				continue;
-			}
+			if (value == null) continue;
 			boolean valid = attribute.values.isEmpty() || attribute.values.containsKey(value);
 			if ("INTEGER".equals(attribute.type)) {
 				try {
@@ -1602,11 +1388,8 @@ public final class Backend {
 					valid = false;
 				}
 			}
-			if (valid) {
-				attributes.put(attribute.paramName, value);
-			} else {
-				invalid.add("4013", "Please check the value of " + attribute.label + ".");
-			}
+			if (valid) attributes.put(attribute.paramName, value);
+			else invalid.add("4013", "Please check the value of " + attribute.label + ".");
 		}
 		invalid.throwIfAny();
 		a.subject = subject;
@@ -1623,9 +1406,7 @@ public final class Backend {
 	}
 
 	private JSONObject createAdvert(Req r) throws JSONException {
-		if (configuration.optBoolean("advertCreationForceLogin")) {
-			login(r);
-		}
+		if (configuration.optBoolean("advertCreationForceLogin")) login(r);
 		Advert a = new Advert();
 		readAdvertForm(r, a, r.user);
 		do {
@@ -1635,7 +1416,15 @@ public final class Backend {
 		a.status = "NEW";
 		a.createdOn = a.activatedOn = now();
 		adverts.put(a.id, a);
+		contributed(r);
 		return o("advertId", a.id);
+	}
+
+	/** Counts a logged-in user's advert or message; the one that reaches the threshold asks for a rating. */
+	private void contributed(Req r) {
+		if (r.user != null && ++r.user.contributions >= ratingRequestAfterContributions && !r.user.ratingRequested) {
+			r.user.ratingRequested = r.askRating = true;
+		}
 	}
 
 	/** The advert may be changed by its owner, and before activation also by the anonymous creator. */
@@ -1651,12 +1440,8 @@ public final class Backend {
 
 	private String temporaryImage(Req r, String maxSizeKey) throws JSONException {
 		byte[] data = r.files.get("image");
-		if (data == null || data.length == 0) {
-			throw new Fault("4020", "No image was received.");
-		}
-		if (data.length > configuration.getLong(maxSizeKey)) {
-			throw new Fault("4021", "The image is too large.");
-		}
+		if (data == null || data.length == 0) throw new Fault("4020", "No image was received.");
+		if (data.length > configuration.getLong(maxSizeKey)) throw new Fault("4021", "The image is too large.");
 		String uuid = UUID.randomUUID().toString();
 		temporaryImages.put(uuid, storeImage(data).id);
 		return uuid;
@@ -1666,9 +1451,7 @@ public final class Backend {
 		List<String> result = new ArrayList<String>();
 		for (String uuid : uuids) {
 			String image = temporaryImages.get(uuid);
-			if (image == null) {
-				throw new Fault("4022", "An image upload has expired. Please add the image again.");
-			}
+			if (image == null) throw new Fault("4022", "An image upload has expired. Please add the image again.");
 			result.add(image);
 		}
 		if (result.size() > configuration.optInt("maxNumberOfImages", 20)) {
@@ -1703,16 +1486,14 @@ public final class Backend {
 	/** The owner's advert goes live at once; an anonymous one gets an activation mail. */
 	private JSONObject activateAdvert(Req r) throws JSONException {
 		Advert a = changeableAdvert(r);
-		if (!a.status.equals("NEW") && !a.status.equals("MAIL_SENT")) {
-			throw new Fault("4030", "This advert has already been activated.");
-		}
+		if (!a.status.equals("NEW") && !a.status.equals("MAIL_SENT")) throw new Fault("4030", "This advert has already been activated.");
 		if (isOwner(a, r.user)) {
 			activate(a);
 			return o("activationMailSent", false, "delayed", a.status.equals("DELAYED"));
 		}
 		a.status = "MAIL_SENT";
 		a.activationCode = code();
-		String link = baseUrl + "/aktivieren.htm?code=" + a.activationCode;
+		String link = SITE + "/aktivieren.htm?code=" + a.activationCode;
 		mails.add(new Mail(a.email, "Please activate your advert \"" + a.subject + "\"",
 				"Open this link to put your advert online:\n" + link, link));
 		return o("activationMailSent", true);
@@ -1732,12 +1513,8 @@ public final class Backend {
 	private JSONObject editAdvert(Req r) {
 		User u = login(r);
 		Advert a = advert(r.s("advertId"));
-		if (!isOwner(a, u)) {
-			throw new Fault("2010", "This is not one of your adverts.");
-		}
-		if (!actions(a).contains("EDIT")) {
-			throw new Fault("2011", "This advert can no longer be edited.");
-		}
+		if (!isOwner(a, u)) throw new Fault("2010", "This is not one of your adverts.");
+		if (!actions(a).contains("EDIT")) throw new Fault("2011", "This advert can no longer be edited.");
 		List<String> images = r.has("imageUUID") ? imagesForUuids(r.all("imageUUID")) : null;
 		readAdvertForm(r, a, u);
 		if (images != null) {
@@ -1753,9 +1530,7 @@ public final class Backend {
 
 	private JSONObject temporaryImagesFromAdvert(Req r) throws JSONException {
 		Advert a = advert(r.s("advertId"));
-		if (!isOwner(a, login(r))) {
-			throw new Fault("2010", "This is not one of your adverts.");
-		}
+		if (!isOwner(a, login(r))) throw new Fault("2010", "This is not one of your adverts.");
 		JSONArray result = new JSONArray();
 		for (String image : a.images) {
 			String uuid = UUID.randomUUID().toString();
@@ -1768,9 +1543,7 @@ public final class Backend {
 	private JSONObject shareAdvert(Req r) {
 		User u = login(r);
 		Advert a = advert(r.s("advertId"));
-		if (!r.social) {
-			throw new Fault(NOT_CONNECTED_TO_FACEBOOK, "Please log in with your social network account to share adverts.");
-		}
+		if (!r.social) throw new Fault(NOT_CONNECTED_TO_FACEBOOK, "Please log in with your social network account to share adverts.");
 		Share share = new Share();
 		share.advertId = a.id;
 		share.userId = u.id;
@@ -1842,23 +1615,13 @@ public final class Backend {
 	/** Contacting an advert: a mailbox message to its owner, or a mail to an anonymous advertiser. */
 	private JSONObject sendMessage(Req r) {
 		Advert a = advert(r.s("advertId"));
-		if (!isActive(a)) {
-			throw new Fault("2001", "This advert is no longer available.");
-		}
-		if (!a.contactable) {
-			throw new Fault("5010", "The advertiser cannot be contacted.");
-		}
+		if (!isActive(a)) throw new Fault("2001", "This advert is no longer available.");
+		if (!a.contactable) throw new Fault("5010", "The advertiser cannot be contacted.");
 		String text = trim(r.s("message")), email = r.user != null ? r.user.email : lower(r.s("senderEmail"));
 		Fault invalid = new Fault();
-		if (text == null) {
-			invalid.add("5011", "Please enter a message.");
-		}
-		if (email == null || !EMAIL.matcher(email).matches()) {
-			invalid.add("5003", "Please enter a valid e-mail address.");
-		}
-		if (isOwner(a, r.user)) {
-			invalid.add("5012", "This is your own advert.");
-		}
+		if (text == null) invalid.add("5011", "Please enter a message.");
+		if (email == null || !EMAIL.matcher(email).matches()) invalid.add("5003", "Please enter a valid e-mail address.");
+		if (isOwner(a, r.user)) invalid.add("5012", "This is your own advert.");
 		invalid.throwIfAny();
 		if (a.ownerId == null) {
 			mails.add(new Mail(a.email, "Message about \"" + a.subject + "\"", text + "\n\nFrom: " + email, null));
@@ -1867,47 +1630,33 @@ public final class Backend {
 			Mailbox to = mailboxOf(usersById.get(a.ownerId));
 			post(findOrCreateThread(a.subject, a.id, from.id, to.id), from, text, null, null, null, null, null);
 		}
+		contributed(r);
 		return new JSONObject();
 	}
 
 	private JSONObject sendProfileMessage(Req r) {
 		User u = login(r);
 		User other = usersById.get(r.s("contactedUserId") == null || r.s("contactedUserId").equals("null") ? -1 : r.number("contactedUserId", -1));
-		if (other == null || !other.active) {
-			throw new Fault("3020", "This user does not exist.");
-		}
-		if (other == u) {
-			throw new Fault("5013", "You cannot write to yourself.");
-		}
+		if (other == null || !other.active) throw new Fault("3020", "This user does not exist.");
+		if (other == u) throw new Fault("5013", "You cannot write to yourself.");
 		String text = trim(r.s("message"));
-		if (text == null) {
-			throw new Fault("5011", "Please enter a message.");
-		}
+		if (text == null) throw new Fault("5011", "Please enter a message.");
 		Mailbox from = mailboxOf(u);
 		post(findOrCreateThread("Message to " + displayName(other), null, from.id, other.mailboxId), from, text, null, null, null, null, null);
+		contributed(r);
 		return new JSONObject();
 	}
 
 	private JSONObject submitAdvertOffer(Req r) {
 		Advert a = advert(r.s("advertId"));
-		if (!isActive(a)) {
-			throw new Fault("2001", "This advert is no longer available.");
-		}
-		if (!a.bestOfferEnabled) {
-			throw new Fault("5001", "This advert does not take price offers.");
-		}
-		if (isOwner(a, r.user)) {
-			throw new Fault("5004", "You cannot make an offer for your own advert.");
-		}
+		if (!isActive(a)) throw new Fault("2001", "This advert is no longer available.");
+		if (!a.bestOfferEnabled) throw new Fault("5001", "This advert does not take price offers.");
+		if (isOwner(a, r.user)) throw new Fault("5004", "You cannot make an offer for your own advert.");
 		Long cents = r.s("offer") == null ? null : euros(r.s("offer"), null);
 		String email = r.s("email") != null ? lower(r.s("email")) : r.user == null ? null : r.user.email;
 		Fault invalid = new Fault();
-		if (cents == null || cents <= 0) {
-			invalid.add("5002", "Please enter your offer in euros, e.g. 120 or 120,50.");
-		}
-		if (email == null || !EMAIL.matcher(email).matches()) {
-			invalid.add("5003", "Please enter a valid e-mail address.");
-		}
+		if (cents == null || cents <= 0) invalid.add("5002", "Please enter your offer in euros, e.g. 120 or 120,50.");
+		if (email == null || !EMAIL.matcher(email).matches()) invalid.add("5003", "Please enter a valid e-mail address.");
 		invalid.throwIfAny();
 		Offer offer = new Offer();
 		offer.advertId = a.id;
@@ -1930,15 +1679,9 @@ public final class Backend {
 		Advert a = advert(r.s("advertId"));
 		String reason = r.s("reason"), message = trim(r.s("message"));
 		boolean known = false;
-		for (int i = 0; i < reportReasons.length(); i++) {
-			known |= reportReasons.optJSONObject(i).optString("parameterValue").equals(reason);
-		}
-		if (!known) {
-			throw new Fault("5020", "Please choose a reason.");
-		}
-		if (reason.equals("OTHER") && message == null) {
-			throw new Fault("5021", "Please describe the problem.");
-		}
+		for (int i = 0; i < reportReasons.length(); i++) known |= reportReasons.optJSONObject(i).optString("parameterValue").equals(reason);
+		if (!known) throw new Fault("5020", "Please choose a reason.");
+		if (reason.equals("OTHER") && message == null) throw new Fault("5021", "Please describe the problem.");
 		Report report = new Report();
 		report.advertId = a.id;
 		report.reason = reason;
@@ -1951,12 +1694,8 @@ public final class Backend {
 
 	private JSONObject sendAppFeedback(Req r) {
 		String message = trim(r.s("message")), email = trim(r.s("email"));
-		if (message == null) {
-			throw new Fault("5030", "Please enter your feedback.");
-		}
-		if (email != null && !EMAIL.matcher(email).matches()) {
-			throw new Fault("5003", "Please enter a valid e-mail address.");
-		}
+		if (message == null) throw new Fault("5030", "Please enter your feedback.");
+		if (email != null && !EMAIL.matcher(email).matches()) throw new Fault("5003", "Please enter a valid e-mail address.");
 		Feedback entry = new Feedback();
 		entry.email = email;
 		entry.message = message;
@@ -1968,13 +1707,9 @@ public final class Backend {
 
 	// ---------------------------------------------------------------- mailbox
 
-	private Mailbox mailboxOf(User u) {
-		return mailboxes.get(u.mailboxId);
-	}
+	private Mailbox mailboxOf(User u) { return mailboxes.get(u.mailboxId); }
 
-	private Mailbox myMailbox(Req r) {
-		return mailboxOf(login(r));
-	}
+	private Mailbox myMailbox(Req r) { return mailboxOf(login(r)); }
 
 	private Mailbox newMailbox(Long userId, String email, String name) {
 		Mailbox mailbox = new Mailbox();
@@ -1998,9 +1733,7 @@ public final class Backend {
 
 	private MailThread findOrCreateThread(String subject, String advertId, long mailbox, long other) {
 		for (MailThread t : threads.values()) {
-			if (Objects.equals(advertId, t.advertId) && t.mailboxIds.contains(mailbox) && t.mailboxIds.contains(other)) {
-				return t;
-			}
+			if (Objects.equals(advertId, t.advertId) && t.mailboxIds.contains(mailbox) && t.mailboxIds.contains(other)) return t;
 		}
 		MailThread t = new MailThread();
 		t.id = nextId++;
@@ -2012,20 +1745,16 @@ public final class Backend {
 		return t;
 	}
 
-	private MailThread thread(Req r, String threadId) {
+	private MailThread thread(Req r) {
 		long mailbox = myMailbox(r).id;
-		MailThread t = threadId == null ? null : threads.get(r.number("threadId", -1));
-		if (t == null || !t.mailboxIds.contains(mailbox)) {
-			throw new Fault("6010", "This conversation does not exist.");
-		}
+		MailThread t = threads.get(r.number("threadId", -1));
+		if (t == null || !t.mailboxIds.contains(mailbox)) throw new Fault("6010", "This conversation does not exist.");
 		return t;
 	}
 
 	private static ThreadState state(MailThread t, long mailbox) {
 		ThreadState state = t.states.get(mailbox);
-		if (state == null) {
-			t.states.put(mailbox, state = new ThreadState());
-		}
+		if (state == null) t.states.put(mailbox, state = new ThreadState());
 		return state;
 	}
 
@@ -2038,21 +1767,13 @@ public final class Backend {
 	private static List<Message> visibleMessages(MailThread t, long mailbox) {
 		Long deletedOn = state(t, mailbox).deletedOn;
 		List<Message> result = new ArrayList<Message>();
-		for (Message m : t.messages) {
-			if (!m.hiddenFor.contains(mailbox) && (deletedOn == null || m.sendDate > deletedOn)) {
-				result.add(m);
-			}
-		}
+		for (Message m : t.messages) if (!m.hiddenFor.contains(mailbox) && (deletedOn == null || m.sendDate > deletedOn)) result.add(m);
 		return result;
 	}
 
 	private static List<Message> unreadMessages(MailThread t, long mailbox) {
 		List<Message> result = new ArrayList<Message>();
-		for (Message m : visibleMessages(t, mailbox)) {
-			if (m.senderMailboxId != mailbox && !m.seenOn.containsKey(mailbox)) {
-				result.add(m);
-			}
-		}
+		for (Message m : visibleMessages(t, mailbox)) if (m.senderMailboxId != mailbox && !m.seenOn.containsKey(mailbox)) result.add(m);
 		return result;
 	}
 
@@ -2060,9 +1781,7 @@ public final class Backend {
 	private int unreadTotal(Mailbox mailbox) {
 		int count = 0;
 		for (MailThread t : threads.values()) {
-			if (t.mailboxIds.contains(mailbox.id) && state(t, mailbox.id).trashedOn == null) {
-				count += unreadMessages(t, mailbox.id).size();
-			}
+			if (t.mailboxIds.contains(mailbox.id) && state(t, mailbox.id).trashedOn == null) count += unreadMessages(t, mailbox.id).size();
 		}
 		return count;
 	}
@@ -2092,9 +1811,7 @@ public final class Backend {
 			state(t, id).trashedOn = null;
 			Mailbox mailbox = mailboxes.get(id);
 			User user = mailbox.userId == null ? null : usersById.get(mailbox.userId);
-			if (id == from.id) {
-				continue;
-			}
+			if (id == from.id) continue;
 			if (user != null && user.gcmRegistrationId != null && notificationEnabled(user, "NEW_MESSAGE", "MOBILE_PUSH_NOTIFICATION")) {
 				pushes.add(new Push(user.gcmRegistrationId, user.id, t.id));
 			}
@@ -2133,18 +1850,14 @@ public final class Backend {
 	/** Newest first, at most limit, with sendDate <= maxDate when given. */
 	private JSONObject threadMessages(Req r) throws JSONException {
 		long me = myMailbox(r).id;
-		MailThread t = thread(r, r.s("threadId"));
+		MailThread t = thread(r);
 		long maxDate = r.number("maxDate", Long.MAX_VALUE);
 		int limit = r.integer("limit", 20);
 		List<Message> visible = visibleMessages(t, me);
 		JSONArray result = new JSONArray();
 		int i = visible.size() - 1;
-		while (i >= 0 && visible.get(i).sendDate > maxDate) {
-			i--;
-		}
-		for (; i >= 0 && result.length() < limit; i--) {
-			result.put(messageInstance(visible.get(i), me));
-		}
+		while (i >= 0 && visible.get(i).sendDate > maxDate) i--;
+		for (; i >= 0 && result.length() < limit; i--) result.put(messageInstance(visible.get(i), me));
 		return o("hasOlderMessages", i >= 0, "messageInstances", result);
 	}
 
@@ -2152,40 +1865,28 @@ public final class Backend {
 	private JSONObject threadInstanceForAdvert(Req r) throws JSONException {
 		long me = myMailbox(r).id;
 		Advert a = advert(r.s("advertId"));
-		for (MailThread t : threads.values()) {
-			if (a.id.equals(t.advertId) && t.mailboxIds.contains(me)) {
-				return threadInstance(t, me);
-			}
-		}
+		for (MailThread t : threads.values()) if (a.id.equals(t.advertId) && t.mailboxIds.contains(me)) return threadInstance(t, me);
 		return null;
 	}
 
 	private JSONObject threadInstanceForUserProfile(Req r) throws JSONException {
 		long me = myMailbox(r).id;
 		User other = usersById.get(r.number("contactedUserId", -1));
-		if (other == null) {
-			throw new Fault("3020", "This user does not exist.");
-		}
+		if (other == null) throw new Fault("3020", "This user does not exist.");
 		for (MailThread t : threads.values()) {
-			if (t.advertId == null && t.mailboxIds.contains(me) && t.mailboxIds.contains(other.mailboxId)) {
-				return threadInstance(t, me);
-			}
+			if (t.advertId == null && t.mailboxIds.contains(me) && t.mailboxIds.contains(other.mailboxId)) return threadInstance(t, me);
 		}
 		return null;
 	}
 
 	private JSONObject submitMailboxMessage(Req r) {
 		Mailbox me = myMailbox(r);
-		MailThread t = thread(r, r.s("threadId"));
+		MailThread t = thread(r);
 		String text = trim(r.s("message")), image = null;
-		if (r.s("imageUUID") != null) {
-			image = imagesForUuids(r.all("imageUUID")).get(0);
-		}
+		if (r.s("imageUUID") != null) image = imagesForUuids(r.all("imageUUID")).get(0);
 		Double latitude = r.decimal("locationLat"), longitude = r.decimal("locationLong");
 		boolean location = latitude != null && longitude != null;
-		if (text == null && image == null && !location) {
-			throw new Fault("6021", "Please enter a message.");
-		}
+		if (text == null && image == null && !location) throw new Fault("6021", "Please enter a message.");
 		post(t, me, text, image, location ? r.s("locationName") : null, location ? r.s("locationAddress") : null,
 				location ? latitude : null, location ? longitude : null);
 		return new JSONObject();
@@ -2194,11 +1895,7 @@ public final class Backend {
 	private JSONObject markThreadAsRead(Req r) {
 		long me = myMailbox(r).id;
 		long before = r.number("beforeSendDate", Long.MAX_VALUE);
-		for (Message m : unreadMessages(thread(r, r.s("threadId")), me)) {
-			if (m.sendDate <= before) {
-				m.seenOn.put(me, now());
-			}
-		}
+		for (Message m : unreadMessages(thread(r), me)) if (m.sendDate <= before) m.seenOn.put(me, now());
 		return new JSONObject();
 	}
 
@@ -2207,9 +1904,7 @@ public final class Backend {
 		List<MailThread> list = new ArrayList<MailThread>();
 		for (String id : r.all("threadId")) {
 			MailThread t = threads.get(Long.valueOf(parseNumber(id, "threadId")));
-			if (t == null || !t.mailboxIds.contains(me)) {
-				throw new Fault("6010", "This conversation does not exist.");
-			}
+			if (t == null || !t.mailboxIds.contains(me)) throw new Fault("6010", "This conversation does not exist.");
 			list.add(t);
 		}
 		long now = now();
@@ -2221,9 +1916,7 @@ public final class Backend {
 					case "UNTRASH": state.trashedOn = null; break;
 					case "DELETE": state.deletedOn = now; state.trashedOn = null; break;
 					case "MARK_READ":
-						for (Message m : unreadMessages(t, me)) {
-							m.seenOn.put(me, now);
-						}
+						for (Message m : unreadMessages(t, me)) m.seenOn.put(me, now);
 						break;
 					case "MARK_UNREAD":
 						List<Message> visible = visibleMessages(t, me);
@@ -2243,11 +1936,7 @@ public final class Backend {
 						threadReports.add(report);
 						break;
 					case "BLOCK":
-						for (long other : t.mailboxIds) {
-							if (other != me) {
-								block(me, other);
-							}
-						}
+						for (long other : t.mailboxIds) if (other != me) block(me, other);
 						break;
 					default: throw new Fault(INVALID_REQUEST, "Unknown action " + action);
 				}
@@ -2258,14 +1947,10 @@ public final class Backend {
 
 	private void block(long mailbox, long other) {
 		Map<Long, Long> blocked = blocks.get(mailbox);
-		if (blocked == null) {
-			blocks.put(mailbox, blocked = new LinkedHashMap<Long, Long>());
-		}
+		if (blocked == null) blocks.put(mailbox, blocked = new LinkedHashMap<Long, Long>());
 		if (!blocked.containsKey(other)) {
 			long on = now();
-			while (blocked.containsValue(on)) {
-				on++;
-			}
+			while (blocked.containsValue(on)) on++;
 			blocked.put(other, on);
 		}
 	}
@@ -2276,17 +1961,10 @@ public final class Backend {
 		ThreadState state = state(t, me);
 		result.addAll(state.trashedOn == null ? Collections.singletonList("TRASH") : Arrays.asList("UNTRASH", "DELETE"));
 		boolean incoming = false;
-		for (Message m : visibleMessages(t, me)) {
-			incoming |= m.senderMailboxId != me;
-		}
-		if (!unreadMessages(t, me).isEmpty()) {
-			result.add("MARK_READ");
-		} else if (incoming) {
-			result.add("MARK_UNREAD");
-		}
-		if (incoming && state.reportedOn == null) {
-			result.add("REPORT");
-		}
+		for (Message m : visibleMessages(t, me)) incoming |= m.senderMailboxId != me;
+		if (!unreadMessages(t, me).isEmpty()) result.add("MARK_READ");
+		else if (incoming) result.add("MARK_UNREAD");
+		if (incoming && state.reportedOn == null) result.add("REPORT");
 		for (long other : t.mailboxIds) {
 			if (other != me && !blocked(other, me)) {
 				result.add("BLOCK");
@@ -2328,9 +2006,7 @@ public final class Backend {
 		List<Map.Entry<Long, Long>> list = new ArrayList<Map.Entry<Long, Long>>();
 		Map<Long, Long> blocked = blocks.get(me);
 		for (Map.Entry<Long, Long> e : blocked == null ? Collections.<Long, Long>emptyMap().entrySet() : blocked.entrySet()) {
-			if (maxDate <= 0 || e.getValue() < maxDate) {
-				list.add(e);
-			}
+			if (maxDate <= 0 || e.getValue() < maxDate) list.add(e);
 		}
 		Collections.sort(list, (a, b) -> Long.compare(b.getValue(), a.getValue()));
 		JSONArray result = new JSONArray();
@@ -2344,11 +2020,7 @@ public final class Backend {
 
 	private JSONObject unblockMailboxes(Req r) {
 		Map<Long, Long> blocked = blocks.get(myMailbox(r).id);
-		for (String id : r.all("mailboxId")) {
-			if (blocked != null) {
-				blocked.remove(Long.valueOf(parseNumber(id, "mailboxId")));
-			}
-		}
+		for (String id : r.all("mailboxId")) if (blocked != null) blocked.remove(Long.valueOf(parseNumber(id, "mailboxId")));
 		return new JSONObject();
 	}
 
@@ -2359,9 +2031,7 @@ public final class Backend {
 
 	private JSONObject notificationSettings(Req r) throws JSONException {
 		User u = login(r);
-		if (r.s("gcmRegistrationId") != null) {
-			u.gcmRegistrationId = r.s("gcmRegistrationId");
-		}
+		if (r.s("gcmRegistrationId") != null) u.gcmRegistrationId = r.s("gcmRegistrationId");
 		JSONArray types = new JSONArray();
 		for (Iterator<String> it = notificationTypes.keys(); it.hasNext();) {
 			String type = it.next();
@@ -2382,9 +2052,7 @@ public final class Backend {
 			throw new Fault(INVALID_REQUEST, "Unknown notification setting " + type + "/" + channel);
 		}
 		u.notificationSettings.put(type + "/" + channel, r.flag("enabled", false));
-		if (r.s("gcmRegistrationId") != null) {
-			u.gcmRegistrationId = r.s("gcmRegistrationId");
-		}
+		if (r.s("gcmRegistrationId") != null) u.gcmRegistrationId = r.s("gcmRegistrationId");
 		return new JSONObject();
 	}
 
@@ -2393,9 +2061,7 @@ public final class Backend {
 		final long me = myMailbox(r).id;
 		List<MailThread> list = new ArrayList<MailThread>();
 		for (MailThread t : threads.values()) {
-			if (t.mailboxIds.contains(me) && state(t, me).trashedOn == null && !unreadMessages(t, me).isEmpty()) {
-				list.add(t);
-			}
+			if (t.mailboxIds.contains(me) && state(t, me).trashedOn == null && !unreadMessages(t, me).isEmpty()) list.add(t);
 		}
 		Collections.sort(list, (a, b) -> Long.compare(b.messages.get(b.messages.size() - 1).sendDate, a.messages.get(a.messages.size() - 1).sendDate));
 		JSONArray result = new JSONArray();
@@ -2417,9 +2083,7 @@ public final class Backend {
 	private JSONObject advertJson(Advert a, Req r, boolean plainText, Region from) throws JSONException {
 		Category category = categories.get(a.categoryId);
 		JSONArray images = new JSONArray();
-		for (String image : a.images) {
-			images.put(advertImage(image, null));
-		}
+		for (String image : a.images) images.put(advertImage(image, null));
 		JSONArray attributes = new JSONArray();
 		for (Attribute attribute : attributesOf(category)) {
 			String value = a.attributes.get(attribute.paramName);
@@ -2433,14 +2097,12 @@ public final class Backend {
 				"zipcode", a.region.zipcode, "city", a.region.city, "street", a.street,
 				"distance", from == null ? null : Math.round(distanceKm(from, a.region) * 10) / 10.0,
 				"coordinates", coordinates(a.region.latitude, a.region.longitude), "price", a.price, "priceType", a.priceType,
-				"contactable", a.contactable, "phone", a.phone, "statelessUrl", baseUrl + "/expose.htm?advertId=" + a.id,
+				"contactable", a.contactable, "phone", a.phone, "statelessUrl", SITE + "/expose.htm?advertId=" + a.id,
 				"images", images, "attributes", attributes, "bestOfferEnabled", a.bestOfferEnabled,
 				"bookmarked", bookmarked != null && bookmarked.contains(a.id));
 	}
 
-	private String imageUrl(Image image) {
-		return baseUrl + "/images/" + image.id + ".jpg";
-	}
+	private String imageUrl(Image image) { return baseUrl + "/images/" + image.id + ".jpg"; }
 
 	/** An advert image: one rendition per format name (the same stored JPEG). */
 	private JSONObject advertImage(String imageId, String uuid) throws JSONException {
@@ -2463,6 +2125,14 @@ public final class Backend {
 		return o("latitude", latitude, "longitude", longitude);
 	}
 
+	/** The logged-in user's data, sent along only when it differs from what the app was last told (login or an edit). */
+	private JSONObject changedLogin(User u) throws JSONException {
+		JSONObject login = loggedInUser(u);
+		if (login.toString().equals(u.reportedLogin)) return null;
+		u.reportedLogin = login.toString();
+		return login;
+	}
+
 	private JSONObject loggedInUser(User u) throws JSONException {
 		return o("userId", u.id, "isCommercial", u.commercial, "loginName", u.profileName, "loginImage", marktImage(u.profileImage),
 				"firstName", u.firstName, "lastName", u.lastName, "phone", u.phone);
@@ -2477,9 +2147,7 @@ public final class Backend {
 				: mailbox.name != null ? mailbox.name : mailbox.email.substring(0, mailbox.email.indexOf('@'));
 	}
 
-	private static boolean online(User u) {
-		return now() - u.lastSeen < ONLINE_TIME;
-	}
+	private static boolean online(User u) { return now() - u.lastSeen < ONLINE_TIME; }
 
 	private JSONObject participant(Mailbox mailbox) throws JSONException {
 		User user = mailbox.userId == null ? null : usersById.get(mailbox.userId);
@@ -2490,9 +2158,7 @@ public final class Backend {
 
 	private JSONObject threadJson(MailThread t) throws JSONException {
 		JSONArray participants = new JSONArray();
-		for (long id : t.mailboxIds) {
-			participants.put(participant(mailboxes.get(id)));
-		}
+		for (long id : t.mailboxIds) participants.put(participant(mailboxes.get(id)));
 		Advert a = t.advertId == null ? null : adverts.get(t.advertId);
 		return o("threadId", t.id, "subject", t.subject, "participants", participants, "advert", a == null ? null
 				: o("advertId", a.id, "isActive", isActive(a), "ownerId", a.ownerId, "subject", a.subject,
@@ -2520,9 +2186,7 @@ public final class Backend {
 
 	private void load(JSONObject data) throws Exception {
 		JSONArray list = data.getJSONArray("categories");
-		for (int i = 0; i < list.length(); i++) {
-			rootCategories.add(loadCategory(list.getJSONObject(i), null));
-		}
+		for (int i = 0; i < list.length(); i++) rootCategories.add(loadCategory(list.getJSONObject(i), null));
 		list = data.getJSONArray("regions");
 		for (int i = 0; i < list.length(); i++) {
 			JSONObject o = list.getJSONObject(i);
@@ -2548,6 +2212,7 @@ public final class Backend {
 			u.zipcode = string(o, "zipcode");
 			u.facebookToken = string(o, "facebookToken");
 			u.prefillProfileName = string(o, "prefillProfileName");
+			u.ratingRequested = o.optBoolean("ratingRequested");
 			u.memberSince = startedOn - o.optLong("memberSinceDaysAgo") * DAY;
 			u.profileImage = o.has("image") ? colourImage(o.getString("image"), 300, 300).id : null;
 			u.companyImage = o.has("companyImage") ? colourImage(o.getString("companyImage"), 300, 300).id : null;
@@ -2566,6 +2231,8 @@ public final class Backend {
 			a.region = resolveRegion(o.getString("zipcode"));
 			a.price = o.has("price") ? Integer.valueOf(o.getInt("price")) : null;
 			a.priceType = string(o, "priceType");
+			a.street = string(o, "street");
+			a.phone = string(o, "phone");
 			a.bestOfferEnabled = o.optBoolean("bestOffer");
 			a.subject = o.getString("subject");
 			a.body = o.getString("body");
@@ -2579,9 +2246,7 @@ public final class Backend {
 			a.status = o.optString("status", "ACTIVE");
 			a.viewCount = o.optInt("views");
 			JSONArray colours = o.optJSONArray("images");
-			for (int j = 0; colours != null && j < colours.length(); j++) {
-				a.images.add(colourImage(colours.getString(j), 640, 480).id);
-			}
+			for (int j = 0; colours != null && j < colours.length(); j++) a.images.add(colourImage(colours.getString(j), 640, 480).id);
 			adverts.put(a.id, a);
 		}
 		list = data.getJSONArray("threads");
@@ -2600,10 +2265,9 @@ public final class Backend {
 				message.senderMailboxId = usersById.get(m.getLong("from")).mailboxId;
 				message.sendDate = startedOn - m.getLong("minutesAgo") * MINUTE;
 				message.text = m.getString("text");
+				message.imageId = m.has("image") ? colourImage(m.getString("image"), 640, 480).id : null;
 				for (long mailbox : t.mailboxIds) {
-					if (mailbox == message.senderMailboxId || m.optBoolean("seen")) {
-						message.seenOn.put(mailbox, message.sendDate);
-					}
+					if (mailbox == message.senderMailboxId || m.optBoolean("seen")) message.seenOn.put(mailbox, message.sendDate);
 				}
 				t.messages.add(message);
 			}
@@ -2615,15 +2279,11 @@ public final class Backend {
 		c.id = o.getLong("id");
 		c.parent = parent;
 		c.name = o.getString("name");
-		if (parent != null) {
-			c.fullName.addAll(parent.fullName);
-		}
+		if (parent != null) c.fullName.addAll(parent.fullName);
 		c.fullName.add(c.name);
 		c.level = c.fullName.size();
 		JSONArray list = o.optJSONArray("keywords");
-		for (int i = 0; list != null && i < list.length(); i++) {
-			c.keywords.add(list.getString(i));
-		}
+		for (int i = 0; list != null && i < list.length(); i++) c.keywords.add(list.getString(i));
 		list = o.optJSONArray("attributes");
 		for (int i = 0; list != null && i < list.length(); i++) {
 			JSONObject a = list.getJSONObject(i);
@@ -2643,9 +2303,7 @@ public final class Backend {
 		}
 		categories.put(c.id, c);
 		list = o.optJSONArray("children");
-		for (int i = 0; list != null && i < list.length(); i++) {
-			c.children.add(loadCategory(list.getJSONObject(i), c));
-		}
+		for (int i = 0; list != null && i < list.length(); i++) c.children.add(loadCategory(list.getJSONObject(i), c));
 		return c;
 	}
 
@@ -2661,15 +2319,9 @@ public final class Backend {
 		JSONArray result = new JSONArray();
 		for (int i = 0; i < buttons.length(); i++) {
 			JSONObject button = new JSONObject(buttons.getJSONObject(i).toString());
-			if (button.has("image")) {
-				button.put("image", marktImage(colourImage(button.getString("image"), 200, 200).id));
-			}
-			if (!button.has("searchCriteria")) {
-				button.put("searchCriteria", new JSONObject());
-			}
-			if (button.has("subActions")) {
-				button.put("subActions", startPageButtons(button.getJSONArray("subActions")));
-			}
+			if (button.has("image")) button.put("image", marktImage(colourImage(button.getString("image"), 200, 200).id));
+			if (!button.has("searchCriteria")) button.put("searchCriteria", new JSONObject());
+			if (button.has("subActions")) button.put("subActions", startPageButtons(button.getJSONArray("subActions")));
 			result.put(button);
 		}
 		return result;
@@ -2710,31 +2362,19 @@ public final class Backend {
 
 	static JSONObject o(Object... keysAndValues) throws JSONException {
 		JSONObject result = new JSONObject();
-		for (int i = 0; i < keysAndValues.length; i += 2) {
-			result.put((String) keysAndValues[i], keysAndValues[i + 1]);
-		}
+		for (int i = 0; i < keysAndValues.length; i += 2) result.put((String) keysAndValues[i], keysAndValues[i + 1]);
 		return result;
 	}
 
-	private static String string(JSONObject o, String key) {
-		return o.isNull(key) ? null : o.optString(key);
-	}
+	private static String string(JSONObject o, String key) { return o.isNull(key) ? null : o.optString(key); }
 
-	static long now() {
-		return System.currentTimeMillis();
-	}
+	static long now() { return System.currentTimeMillis(); }
 
-	private String code() {
-		return UUID.randomUUID().toString().replace("-", "");
-	}
+	private String code() { return UUID.randomUUID().toString().replace("-", ""); }
 
-	private static String trim(String s) {
-		return s == null || s.trim().isEmpty() ? null : s.trim();
-	}
+	private static String trim(String s) { return s == null || s.trim().isEmpty() ? null : s.trim(); }
 
-	private static String lower(String s) {
-		return trim(s) == null ? null : s.trim().toLowerCase(Locale.ROOT);
-	}
+	private static String lower(String s) { return trim(s) == null ? null : s.trim().toLowerCase(Locale.ROOT); }
 
 	private static long parseNumber(String text, String name) {
 		try {
@@ -2747,22 +2387,14 @@ public final class Backend {
 	/** German-formatted euros ("1.234,5", "120", "120,50") in cents; null if not such a number (or a fault naming the param). */
 	private static Long euros(String text, String name) {
 		String value = text.replace("€", "").trim();
-		if (EUROS.matcher(value).matches()) {
-			return new BigDecimal(value.replace(".", "").replace(',', '.')).movePointRight(2).longValue();
-		}
-		if (name != null) {
-			throw new Fault(INVALID_REQUEST, "Invalid amount for " + name + ": " + text);
-		}
+		if (EUROS.matcher(value).matches()) return new BigDecimal(value.replace(".", "").replace(',', '.')).movePointRight(2).longValue();
+		if (name != null) throw new Fault(INVALID_REQUEST, "Invalid amount for " + name + ": " + text);
 		return null;
 	}
 
-	private static String html(String text) {
-		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<br/>");
-	}
+	private static String html(String text) { return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<br/>"); }
 
-	static double distanceKm(Region a, Region b) {
-		return distanceKm(a.latitude, a.longitude, b.latitude, b.longitude);
-	}
+	static double distanceKm(Region a, Region b) { return distanceKm(a.latitude, a.longitude, b.latitude, b.longitude); }
 
 	/** Great-circle distance (haversine). */
 	static double distanceKm(double latitude1, double longitude1, double latitude2, double longitude2) {
@@ -2775,9 +2407,7 @@ public final class Backend {
 	static String sha1Hex(String text) {
 		try {
 			StringBuilder result = new StringBuilder();
-			for (byte b : MessageDigest.getInstance("SHA-1").digest(text.getBytes(StandardCharsets.UTF_8))) {
-				result.append(String.format("%02x", b));
-			}
+			for (byte b : MessageDigest.getInstance("SHA-1").digest(text.getBytes(StandardCharsets.UTF_8))) result.append(String.format("%02x", b));
 			return result.toString();
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
@@ -2794,11 +2424,7 @@ public final class Backend {
 			// no parameters
 		}
 		Map<String, String> result = new LinkedHashMap<String, String>();
-		for (String name : query.params.keySet()) {
-			if (query.s(name) != null) {
-				result.put(name, query.s(name).trim());
-			}
-		}
+		for (String name : query.params.keySet()) if (query.s(name) != null) result.put(name, query.s(name).trim());
 		return result;
 	}
 
@@ -2831,9 +2457,7 @@ public final class Backend {
 		for (String header : values == null ? Collections.<String>emptyList() : values) {
 			for (String part : header.split(";")) {
 				String[] pair = part.trim().split("=", 2);
-				if (pair.length == 2 && pair[0].equals(name)) {
-					return pair[1];
-				}
+				if (pair.length == 2 && pair[0].equals(name)) return pair[1];
 			}
 		}
 		return null;
@@ -2842,11 +2466,7 @@ public final class Backend {
 	static int indexOf(byte[] data, byte[] pattern, int from) {
 		outer:
 		for (int i = Math.max(0, from); i <= data.length - pattern.length; i++) {
-			for (int j = 0; j < pattern.length; j++) {
-				if (data[i + j] != pattern[j]) {
-					continue outer;
-				}
-			}
+			for (int j = 0; j < pattern.length; j++) if (data[i + j] != pattern[j]) continue outer;
 			return i;
 		}
 		return -1;
@@ -2855,9 +2475,7 @@ public final class Backend {
 	static byte[] readAll(InputStream in) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[8192];
-		for (int n; (n = in.read(buffer)) > 0;) {
-			out.write(buffer, 0, n);
-		}
+		for (int n; (n = in.read(buffer)) > 0;) out.write(buffer, 0, n);
 		return out.toByteArray();
 	}
 }

@@ -1,13 +1,18 @@
-// Stand-in for the INFOnline library's IOLSession: keeps the session state; events go nowhere.
+// Stand-in for the INFOnline library's IOLSession: keeps the session state and the events logged
+// ("TYPE code", kept for inspection); they go nowhere.
 package de.infonline.lib;
 
 import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public final class IOLSession {
 
     private static String offerIdentifier;
     private static boolean debug;
     private static boolean sessionRunning;
+    private static final List<String> logged = new ArrayList<String>();
 
     private IOLSession() {
     }
@@ -32,6 +37,7 @@ public final class IOLSession {
     public static void onActivityStop() {
     }
 
-    public static void logEvent(IOLEventType type, String code, String comment) {
+    public static synchronized void logEvent(IOLEventType type, String code, String comment) {
+        logged.add(type + " " + code);
     }
 }

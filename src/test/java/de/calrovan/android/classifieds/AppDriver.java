@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 import de.calrovan.android.classifieds.factory.PulseFactory;
 import de.calrovan.android.classifieds.ui.LoginActivity;
 import de.calrovan.android.classifieds.ui.StartActivity;
+import de.calrovan.android.classifieds.ui.widget.LoadingButton;
 import standin.Backend;
 
 /**
@@ -134,13 +135,15 @@ public final class AppDriver {
 		return launch(intent);
 	}
 
-	/** Logs in through LoginActivity's password form, as a user does; returns the login screen. */
+	/** Logs in through LoginActivity's password form (switching to it first), as a user does. */
 	public static Activity login(final String email, final String password) {
 		backend();
 		final Activity login = launch(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+		login.findViewById(R.id.login_switchToPasswordLoginButton).performClick();
+		settle(500);
 		((EditText) login.findViewById(R.id.login_emailAddress)).setText(email);
 		((EditText) login.findViewById(R.id.login_password)).setText(password);
-		login.findViewById(R.id.login_buttonLogin).performClick();
+		((LoadingButton) login.findViewById(R.id.login_buttonLogin)).getButton().performClick();
 		await("login of " + email, () -> PulseFactory.getUserManager().getUser().isLoggedIn());
 		return login;
 	}

@@ -94,6 +94,7 @@ public class MarkedAdvertsFragment extends RefreshableFragment {
             
             @Override
             public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
+                super.onCreateActionMode(actionMode, menu);
                 getActivity().getMenuInflater().inflate(R.menu.marked_adverts_action_menu, menu);
                 return true;
             }

@@ -350,15 +350,15 @@ public class AdvertDetailsView extends RelativeLayout implements View.OnClickLis
             // this advert is not tracked as a swipe.
             mOnImageViewChangedListener.isFirstLoad = true;
             mImages.setAdapter(mGalleryAdapter);
-            // The page indicator is only attached for two or more images. Otherwise it is hidden
-            // and detached from the pager.
+            // The page indicator is only attached for two or more images. Otherwise it is hidden;
+            // it stays attached to this view's own pager, since the library's
+            // setViewPager(null) throws once a pager was set.
             if (advert.getImageCount() > 1) {
                 mImageIndicator.setViewPager(mImages);
                 mImageIndicator.requestLayout();
                 mImageIndicator.setVisibility(View.VISIBLE);
             } else {
                 mImageIndicator.setVisibility(View.GONE);
-                mImageIndicator.setViewPager(null);
             }
         }
     }

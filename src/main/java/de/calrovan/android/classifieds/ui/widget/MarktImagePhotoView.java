@@ -1,6 +1,7 @@
 package de.calrovan.android.classifieds.ui.widget;
 
 import android.content.Context;
+import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
@@ -49,6 +50,16 @@ public class MarktImagePhotoView extends MarktImageView {
 		if (attacher != null) {
 			attacher.update();
 		}
+	}
+
+	/**
+	 * The zoom helper owns the matrix. Another one (MarktImageView resets it to a loaded image's
+	 * orientation matrix) gives way to the helper's, or the two would keep asking for new image
+	 * sizes in turn.
+	 */
+	@Override
+	public void setImageMatrix(final Matrix matrix) {
+		super.setImageMatrix(attacher == null || matrix == attacher.getDrawMatrix() ? matrix : attacher.getDrawMatrix());
 	}
 
 	@Override
