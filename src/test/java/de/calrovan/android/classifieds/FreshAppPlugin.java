@@ -9,9 +9,12 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 /**
  * Robolectric makes a new Application for every test, but the app's singletons live in static fields
  * that would keep the previous test's context and state. Before each test's Application is created,
- * this empties them, as a fresh process would have them.
+ * this empties them, as a fresh process would have them, and takes back the crash handler that the
+ * previous Application installed.
  */
 public final class FreshAppPlugin implements TestEnvironmentLifecyclePlugin {
+
+	private final Thread.UncaughtExceptionHandler hostHandler = Thread.getDefaultUncaughtExceptionHandler();
 
 	private static final String[] HOLDERS = {
 			"de.calrovan.android.classifieds.factory.PulseFactory",
@@ -20,6 +23,7 @@ public final class FreshAppPlugin implements TestEnvironmentLifecyclePlugin {
 
 	@Override
 	public void onSetupApplicationState() {
+		Thread.setDefaultUncaughtExceptionHandler(hostHandler);
 		final ClassLoader loader = Thread.currentThread().getContextClassLoader();
 		for (final String holder : HOLDERS) {
 			try {
