@@ -72,7 +72,7 @@ public class MyAdvertsJobsTest {
 	@Test
 	public void myAdvertsFilteredAndSeveralPaused() {
 		final Activity start = AppDriver.start();
-		login("anna@example.com", "secret1");
+		AppDriver.login("anna@example.com", "secret1");
 		final String tag = "Quokka" + System.nanoTime() % 100000;
 		final String lamp = seed(1, tag + " lamp", "ACTIVE", 50);
 		final String chair = seed(1, tag + " chair", "ACTIVE", 1);
@@ -105,7 +105,7 @@ public class MyAdvertsJobsTest {
 	@Test
 	public void selectionOffersCommonActionsAndFailuresAreListed() {
 		final Activity start = AppDriver.start();
-		login("anna@example.com", "secret1");
+		AppDriver.login("anna@example.com", "secret1");
 		final String tag = "Wombat" + System.nanoTime() % 100000;
 		final String soon = seed(1, tag + " kettle", "ACTIVE", 50);
 		final String paused = seed(1, tag + " radio", "PAUSED", 3);
@@ -150,7 +150,7 @@ public class MyAdvertsJobsTest {
 	@Test
 	public void openAndEditFromSelection() {
 		final Activity start = AppDriver.start();
-		login("anna@example.com", "secret1");
+		AppDriver.login("anna@example.com", "secret1");
 		final String tag = "Ibex" + System.nanoTime() % 100000;
 		final String id = seed(1, tag + " bookshelf", "PAUSED", 2);
 		start.findViewById(R.id.navigationMenu_itemMyAdverts).performClick();
@@ -185,7 +185,7 @@ public class MyAdvertsJobsTest {
 		shadowOf(guest).receiveResult(prompt.intent, Activity.RESULT_CANCELED, null);
 		assertTrue(guest.isFinishing());
 
-		login("anna@example.com", "secret1");
+		AppDriver.login("anna@example.com", "secret1");
 		start.findViewById(R.id.navigationMenu_itemMyAdverts).performClick();
 		final MyAdvertsActivity my = AppDriver.next(start);
 		awaitSubtitle(my, "adverts (all)");
@@ -206,7 +206,7 @@ public class MyAdvertsJobsTest {
 	@Test
 	public void activationLinkActivatesAdvertAndManageShowsIt() {
 		AppDriver.start();
-		login("anna@example.com", "secret1");
+		AppDriver.login("anna@example.com", "secret1");
 		final String id = seed(1, "Garden bench " + System.nanoTime() % 100000, "MAIL_SENT", 0);
 		final Activity activated = openLink("aktivieren.htm?code=" + activationCode(id));
 		AppDriver.await("activation", () -> AppDriver.texts(activated).contains("Your advert is now online."));
@@ -244,17 +244,6 @@ public class MyAdvertsJobsTest {
 	}
 
 	// ---------------------------------------------------------------- helpers
-
-	/** Logs in through LoginActivity's password form (switching to it first), as a user does. */
-	private static void login(final String email, final String password) {
-		final Activity login = AppDriver.launch(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
-		login.findViewById(R.id.login_switchToPasswordLoginButton).performClick();
-		AppDriver.settle(500);
-		((EditText) login.findViewById(R.id.login_emailAddress)).setText(email);
-		((EditText) login.findViewById(R.id.login_password)).setText(password);
-		((LoadingButton) login.findViewById(R.id.login_buttonLogin)).getButton().performClick();
-		AppDriver.await("login of " + email, () -> PulseFactory.getUserManager().getUser().isLoggedIn());
-	}
 
 	/** Puts an advert of the given user into the stand-in backend, activated the given days ago. */
 	private static String seed(final long owner, final String subject, final String status, final int daysAgo) {
