@@ -74,42 +74,6 @@ import standin.Backend;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountJobsTest {
 
-	/** Stands in for the device's gallery: content://media/... ids map to files the test wrote. */
-	public static final class Gallery extends ContentProvider {
-		static final List<File> FILES = new ArrayList<>();
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			final MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-			cursor.addRow(new Object[] {FILES.get(Integer.parseInt(uri.getLastPathSegment())).getPath()});
-			return cursor;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/jpeg";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
 
 	@After
 	public void logOut() {
@@ -480,7 +444,7 @@ public class AccountJobsTest {
 
 	/** Removes the image shown (if any), taps the picker, chooses the gallery and returns the file from it. */
 	private static void pick(final FragmentActivity activity, final int fragment, final File file) {
-		Robolectric.setupContentProvider(Gallery.class, "media");
+		Robolectric.setupContentProvider(TestGallery.class, "media");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		final View root = activity.getSupportFragmentManager().findFragmentById(fragment).getView();
 		final List<View> buttons = new ArrayList<>();
@@ -495,9 +459,8 @@ public class AccountJobsTest {
 		choose.getListView().performItemClick(null, 0, 0);
 		final ShadowActivity.IntentForResult gallery = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
-		Gallery.FILES.add(file);
-		shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK,
-				new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + (Gallery.FILES.size() - 1))));
+				shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK,
+				new Intent().setData(TestGallery.add(file)));
 		AppDriver.settle(200);
 	}
 

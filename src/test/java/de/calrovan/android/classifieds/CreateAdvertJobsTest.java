@@ -81,62 +81,13 @@ import standin.Backend;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CreateAdvertJobsTest {
 
-	/** The device's media store: content://media/... ids name the files the test put there (gallery and camera). */
-	public static final class Gallery extends ContentProvider {
-		static final List<File> FILES = new ArrayList<>();
-
-		static File file(final Uri uri) {
-			return FILES.get(Integer.parseInt(uri.getLastPathSegment()));
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			final MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-			cursor.addRow(new Object[] {file(uri).getPath()});
-			return cursor;
-		}
-
-		/** The media scan the platform runs on a camera's file output. */
-		@Override
-		public Bundle call(String method, String path, Bundle extras) {
-			FILES.add(new File(path));
-			final Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + (FILES.size() - 1)));
-			return out;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/jpeg";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
 
 	/** A device with external storage and a media store, and a camera if asked. */
 	private static void device(final boolean camera) {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, camera);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Gallery.FILES.clear();
-		Robolectric.setupContentProvider(Gallery.class, "media");
+		TestGallery.FILES.clear();
+		Robolectric.setupContentProvider(TestGallery.class, "media");
 	}
 
 	@SuppressWarnings("unchecked")
@@ -312,21 +263,20 @@ public class CreateAdvertJobsTest {
 		form.findViewById(R.id.selectImage_button_addPhoto).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
 		final IntentForResult camera = startedForResult(form, MediaStore.ACTION_IMAGE_CAPTURE);
-		jpeg(Gallery.file((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)), width, height, color);
+		jpeg(TestGallery.file((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)), width, height, color);
 		shadowOf(form).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null);
 		AppDriver.settle(200);
 	}
 
 	/** "Add photo", "choose from gallery" (the choice shows only with a camera), and the gallery returns the file. */
 	private static void choosePhoto(final Activity form, final File file) {
-		Gallery.FILES.add(file);
-		form.findViewById(R.id.selectImage_button_addPhoto).performClick();
+				form.findViewById(R.id.selectImage_button_addPhoto).performClick();
 		if (RuntimeEnvironment.getApplication().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
 			((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
 		}
 		final IntentForResult gallery = startedForResult(form, Intent.ACTION_PICK);
 		shadowOf(form).callOnActivityResult(gallery.requestCode, Activity.RESULT_OK,
-				new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + (Gallery.FILES.size() - 1))));
+				new Intent().setData(TestGallery.add(file)));
 		AppDriver.settle(200);
 	}
 

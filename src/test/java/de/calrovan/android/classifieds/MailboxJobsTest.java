@@ -218,14 +218,14 @@ public class MailboxJobsTest {
 
 		// an image from the gallery (the device has storage), with a caption
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Gallery.file = jpeg(new File(details.getCacheDir(), "gallery/lock.jpg"), 2800, 2100);
-		Robolectric.setupContentProvider(Gallery.class, "media");
+		final Uri lock = TestGallery.add(jpeg(new File(details.getCacheDir(), "gallery/lock.jpg"), 2800, 2100));
+		Robolectric.setupContentProvider(TestGallery.class, "media");
 		details.findViewById(R.id.imagePicker_button).performClick();
 		choose(ShadowDialog.getLatestDialog(), "Choose from gallery");
 		final ShadowActivity.IntentForResult gallery = shadowOf(details).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
 		shadowOf(details).receiveResult(gallery.intent, Activity.RESULT_OK,
-				new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7")));
+				new Intent().setData(lock));
 		assertTrue(details.findViewById(R.id.mailboxThreadDetailsInput_pickedImageContainer).isShown());
 		send(details, "My lock");
 		pump("image delivered", () -> "My lock".equals(last(threadId).text) && !AppDriver.texts(details).contains("Sending…"));
@@ -468,42 +468,6 @@ public class MailboxJobsTest {
 
 	// ---------------------------------------------------------------- helpers
 
-	/** Stands in for the device gallery: every content://media/... item is the file the test put there. */
-	public static final class Gallery extends ContentProvider {
-		static File file;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(final Uri uri, final String[] projection, final String selection, final String[] args, final String order) {
-			final MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-			cursor.addRow(new Object[] {file.getPath()});
-			return cursor;
-		}
-
-		@Override
-		public String getType(final Uri uri) {
-			return "image/jpeg";
-		}
-
-		@Override
-		public Uri insert(final Uri uri, final ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(final Uri uri, final String selection, final String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(final Uri uri, final ContentValues values, final String selection, final String[] args) {
-			return 0;
-		}
-	}
 
 	/** Writes a grainy JPEG photo of the given size. */
 	private static File jpeg(final File file, final int width, final int height) throws Exception {
