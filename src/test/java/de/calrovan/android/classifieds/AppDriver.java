@@ -189,6 +189,7 @@ public final class AppDriver {
 	public static File screenshot(final Activity activity, final String name) {
 		final Bitmap bitmap = draw(activity);
 		final File file = new File("target", name + ".png");
+		file.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		} catch (final IOException e) {
