@@ -43,6 +43,8 @@ public final class AppDriver {
 	/** Intents already launched, which the started-activities list may still hold. */
 	private static final Set<Intent> LAUNCHED = Collections.newSetFromMap(new IdentityHashMap<Intent, Boolean>());
 
+	private static int seeded;
+
 	private AppDriver() {
 	}
 
@@ -133,6 +135,31 @@ public final class AppDriver {
 			throw new AssertionError(from.getClass().getSimpleName() + " started no activity");
 		}
 		return launch(intent);
+	}
+
+	/**
+	 * Puts an advert of the given user straight into the stand-in backend: a private offer at a fixed price in
+	 * the first region and category 1110000000, running 60 days from its activation. The caller sets the rest.
+	 */
+	public static Backend.Advert seedAdvert(final String idPrefix, final long owner, final String subject,
+			final String status, final long activatedOn) {
+		final Backend backend = backend();
+		final Backend.Advert a = new Backend.Advert();
+		synchronized (backend) {
+			a.id = idPrefix + System.nanoTime() % 1000000 + "x" + (++seeded);
+			a.ownerId = owner;
+			a.email = backend.usersById.get(owner).email;
+			a.categoryId = 1110000000L;
+			a.advertType = "po";
+			a.region = backend.regions.get(0);
+			a.priceType = "e";
+			a.subject = subject;
+			a.status = status;
+			a.createdOn = a.activatedOn = activatedOn;
+			a.expiresOn = activatedOn + 60 * 86400000L;
+			backend.adverts.put(a.id, a);
+		}
+		return a;
 	}
 
 	/** Logs in through LoginActivity's password form (switching to it first), as a user does. */

@@ -522,30 +522,14 @@ public class CreateAdvertJobsTest {
 		assertTrue(AppDriver.texts(tap(done)).contains("Advert uploaded"));
 	}
 
-	private static int seeded;
 
 	/** Puts an active advert of the given user, with two images of a seed advert, into the stand-in backend. */
 	private static Backend.Advert seed(final long owner, final String subject) {
-		final Backend backend = AppDriver.backend();
-		final Backend.Advert a = new Backend.Advert();
-		synchronized (backend) {
-			a.id = "h" + System.nanoTime() % 1000000 + "x" + (++seeded);
-			a.ownerId = owner;
-			a.email = backend.usersById.get(owner).email;
-			a.categoryId = 1110000000L;
-			a.attributes.put("material", "Pine");
-			a.advertType = "po";
-			a.region = backend.regions.get(0);
-			a.price = 5000;
-			a.priceType = "e";
-			a.subject = subject;
-			a.body = subject + " with two drawers.";
-			a.status = "ACTIVE";
-			a.createdOn = a.activatedOn = System.currentTimeMillis() - 86400000L;
-			a.expiresOn = a.activatedOn + 60 * 86400000L;
-			a.images.addAll(backend.adverts.get("b2000001").images.subList(0, 2));
-			backend.adverts.put(a.id, a);
-		}
+		final Backend.Advert a = AppDriver.seedAdvert("h", owner, subject, "ACTIVE", System.currentTimeMillis() - 86400000L);
+		a.attributes.put("material", "Pine");
+		a.price = 5000;
+		a.body = subject + " with two drawers.";
+		a.images.addAll(AppDriver.backend().adverts.get("b2000001").images.subList(0, 2));
 		return a;
 	}
 

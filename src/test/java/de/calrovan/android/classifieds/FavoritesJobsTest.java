@@ -252,24 +252,10 @@ public class FavoritesJobsTest {
 
 	/** Puts an active advert of anna, activated the given hours ago, into the stand-in backend. */
 	private static String seed(final String subject, final int hoursAgo) {
-		final Backend backend = AppDriver.backend();
-		final Backend.Advert a = new Backend.Advert();
-		synchronized (backend) {
-			a.id = "f" + System.nanoTime() % 1000000 + "x" + (++counter);
-			a.ownerId = 1L;
-			a.email = backend.usersById.get(1L).email;
-			a.categoryId = 1110000000L;
-			a.advertType = "po";
-			a.region = backend.regions.get(0);
-			a.price = 2000 + counter;
-			a.priceType = "e";
-			a.subject = subject;
-			a.body = subject + ", as new.";
-			a.status = "ACTIVE";
-			a.createdOn = a.activatedOn = System.currentTimeMillis() - 3600000L * hoursAgo;
-			a.expiresOn = a.activatedOn + 60 * 86400000L;
-			backend.adverts.put(a.id, a);
-		}
+		final Backend.Advert a = AppDriver.seedAdvert("f", 1L, subject, "ACTIVE",
+				System.currentTimeMillis() - 3600000L * hoursAgo);
+		a.price = 2000 + (++counter);
+		a.body = subject + ", as new.";
 		return a.id;
 	}
 

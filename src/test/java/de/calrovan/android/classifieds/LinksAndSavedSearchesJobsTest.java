@@ -257,24 +257,11 @@ public class LinksAndSavedSearchesJobsTest {
 
 	/** Puts an advert of anna with the given status into the stand-in backend. */
 	private static String seed(final String subject, final String status) {
-		final Backend backend = AppDriver.backend();
-		final Backend.Advert a = new Backend.Advert();
-		synchronized (backend) {
-			a.id = "l" + System.nanoTime() % 1000000 + "x" + (++counter);
-			a.ownerId = 1L;
-			a.email = backend.usersById.get(1L).email;
-			a.categoryId = 1110000000L;
-			a.advertType = "po";
-			a.region = backend.regions.get(0);
-			a.price = 3000 + counter;
-			a.priceType = "e";
-			a.subject = subject;
-			a.body = subject + ", barely used.";
-			a.status = status;
-			a.createdOn = a.activatedOn = System.currentTimeMillis() - 3600000L * counter;
-			a.expiresOn = a.activatedOn + 60 * 86400000L;
-			backend.adverts.put(a.id, a);
-		}
+		++counter;
+		final Backend.Advert a = AppDriver.seedAdvert("l", 1L, subject, status,
+				System.currentTimeMillis() - 3600000L * counter);
+		a.price = 3000 + counter;
+		a.body = subject + ", barely used.";
 		return a.id;
 	}
 

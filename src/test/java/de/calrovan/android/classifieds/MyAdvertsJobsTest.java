@@ -247,25 +247,10 @@ public class MyAdvertsJobsTest {
 
 	/** Puts an advert of the given user into the stand-in backend, activated the given days ago. */
 	private static String seed(final long owner, final String subject, final String status, final int daysAgo) {
-		final Backend backend = AppDriver.backend();
-		final Backend.Advert a = new Backend.Advert();
-		synchronized (backend) {
-			a.id = "g" + System.nanoTime() % 1000000 + "x" + (++counter);
-			a.ownerId = owner;
-			a.email = backend.usersById.get(owner).email;
-			a.categoryId = 1110000000L;
-			a.advertType = "po";
-			a.region = backend.regions.get(0);
-			a.price = 4000 + counter;
-			a.priceType = "e";
-			a.subject = subject;
-			a.body = subject + ", good condition.";
-			a.status = status;
-			a.createdOn = a.activatedOn = System.currentTimeMillis() - daysAgo * DAY;
-			a.expiresOn = a.activatedOn + 60 * DAY;
-			a.activationCode = "MAIL_SENT".equals(status) ? activationCode(a.id) : null;
-			backend.adverts.put(a.id, a);
-		}
+		final Backend.Advert a = AppDriver.seedAdvert("g", owner, subject, status, System.currentTimeMillis() - daysAgo * DAY);
+		a.price = 4000 + (++counter);
+		a.body = subject + ", good condition.";
+		a.activationCode = "MAIL_SENT".equals(status) ? activationCode(a.id) : null;
 		return a.id;
 	}
 
