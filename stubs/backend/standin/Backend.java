@@ -2341,17 +2341,14 @@ public final class Backend {
 	}
 
 	private Image storeImage(byte[] data) {
-		int width = 640, height = 480;
+		BufferedImage image = null;
 		try {
-			BufferedImage image = ImageIO.read(new ByteArrayInputStream(data));
-			if (image != null) {
-				width = image.getWidth();
-				height = image.getHeight();
-			}
+			image = ImageIO.read(new ByteArrayInputStream(data));
 		} catch (IOException e) {
-			// kept with the default size
+			// not an image: refused below
 		}
-		return addImage(data, width, height);
+		if (image == null) throw new Fault("4020", "No image was received.");
+		return addImage(data, image.getWidth(), image.getHeight());
 	}
 
 	private Image addImage(byte[] data, int width, int height) {

@@ -9,8 +9,8 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 /**
  * Robolectric makes a new Application for every test, but the app's singletons live in static fields
  * that would keep the previous test's context and state. Before each test's Application is created,
- * this empties them, as a fresh process would have them, and takes back the crash handler that the
- * previous Application installed.
+ * this empties those of PulseFactory and ServerTimeHelper (other static state stays) and takes back the
+ * crash handler that the previous Application installed.
  */
 public final class FreshAppPlugin implements TestEnvironmentLifecyclePlugin {
 

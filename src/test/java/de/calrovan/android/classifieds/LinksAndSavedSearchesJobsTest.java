@@ -11,6 +11,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -61,7 +63,7 @@ public class LinksAndSavedSearchesJobsTest {
 
 	private static int counter;
 
-	/** B7: the site's search, gallery, advert and activation links open the matching screens. */
+	/** B7: the site's search, gallery, advert and activation links open their screens and leave no handler behind. */
 	@Test
 	public void b7_siteLinksOpenResultsAdvertAndActivations() {
 		final String tag = tag();
@@ -69,27 +71,27 @@ public class LinksAndSavedSearchesJobsTest {
 		seed(tag + " chair", "ACTIVE");
 		AppDriver.start();
 
-		final Activity results = AppDriver.next(open(SITE + "suche.htm?keywords=" + tag));
+		final Activity results = follow(SITE + "suche.htm?keywords=" + tag);
 		assertTrue(results instanceof AdvertSearchResultsActivity);
 		awaitTexts(results, tag + " lamp", tag + " chair");
-		final Activity gallery = AppDriver.next(open("https://classifieds.example.com/markt/galeriesuche.htm?keywords="
-				+ tag + "+chair"));
+		final Activity gallery = follow("https://classifieds.example.com/markt/galeriesuche.htm?keywords="
+				+ tag + "+chair");
 		awaitTexts(gallery, tag + " chair", "No more adverts.");
 		assertFalse(AppDriver.texts(gallery).contains(tag + " lamp"));
 
-		final Activity details = AppDriver.next(open(SITE + "anzeigen/moebel/expose.htm?advertId=" + lamp));
+		final Activity details = follow(SITE + "anzeigen/moebel/expose.htm?advertId=" + lamp);
 		assertTrue(details instanceof AdvertDetailsActivity);
 		awaitTexts(details, "Advert ID: " + lamp);
 
 		final String pending = seed(tag + " shelf", "MAIL_SENT");
 		advert(pending).activationCode = "act" + tag;
-		final Activity activated = AppDriver.next(open(SITE + "aktivieren.htm?code=act" + tag));
+		final Activity activated = follow(SITE + "aktivieren.htm?code=act" + tag);
 		assertTrue(activated instanceof AdvertActivatedActivity);
 		awaitTexts(activated, "Your advert is now online.");
 		assertEquals("ACTIVE", advert(pending).status);
 
 		final Backend.User user = inactiveUser(tag);
-		final Activity userActivated = AppDriver.next(open(SITE + "benutzeraktivieren.htm?code=usr" + tag));
+		final Activity userActivated = follow(SITE + "benutzeraktivieren.htm?code=usr" + tag);
 		assertTrue(userActivated instanceof UserActivatedActivity);
 		awaitTexts(userActivated, "Your account is now active. You can log in.");
 		assertTrue(user.active);
@@ -298,6 +300,24 @@ public class LinksAndSavedSearchesJobsTest {
 		final ComponentName component = resolve(view);
 		assertEquals(url, UrlHandlerActivity.class.getName(), component == null ? null : component.getClassName());
 		return AppDriver.launch(view.setComponent(component));
+	}
+
+	/**
+	 * Opens a link and follows it to the screen it starts. Once that screen covers the handler, the system finishes
+	 * the handler if it keeps no history; else Back from the screen would land on the handler's invisible window.
+	 */
+	private static Activity follow(final String url) {
+		final Activity handler = open(url);
+		final Activity screen = AppDriver.next(handler);
+		final ActivityInfo info;
+		try {
+			info = handler.getPackageManager().getActivityInfo(handler.getComponentName(), 0);
+		} catch (final PackageManager.NameNotFoundException e) {
+			throw new AssertionError(e);
+		}
+		assertTrue(url + " leaves the link handler behind its screen",
+				handler.isFinishing() || (info.flags & ActivityInfo.FLAG_NO_HISTORY) != 0);
+		return screen;
 	}
 
 	/** Starts the shortcut picker as the home screen does for "add shortcut". */

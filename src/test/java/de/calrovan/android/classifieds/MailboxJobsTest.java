@@ -798,7 +798,8 @@ public class MailboxJobsTest {
 		for (int i = 0; i < params.length; i += 2) {
 			body.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
 		}
-		final HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:18080/ws/" + method).openConnection();
+		final HttpURLConnection connection = (HttpURLConnection) new URL(AppDriver.backend().baseUrl + "/ws/" + method)
+				.openConnection();
 		connection.setDoOutput(true);
 		connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 		try (OutputStream out = connection.getOutputStream()) {
