@@ -10,20 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.Preference;
-import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.ListPopupWindow;
@@ -390,7 +385,7 @@ public class AccountJobsTest {
 		type(login, R.id.login_emailAddress, email);
 		type(login, R.id.login_password, password);
 		click(login, R.id.login_buttonLogin);
-		AppDriver.await("login of " + email, () -> String.valueOf(dialogMessage()).startsWith("Logged in as"));
+		AppDriver.await("login of " + email, () -> String.valueOf(AppDriver.dialogMessage()).startsWith("Logged in as"));
 		ok((AlertDialog) ShadowDialog.getLatestDialog());
 	}
 
@@ -578,19 +573,10 @@ public class AccountJobsTest {
 	/** Waits for a showing dialog with the message and returns it. */
 	private static AlertDialog awaitDialog(final String message) {
 		try {
-			AppDriver.await("dialog \"" + message + "\"", () -> message.equals(dialogMessage()));
+			AppDriver.await("dialog \"" + message + "\"", () -> message.equals(AppDriver.dialogMessage()));
 		} catch (final AssertionError e) {
-			throw new AssertionError(e.getMessage() + ", latest: " + dialogMessage(), e);
+			throw new AssertionError(e.getMessage() + ", latest: " + AppDriver.dialogMessage(), e);
 		}
 		return (AlertDialog) ShadowDialog.getLatestDialog();
-	}
-
-	private static String dialogMessage() {
-		final Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog == null || !dialog.isShowing()) {
-			return null;
-		}
-		final TextView message = (TextView) dialog.findViewById(android.R.id.message);
-		return message == null ? null : String.valueOf(message.getText());
 	}
 }

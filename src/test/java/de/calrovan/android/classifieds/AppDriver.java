@@ -1,8 +1,10 @@
 package de.calrovan.android.classifieds;
 
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -15,17 +17,26 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Set;
 import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import de.calrovan.android.classifieds.factory.PulseFactory;
 import de.calrovan.android.classifieds.ui.LoginActivity;
@@ -173,6 +184,80 @@ public final class AppDriver {
 		((LoadingButton) login.findViewById(R.id.login_buttonLogin)).getButton().performClick();
 		await("login of " + email, () -> PulseFactory.getUserManager().getUser().isLoggedIn());
 		return login;
+	}
+
+	/**
+	 * Calls a backend method as another device of the given user does (null: anonymous; {email, password}, or
+	 * {email, null, token} for a Facebook login), signed as the app signs its requests; fails on a fault.
+	 */
+	public static String ws(final String[] user, final String method, final String... params) throws Exception {
+		final String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
+		final byte[] digest = MessageDigest.getInstance("SHA-1")
+				.digest(("standin-secret" + timestamp).getBytes(StandardCharsets.UTF_8));
+		final StringBuilder body = new StringBuilder("authId=android&authTimestamp=" + timestamp + "&authToken="
+				+ String.format("%040x", new BigInteger(1, digest)));
+		if (user != null) {
+			body.append(user.length > 2
+					? "&authUserFacebookEmail=" + enc(user[0]) + "&authUserFacebookAccessToken=" + enc(user[2])
+					: "&authUserEmail=" + enc(user[0]) + "&authUserPassword=" + enc(user[1]));
+		}
+		for (int i = 0; i < params.length; i += 2) {
+			body.append('&').append(params[i]).append('=').append(enc(params[i + 1]));
+		}
+		final HttpURLConnection connection = (HttpURLConnection) new URL(backend().baseUrl + "/ws/" + method)
+				.openConnection();
+		connection.setDoOutput(true);
+		connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		try (OutputStream out = connection.getOutputStream()) {
+			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
+			final String answer = in.useDelimiter("\\A").next();
+			assertFalse(answer, answer.contains("\"fault\""));
+			return answer;
+		}
+	}
+
+	private static String enc(final String value) throws IOException {
+		return URLEncoder.encode(value, "UTF-8");
+	}
+
+	/** The message of the dialog showing last, or null when none shows. */
+	public static String dialogMessage() {
+		final Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog == null || !dialog.isShowing()) {
+			return null;
+		}
+		final TextView message = (TextView) dialog.findViewById(android.R.id.message);
+		return message == null ? null : String.valueOf(message.getText());
+	}
+
+	/** Taps the view that shows the text, as a finger on it does (the nearest clickable one). */
+	public static void click(final Activity activity, final String text) {
+		View view = find(activity.getWindow().getDecorView(), text);
+		if (view == null) {
+			throw new AssertionError("No \"" + text + "\" in " + texts(activity));
+		}
+		while (!view.isClickable()) {
+			view = (View) view.getParent();
+		}
+		view.performClick();
+		settle(50);
+	}
+
+	private static View find(final View view, final String text) {
+		if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				final View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	/** The texts that the activity's window shows. */

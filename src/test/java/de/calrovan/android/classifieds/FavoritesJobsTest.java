@@ -153,7 +153,7 @@ public class FavoritesJobsTest {
 		list.findViewHolderForAdapterPosition(1).itemView.performClick();
 		AppDriver.settle(200);
 		assertTrue(AppDriver.texts(favorites).toString(), AppDriver.texts(favorites).contains("2 selected"));
-		click(favorites, "Delete");
+		AppDriver.click(favorites, "Delete");
 		assertEquals("Removing favorites…", String.valueOf(
 				shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage()));
 		AppDriver.await("the list to reload", () -> AppDriver.texts(favorites).contains(tag + " lamp")
@@ -303,33 +303,6 @@ public class FavoritesJobsTest {
 	private static void awaitToast(final String text) {
 		AppDriver.await("toast " + text, () -> text.equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
 		ShadowToast.reset();
-	}
-
-	/** Taps the view that shows the text, as a finger on it does (the nearest clickable one). */
-	private static void click(final Activity activity, final String text) {
-		View view = find(activity.getWindow().getDecorView(), text);
-		if (view == null) {
-			throw new AssertionError("No \"" + text + "\" in " + AppDriver.texts(activity));
-		}
-		while (!view.isClickable()) {
-			view = (View) view.getParent();
-		}
-		view.performClick();
-	}
-
-	private static View find(final View view, final String text) {
-		if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				final View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	private static MyFavoritesActivity openFavorites(final Activity from) {

@@ -193,7 +193,7 @@ public class LinksAndSavedSearchesJobsTest {
 		assertTrue(AppDriver.texts(reopened).toString(), AppDriver.texts(reopened).contains("Saved search: Lamps and chairs"));
 
 		longPress(list, "Lamps and chairs");
-		click(saved, "Rename");
+		AppDriver.click(saved, "Rename");
 		final AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
 		name(rename, "Furniture");
 		AppDriver.settle(100);
@@ -204,7 +204,7 @@ public class LinksAndSavedSearchesJobsTest {
 		longPress(list, "\"" + tag + " lamp\"");
 		tap(list, "\"" + tag + "\"");
 		assertTrue(AppDriver.texts(saved).toString(), AppDriver.texts(saved).contains("2 selected"));
-		click(saved, "Delete");
+		AppDriver.click(saved, "Delete");
 		AppDriver.settle(100);
 		assertEquals(Arrays.asList("Furniture"), rows(list));
 		final String stored = RuntimeEnvironment.getApplication().getSharedPreferences("marktSavedSearches",
@@ -232,7 +232,7 @@ public class LinksAndSavedSearchesJobsTest {
 		ListView list = (ListView) saved.findViewById(R.id.myFavorites_savedSearches_listView);
 		assertEquals(Arrays.asList("Saved searches", "\"" + tag + "\"", "Recent searches", "\"" + tag + "\""), rows(list));
 		longPress(list, "\"" + tag + "\"", 2);
-		click(saved, "Delete");
+		AppDriver.click(saved, "Delete");
 		AppDriver.settle(100);
 		assertEquals(Arrays.asList("\"" + tag + "\""), rows(list));
 
@@ -411,34 +411,6 @@ public class LinksAndSavedSearchesJobsTest {
 		final long up = SystemClock.uptimeMillis();
 		list.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, x, y, 0));
 		AppDriver.settle(50);
-	}
-
-	/** Taps the view that shows the text, as a finger on it does (the nearest clickable one). */
-	private static void click(final Activity activity, final String text) {
-		View view = find(activity.getWindow().getDecorView(), text);
-		if (view == null) {
-			throw new AssertionError("No \"" + text + "\" in " + AppDriver.texts(activity));
-		}
-		while (!view.isClickable()) {
-			view = (View) view.getParent();
-		}
-		view.performClick();
-		AppDriver.settle(50);
-	}
-
-	private static View find(final View view, final String text) {
-		if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				final View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	private static List<String> texts(final View view) {

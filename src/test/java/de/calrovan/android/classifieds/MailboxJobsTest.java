@@ -12,15 +12,11 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.database.DatabaseUtils;
-import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -29,7 +25,6 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -51,19 +46,11 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.math.BigInteger;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -118,9 +105,9 @@ public class MailboxJobsTest {
 	/** I1: drawer -> login -> threads with unread badges; two are marked read, filtered, trashed, restored and deleted. */
 	@Test
 	public void conversations() throws Exception {
-		ws(BEN, "submitMailboxMessage", "threadId", bikeThread(), "message", "Saturday is fine.");
-		ws(BEN, "sendMessage", "advertId", "a1000002", "message", TABLE);
-		ws(BEN, "sendMessage", "advertId", "a1000005", "message", MONITOR);
+		AppDriver.ws(BEN, "submitMailboxMessage", "threadId", bikeThread(), "message", "Saturday is fine.");
+		AppDriver.ws(BEN, "sendMessage", "advertId", "a1000002", "message", TABLE);
+		AppDriver.ws(BEN, "sendMessage", "advertId", "a1000005", "message", MONITOR);
 		final MailboxActivity mailbox = openMailbox();
 		AppDriver.await("threads", () -> row(mailbox, TABLE) != null && row(mailbox, MONITOR) != null);
 		assertTrue(rowTexts(row(mailbox, TABLE)).contains("Oak dining table"));
@@ -162,14 +149,14 @@ public class MailboxJobsTest {
 	@Test
 	public void conversationRules() throws Exception {
 		final String sale = "Is the city bike still for sale?", helmet = "Bring a helmet.";
-		ws(BEN, "sendMessage", "advertId", "a1000001", "message", sale);
-		ws(BEN, "submitMailboxMessage", "threadId", bikeThread(), "message", helmet);
+		AppDriver.ws(BEN, "sendMessage", "advertId", "a1000001", "message", sale);
+		AppDriver.ws(BEN, "submitMailboxMessage", "threadId", bikeThread(), "message", helmet);
 		final MailboxActivity mailbox = openMailbox();
 		AppDriver.await("threads", () -> row(mailbox, sale) != null && row(mailbox, helmet) != null);
 		final DrawerLayout drawer = (DrawerLayout) mailbox.findViewById(R.id.markt_drawerLayout);
 		drawer.openDrawer(GravityCompat.START, false);
 		AppDriver.settle(300);
-		final Matcher unread = Pattern.compile("\"unreadMessageCount\":(\\d+)").matcher(ws(ANNA, "getMailboxThreads"));
+		final Matcher unread = Pattern.compile("\"unreadMessageCount\":(\\d+)").matcher(AppDriver.ws(ANNA, "getMailboxThreads"));
 		assertTrue(unread.find());
 		assertEquals(unread.group(1), ((TextView) mailbox.findViewById(R.id.navigationMenu_mailboxUnreadCount)).getText().toString());
 		drawer.closeDrawers();
@@ -203,7 +190,7 @@ public class MailboxJobsTest {
 	@Test
 	public void readAndReply() throws Exception {
 		final long threadId = Long.parseLong(bikeThread());
-		ws(BEN, "submitMailboxMessage", "threadId", bikeThread(), "message", "The bike has new tyres.");
+		AppDriver.ws(BEN, "submitMailboxMessage", "threadId", bikeThread(), "message", "The bike has new tyres.");
 		final MailboxActivity mailbox = openMailbox();
 		AppDriver.await("bike thread", () -> row(mailbox, "The bike has new tyres.") != null);
 		row(mailbox, "The bike has new tyres.").performClick();
@@ -249,7 +236,7 @@ public class MailboxJobsTest {
 	@Test
 	public void sendQueue() throws Exception {
 		final long threadId = Long.parseLong(bikeThread());
-		ws(BEN, "submitMailboxMessage", "threadId", bikeThread(), "message", "Any news?");
+		AppDriver.ws(BEN, "submitMailboxMessage", "threadId", bikeThread(), "message", "Any news?");
 		final MailboxActivity mailbox = openMailbox();
 		AppDriver.await("bike thread", () -> row(mailbox, "Any news?") != null);
 		row(mailbox, "Any news?").performClick();
@@ -281,7 +268,7 @@ public class MailboxJobsTest {
 
 		// refused by the server (Ben blocks Anna): the failed message keeps the server's message
 		final String anna = String.valueOf(AppDriver.backend().usersByEmail.get(ANNA[0]).mailboxId);
-		ws(BEN, "executeMailboxThreadAction", "threadId", bikeThread(), "action", "BLOCK");
+		AppDriver.ws(BEN, "executeMailboxThreadAction", "threadId", bikeThread(), "action", "BLOCK");
 		try {
 			((EditText) details.findViewById(R.id.mailboxThreadDetailsInput_message)).setText("Are you there?");
 			AppDriver.settle(300);
@@ -294,12 +281,12 @@ public class MailboxJobsTest {
 			controller.resume(); // reading the thread clears it
 			AppDriver.await("failure shown", () -> AppDriver.texts(details).contains(BLOCKED));
 			assertNull(undelivered(notifications));
-			ws(BEN, "unblockMailboxes", "mailboxId", anna);
+			AppDriver.ws(BEN, "unblockMailboxes", "mailboxId", anna);
 			assertEquals(Arrays.asList("Copy text", "Send again", "Cancel sending"), contextMenu(details, "Are you there?"));
 			choose(ShadowDialog.getLatestDialog(), "Send again");
 			pump("sent again", () -> "Are you there?".equals(last(threadId).text) && !AppDriver.texts(details).contains("Sending…"));
 
-			ws(BEN, "executeMailboxThreadAction", "threadId", bikeThread(), "action", "BLOCK");
+			AppDriver.ws(BEN, "executeMailboxThreadAction", "threadId", bikeThread(), "action", "BLOCK");
 			send(details, "Hello?");
 			pump("refused again", () -> AppDriver.texts(details).contains("Hello?") && AppDriver.texts(details).contains(BLOCKED));
 			contextMenu(details, "Hello?");
@@ -310,7 +297,7 @@ public class MailboxJobsTest {
 			assertEquals(0, DatabaseUtils.queryNumEntries(db, "outgoing_messages"));
 			db.close();
 		} finally {
-			ws(BEN, "unblockMailboxes", "mailboxId", anna);
+			AppDriver.ws(BEN, "unblockMailboxes", "mailboxId", anna);
 		}
 		assertEquals("Are you there?", last(threadId).text);
 	}
@@ -329,7 +316,7 @@ public class MailboxJobsTest {
 		click(send.findViewById(R.id.sendMessage_button_send));
 		AppDriver.await("sent", send::isFinishing);
 		assertEquals("Message sent", ShadowToast.getTextOfLatestToast());
-		assertTrue(ws(BEN, "getMailboxThreads").contains("Could I see the Golf on Monday?"));
+		assertTrue(AppDriver.ws(BEN, "getMailboxThreads").contains("Could I see the Golf on Monday?"));
 
 		page(details).findViewById(R.id.advertDetails_button_sendMessage).performClick();
 		final MailboxThreadDetailsActivity thread = followLoader(details);
@@ -343,7 +330,7 @@ public class MailboxJobsTest {
 		type(contact, R.id.sendMessage_text_body, "Do you also repair bikes?");
 		click(contact.findViewById(R.id.sendMessage_button_send));
 		AppDriver.await("sent to the user", contact::isFinishing);
-		assertTrue(ws(BEN, "getMailboxThreads").contains("Do you also repair bikes?"));
+		assertTrue(AppDriver.ws(BEN, "getMailboxThreads").contains("Do you also repair bikes?"));
 	}
 
 	/** I3 rules: logged out, a message takes name and a checked e-mail address; contacting oneself is refused. */
@@ -368,7 +355,7 @@ public class MailboxJobsTest {
 		type(send, R.id.sendMessage_text_body, "I have a 20 inch bike for you.");
 		click(send.findViewById(R.id.sendMessage_button_send));
 		AppDriver.await("sent", send::isFinishing);
-		final String benThreads = ws(BEN, "getMailboxThreads");
+		final String benThreads = AppDriver.ws(BEN, "getMailboxThreads");
 		assertTrue(benThreads.contains("I have a 20 inch bike for you.") && benThreads.contains("Carla"));
 
 		final AdvertDetailsActivity own = openAdvert(start, "city", "City bike 28 inch");
@@ -386,9 +373,9 @@ public class MailboxJobsTest {
 	/** I4: block two people who wrote (one from the thread, with report; one from the list), then unblock both together. */
 	@Test
 	public void blockedUsers() throws Exception {
-		ws(null, "sendMessage", "advertId", "a1000001", "senderName", "Dora", "senderEmail", "dora.writes@example.org",
+		AppDriver.ws(null, "sendMessage", "advertId", "a1000001", "senderName", "Dora", "senderEmail", "dora.writes@example.org",
 				"message", "Dora asks: does the bike have gears?");
-		ws(null, "sendMessage", "advertId", "a1000002", "senderName", "Emil", "senderEmail", "emil.writes@example.org",
+		AppDriver.ws(null, "sendMessage", "advertId", "a1000002", "senderName", "Emil", "senderEmail", "emil.writes@example.org",
 				"message", "Emil asks: is the table still there?");
 		final MailboxActivity mailbox = openMailbox();
 		AppDriver.await("threads", () -> row(mailbox, "Dora asks") != null && row(mailbox, "Emil asks") != null);
@@ -423,14 +410,14 @@ public class MailboxJobsTest {
 		act(blocks, R.id.mailbox_manageBlocks_menu_unblock);
 		toast("2 users unblocked");
 		AppDriver.await("list reloaded", () -> !AppDriver.texts(blocks).contains("Dora") && !AppDriver.texts(blocks).contains("Emil"));
-		final String stillBlocked = ws(ANNA, "getBlockedMailboxes");
+		final String stillBlocked = AppDriver.ws(ANNA, "getBlockedMailboxes");
 		assertFalse(stillBlocked.contains("Dora") || stillBlocked.contains("Emil"));
 	}
 
 	/** I5: settings -> message notifications -> push registration, the switches per type as stored, each toggle saved. */
 	@Test
 	public void notificationSettings() throws Exception {
-		ws(ANNA, "setMailboxNotificationSetting", "notificationType", "BEST_OFFER", "channel", "EMAIL", "enabled", "false");
+		AppDriver.ws(ANNA, "setMailboxNotificationSetting", "notificationType", "BEST_OFFER", "channel", "EMAIL", "enabled", "false");
 		try {
 			final Activity start = AppDriver.start();
 			start.findViewById(R.id.navigationMenu_itemSettings).performClick();
@@ -461,8 +448,8 @@ public class MailboxJobsTest {
 			AppDriver.await("saved", () -> Boolean.FALSE.equals(stored.get("NEW_MESSAGE/MOBILE_PUSH_NOTIFICATION"))
 					&& Boolean.TRUE.equals(stored.get("BEST_OFFER/EMAIL")));
 		} finally {
-			ws(ANNA, "setMailboxNotificationSetting", "notificationType", "NEW_MESSAGE", "channel", "MOBILE_PUSH_NOTIFICATION", "enabled", "true");
-			ws(ANNA, "setMailboxNotificationSetting", "notificationType", "BEST_OFFER", "channel", "EMAIL", "enabled", "true");
+			AppDriver.ws(ANNA, "setMailboxNotificationSetting", "notificationType", "NEW_MESSAGE", "channel", "MOBILE_PUSH_NOTIFICATION", "enabled", "true");
+			AppDriver.ws(ANNA, "setMailboxNotificationSetting", "notificationType", "BEST_OFFER", "channel", "EMAIL", "enabled", "true");
 		}
 	}
 
@@ -782,33 +769,5 @@ public class MailboxJobsTest {
 	private static Backend.Message last(final long threadId) {
 		final List<Backend.Message> messages = AppDriver.backend().threads.get(threadId).messages;
 		return messages.get(messages.size() - 1);
-	}
-
-	/** Calls a backend method as the given user (null: anonymous), signed as the app signs its requests. */
-	private static String ws(final String[] user, final String method, final String... params) throws Exception {
-		AppDriver.backend();
-		final String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
-		final byte[] digest = MessageDigest.getInstance("SHA-1").digest(("standin-secret" + timestamp).getBytes(StandardCharsets.UTF_8));
-		final StringBuilder body = new StringBuilder("authId=android&authTimestamp=" + timestamp + "&authToken="
-				+ String.format("%040x", new BigInteger(1, digest)));
-		if (user != null) {
-			body.append("&authUserEmail=").append(URLEncoder.encode(user[0], "UTF-8"))
-					.append("&authUserPassword=").append(URLEncoder.encode(user[1], "UTF-8"));
-		}
-		for (int i = 0; i < params.length; i += 2) {
-			body.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-		}
-		final HttpURLConnection connection = (HttpURLConnection) new URL(AppDriver.backend().baseUrl + "/ws/" + method)
-				.openConnection();
-		connection.setDoOutput(true);
-		connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		try (OutputStream out = connection.getOutputStream()) {
-			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
-			final String answer = in.useDelimiter("\\A").next();
-			assertFalse(answer, answer.contains("\"fault\""));
-			return answer;
-		}
 	}
 }

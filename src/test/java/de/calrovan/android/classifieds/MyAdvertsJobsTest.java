@@ -48,7 +48,6 @@ import de.calrovan.android.classifieds.ui.LoginActivity;
 import de.calrovan.android.classifieds.ui.MyAdvertsActivity;
 import de.calrovan.android.classifieds.ui.StartPageActivity;
 import de.calrovan.android.classifieds.ui.UrlHandlerActivity;
-import de.calrovan.android.classifieds.ui.widget.LoadingButton;
 import de.calrovan.android.classifieds.ui.widget.MyAdvertsUnsuccessfullActionsDialog;
 import standin.Backend;
 

@@ -8,10 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -25,21 +23,13 @@ import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 import java.util.stream.Collectors;
 
 import org.junit.BeforeClass;
@@ -234,7 +224,7 @@ public class SystemJobsTest {
 			type(feedback, R.id.sendFeedback_text_email, c[0]);
 			type(feedback, R.id.sendFeedback_text_body, c[1]);
 			send(feedback);
-			assertEquals(c[2], dialogMessage());
+			assertEquals(c[2], AppDriver.dialogMessage());
 			ShadowDialog.getLatestDialog().dismiss();
 		}
 		AppDriver.settle(300);
@@ -249,7 +239,7 @@ public class SystemJobsTest {
 		login(start, DORA);
 		final Backend.User dora = AppDriver.backend().usersByEmail.get("dora@example.com");
 		AppDriver.await("push registration", () -> dora.gcmRegistrationId != null);
-		ws(BEN, "sendProfileMessage", "contactedUserId", String.valueOf(dora.id), "message", "Hello Dora, is the sofa still for sale?");
+		AppDriver.ws(BEN, "sendProfileMessage", "contactedUserId", String.valueOf(dora.id), "message", "Hello Dora, is the sofa still for sale?");
 		deliverLastPush(dora);
 		final Notification single = awaitNotification("New message");
 		assertEquals("Ben: Hello Dora, is the sofa still for sale?", String.valueOf(single.extras.getCharSequence(Notification.EXTRA_TEXT)));
@@ -265,8 +255,8 @@ public class SystemJobsTest {
 		assertTrue(AppDriver.texts(thread).contains("Hello Dora, is the sofa still for sale?"));
 
 		// messages in two threads: the notification counts them and opens the mailbox
-		ws(BEN, "sendProfileMessage", "contactedUserId", String.valueOf(dora.id), "message", "I could pick it up on Friday.");
-		ws(SOCIAL, "sendProfileMessage", "contactedUserId", String.valueOf(dora.id), "message", "Hi Dora, do you still have the lamp?");
+		AppDriver.ws(BEN, "sendProfileMessage", "contactedUserId", String.valueOf(dora.id), "message", "I could pick it up on Friday.");
+		AppDriver.ws(SOCIAL, "sendProfileMessage", "contactedUserId", String.valueOf(dora.id), "message", "Hi Dora, do you still have the lamp?");
 		deliverLastPush(dora);
 		final Notification several = awaitNotification("2 new messages");
 		final Intent mailbox = last(Arrays.asList(shadowOf(several.contentIntent).getSavedIntents()));
@@ -278,7 +268,7 @@ public class SystemJobsTest {
 	public void a3_pushForAnotherOrNoUserIsIgnored() throws Exception {
 		final Activity start = AppDriver.start();
 		final Backend.User dora = AppDriver.backend().usersByEmail.get("dora@example.com");
-		ws(BEN, "sendProfileMessage", "contactedUserId", String.valueOf(dora.id), "message", "Are you there, Dora?");
+		AppDriver.ws(BEN, "sendProfileMessage", "contactedUserId", String.valueOf(dora.id), "message", "Are you there, Dora?");
 		try {
 			deliverPush(dora.id);
 			login(start, DORA);
@@ -293,7 +283,7 @@ public class SystemJobsTest {
 				threadId = AppDriver.backend().threads.values().stream().filter(t -> t.mailboxIds.contains(dora.mailboxId)
 						&& "Are you there, Dora?".equals(last(t.messages).text)).findFirst().get().id;
 			}
-			ws(DORA, "markMailboxThreadAsRead", "threadId", String.valueOf(threadId));
+			AppDriver.ws(DORA, "markMailboxThreadAsRead", "threadId", String.valueOf(threadId));
 		}
 	}
 
@@ -558,41 +548,6 @@ public class SystemJobsTest {
 		AppDriver.settle(100);
 	}
 
-	/** A call of another user's device to the backend, signed as the app signs it. */
-	private static String ws(final String[] user, final String method, final String... params) throws Exception {
-		final String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
-		final StringBuilder body = new StringBuilder("authId=android&authTimestamp=" + timestamp + "&authToken="
-				+ sha1("standin-secret" + timestamp) + (user.length > 2
-						? "&authUserFacebookEmail=" + enc(user[0]) + "&authUserFacebookAccessToken=" + enc(user[2])
-						: "&authUserEmail=" + enc(user[0]) + "&authUserPassword=" + enc(user[1])));
-		for (int i = 0; i < params.length; i += 2) {
-			body.append('&').append(params[i]).append('=').append(enc(params[i + 1]));
-		}
-		final HttpURLConnection connection = (HttpURLConnection) new URL(AppDriver.backend().baseUrl + "/ws/" + method).openConnection();
-		connection.setDoOutput(true);
-		connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		try (OutputStream out = connection.getOutputStream()) {
-			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
-			final String answer = in.useDelimiter("\\A").next();
-			assertFalse(answer, answer.contains("\"fault\""));
-			return answer;
-		}
-	}
-
-	private static String enc(final String value) throws Exception {
-		return URLEncoder.encode(value, "UTF-8");
-	}
-
-	private static String sha1(final String text) throws Exception {
-		final StringBuilder hex = new StringBuilder();
-		for (final byte b : MessageDigest.getInstance("SHA-1").digest(text.getBytes(StandardCharsets.UTF_8))) {
-			hex.append(String.format("%02x", b));
-		}
-		return hex.toString();
-	}
-
 	/** Hands the backend's last push for the user to the app as the device does: the push service's RECEIVE broadcast. */
 	private static void deliverLastPush(final Backend.User user) {
 		final Backend.Push push;
@@ -686,15 +641,6 @@ public class SystemJobsTest {
 	private static void send(final FeedbackActivity feedback) {
 		((LoadingButton) feedback.findViewById(R.id.sendFeedback_button_send)).getButton().performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static String dialogMessage() {
-		final Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog == null || !dialog.isShowing()) {
-			return null;
-		}
-		final TextView message = (TextView) dialog.findViewById(android.R.id.message);
-		return message == null ? null : String.valueOf(message.getText());
 	}
 
 	private static ListView preferenceList(final SettingsActivity settings) {
