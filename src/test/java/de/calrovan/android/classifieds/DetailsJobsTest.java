@@ -257,7 +257,8 @@ public class DetailsJobsTest {
 		AppDriver.await("threads", () -> find(mailbox, RACING) != null);
 		click(mailbox, RACING);
 		final Activity thread = AppDriver.next(mailbox);
-		AppDriver.await("messages", () -> find(thread, "Yes, you can try it out on Saturday.") != null);
+		await("messages", () -> find(thread, "Yes, you can try it out on Saturday.") != null,
+				() -> AppDriver.texts(thread) + ", toast: " + ShadowToast.getTextOfLatestToast());
 		final View image = find(thread.getWindow().getDecorView(), v -> v.getId() == R.id.mailboxThreadDetailsMessage_messageImage);
 		assertNotNull(image);
 		image.performClick();
