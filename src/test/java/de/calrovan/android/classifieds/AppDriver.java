@@ -32,6 +32,7 @@ import java.util.Set;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -234,7 +235,7 @@ public final class AppDriver {
 
 	/** Taps the view that shows the text, as a finger on it does (the nearest clickable one). */
 	public static void click(final Activity activity, final String text) {
-		View view = find(activity.getWindow().getDecorView(), text);
+		View view = find(activity.getWindow().getDecorView(), v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
 		if (view == null) {
 			throw new AssertionError("No \"" + text + "\" in " + texts(activity));
 		}
@@ -245,13 +246,14 @@ public final class AppDriver {
 		settle(50);
 	}
 
-	private static View find(final View view, final String text) {
-		if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
-			return view;
+	/** The first shown view that matches. */
+	public static View find(final View view, final Predicate<View> match) {
+		if (!view.isShown() || match.test(view)) {
+			return view.isShown() ? view : null;
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				final View found = find(((ViewGroup) view).getChildAt(i), text);
+				final View found = find(((ViewGroup) view).getChildAt(i), match);
 				if (found != null) {
 					return found;
 				}

@@ -37,7 +37,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import org.junit.After;
@@ -259,7 +258,7 @@ public class DetailsJobsTest {
 		final Activity thread = AppDriver.next(mailbox);
 		await("messages", () -> find(thread, "Yes, you can try it out on Saturday.") != null,
 				() -> AppDriver.texts(thread) + ", toast: " + ShadowToast.getTextOfLatestToast());
-		final View image = find(thread.getWindow().getDecorView(), v -> v.getId() == R.id.mailboxThreadDetailsMessage_messageImage);
+		final View image = AppDriver.find(thread.getWindow().getDecorView(), v -> v.getId() == R.id.mailboxThreadDetailsMessage_messageImage);
 		assertNotNull(image);
 		image.performClick();
 		final MailboxMessageImagesActivity images = AppDriver.next(thread);
@@ -640,24 +639,9 @@ public class DetailsJobsTest {
 	}
 
 	private static TextView find(final View root, final String text) {
-		return (TextView) find(root, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString().trim()));
+		return (TextView) AppDriver.find(root, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString().trim()));
 	}
 
-	/** The first shown view that matches. */
-	private static View find(final View view, final Predicate<View> match) {
-		if (!view.isShown() || match.test(view)) {
-			return view.isShown() ? view : null;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				final View found = find(((ViewGroup) view).getChildAt(i), match);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
 
 	/** A tap on the text: its nearest clickable view gets the click. */
 	private static void click(final Activity activity, final String text) {

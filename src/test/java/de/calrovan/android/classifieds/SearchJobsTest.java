@@ -613,21 +613,7 @@ public class SearchJobsTest {
 
 	/** The shown text view with exactly this text, or null. */
 	private static TextView find(final View view, final String text) {
-		if (!view.isShown()) {
-			return null;
-		}
-		if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()).trim())) {
-			return (TextView) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				final TextView found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		return (TextView) AppDriver.find(view, v -> v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()).trim()));
 	}
 
 	/** Taps the shown text, or its nearest clickable ancestor. */
