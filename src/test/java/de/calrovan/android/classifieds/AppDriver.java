@@ -30,6 +30,7 @@ import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Set;
 import java.util.List;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
@@ -38,11 +39,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.android.volley.RequestQueue;
 
 import de.calrovan.android.classifieds.factory.PulseFactory;
 import de.calrovan.android.classifieds.ui.LoginActivity;
 import de.calrovan.android.classifieds.ui.StartActivity;
 import de.calrovan.android.classifieds.ui.widget.LoadingButton;
+import de.calrovan.android.classifieds.webservice.MarktWebserviceRequest;
 import standin.Backend;
 
 /**
@@ -104,13 +109,40 @@ public final class AppDriver {
 		final ShadowActivity.IntentForResult init = shadow.getNextStartedActivityForResult();
 		if (init != null) {
 			final Activity initializing = launch(init.intent);
-			await("initialization", initializing::isFinishing);
+			try {
+				await("initialization", initializing::isFinishing);
+			} catch (final AssertionError e) {
+				throw new AssertionError(e.getMessage() + "; shown: " + texts(initializing) + ", dialog: " + dialogMessage()
+						+ ", toast: " + ShadowToast.getTextOfLatestToast() + ", " + requestQueue(), e);
+			}
 			final ShadowActivity initShadow = shadowOf(initializing);
 			shadow.receiveResult(init.intent, initShadow.getResultCode(), initShadow.getResultIntent());
 			shadowOf(Looper.getMainLooper()).idle();
 			return initShadow.getResultCode() == Activity.RESULT_OK ? next(start) : initializing;
 		}
 		return next(start);
+	}
+
+	/** What the webservice's request queue holds and whether its dispatcher threads run. */
+	private static String requestQueue() {
+		try {
+			final RequestQueue queue = (RequestQueue) FreshAppPlugin.field(MarktWebserviceRequest.class, "DEFAULT_REQUEST_QUEUE").get(null);
+			final Map<?, ?> waits = (Map<?, ?>) FreshAppPlugin.field(RequestQueue.class, "mWaitingRequests").get(queue);
+			final Set<?> current = (Set<?>) FreshAppPlugin.field(RequestQueue.class, "mCurrentRequests").get(queue);
+			final List<Boolean> alive = new ArrayList<>();
+			alive.add(((Thread) FreshAppPlugin.field(RequestQueue.class, "mCacheDispatcher").get(queue)).isAlive());
+			for (final Thread thread : (Thread[]) FreshAppPlugin.field(RequestQueue.class, "mDispatchers").get(queue)) {
+				alive.add(thread.isAlive());
+			}
+			synchronized (waits) {
+				synchronized (current) {
+					return "request queue: waiting " + waits.keySet() + ", current " + current
+							+ ", cache and network dispatchers alive: " + alive;
+				}
+			}
+		} catch (final ReflectiveOperationException e) {
+			return "request queue: " + e;
+		}
 	}
 
 	/** The launcher's intent for this app, resolved through the package manager as the home screen does. */

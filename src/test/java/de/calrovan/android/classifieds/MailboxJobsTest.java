@@ -280,7 +280,7 @@ public class MailboxJobsTest {
 			assertEquals("A message could not be sent. Tap to see it.", shadowOf(undelivered(notifications)).getContentText());
 			controller.resume(); // reading the thread clears it
 			AppDriver.await("failure shown", () -> AppDriver.texts(details).contains(BLOCKED));
-			assertNull(undelivered(notifications));
+			AppDriver.await("notification removed", () -> undelivered(notifications) == null);
 			AppDriver.ws(BEN, "unblockMailboxes", "mailboxId", anna);
 			assertEquals(Arrays.asList("Copy text", "Send again", "Cancel sending"), contextMenu(details, "Are you there?"));
 			choose(ShadowDialog.getLatestDialog(), "Send again");
