@@ -159,6 +159,8 @@ public class PulseFactory {
 
 	private static NumberSlider.SeekBarScalingFunction radiusInputScalingFunction;
 
+	private static int radiusInputScalingMax;
+
 	private static UndeliveredMailboxMessageNotificationManager undeliveredMailboxMessageNotificationManager = null;
 
 	private static volatile MarktPersistentCookieStore marktPersistentCookieStore = null;
@@ -530,13 +532,14 @@ public class PulseFactory {
 	}
 
 	/**
-	 * The function is built once and kept, so radiusMax is captured from the first call only;
-	 * later calls with a different radiusMax get the first function back. The mapping is
+	 * The function is kept and built again whenever radiusMax differs from the value it was
+	 * built with. The mapping is
 	 * quadratic: seek position 30 gives 900 / 100 = 9, and 55 gives 3025 / 100 = 30.25, rounded up
 	 * to 31, then capped at radiusMax.
 	 */
 	public static NumberSlider.SeekBarScalingFunction getRadiusInputScalingFunction(final int radiusMax) {
-		if (radiusInputScalingFunction == null) {
+		if (radiusInputScalingFunction == null || radiusInputScalingMax != radiusMax) {
+			radiusInputScalingMax = radiusMax;
 			radiusInputScalingFunction = makeAware(new NumberSlider.SeekBarScalingFunction() {
 				@Override
 				public int getScaledSeekPosition(final int seekPosition) {
