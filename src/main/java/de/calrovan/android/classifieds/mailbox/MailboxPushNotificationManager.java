@@ -198,7 +198,7 @@ public final class MailboxPushNotificationManager {
                 final MailboxThread mailboxThread = thread.getMailboxThread();
                 final MailboxAdvert mailboxAdvert = mailboxThread.getMailboxAdvert();
                 final String subject = mailboxThread.getSubject();
-                final String advertTitle = mailboxAdvert == null ? null : mailboxAdvert.getAdvertId();
+                final String advertTitle = mailboxAdvert == null ? null : mailboxAdvert.getSubject();
 
                 if (Assert.isNotEmpty(subject)) {
                     inboxStyle.addLine(Html.fromHtml(context.getString(R.string.mailbox_pushNotification_threadSubject) + ": " +
