@@ -136,7 +136,7 @@ public class LocalMarktImage implements IMarktImage, Serializable {
 					width = d.width;
 					height = d.height;
 				}
-				imageInstance = new LocalMarktImageInstance(imagePath, width, height, aspectRatio, orientation);
+				imageInstance = new LocalMarktImageInstance(imagePath, width, height, aspectRatio, getOrientation());
 
 				// Remember the latest image instance and its size
 				if (width < 500 && height < 500) { // Only cache thumbnail sizes
