@@ -216,7 +216,7 @@ public final class MailboxThreadMessages implements Serializable {
         MailboxThreadMessages newest = anotherList;
         if (!anotherList.isEmptyThread()) {
             if (anotherList.isEmpty()) { // Didn't provide any insight in automaticly conceived new messages at all
-                newest = new MailboxThreadMessages(messages, false);
+                newest = new MailboxThreadMessages(messages, hasOlderMessages);
             } else {
                 // When this list is empty, the non-empty anotherList is returned unchanged.
                 if (!isEmpty()) {
