@@ -236,7 +236,7 @@ public class RemoteMarktImage implements IMarktImage, Serializable {
 		public void startDownload() {
 			// Only one request per instance is in flight; later calls just queue their listeners.
 			if (imageContainer == null) {
-				imageContainer = imageLoader.get(url, new ImageLoader.ImageListener() {
+				final ImageLoader.ImageContainer request = imageLoader.get(url, new ImageLoader.ImageListener() {
 
 					@Override
 					public void onErrorResponse(final VolleyError e) {
@@ -260,6 +260,8 @@ public class RemoteMarktImage implements IMarktImage, Serializable {
 					}
 					
 				});
+				// A cached bitmap was already delivered inside get, so no request is left in flight.
+				imageContainer = request.getBitmap() == null ? request : null;
 			}
 		}
 		
