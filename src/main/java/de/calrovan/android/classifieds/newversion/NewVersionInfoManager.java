@@ -71,8 +71,8 @@ public class NewVersionInfoManager {
             // No update needed.
             // Try to recreate notification with stored new version info
             String newVersion = getStoredLastNewVersion();
-            // Null before any newer release was seen, and again after the user dismissed the
-            // notification.
+            // Null before any newer release was seen, after the user dismissed the notification, or
+            // once the server reports no newer version.
             if (newVersion != null) {
                 showNotification(newVersion);
             }
@@ -201,8 +201,8 @@ public class NewVersionInfoManager {
                     setStoredLastRequestInstalledVersion();
                     requestCurrentlyRunning = false;
                     
-                    // Null means the server reports no new version. Stored state and any shown
-                    // notification are left untouched.
+                    // Null means the server reports no new version, so the stored version is
+                    // cleared and not reposted. Any shown notification is left untouched.
                     if (newVersionData != null) {
                         MarktDate storedLastReleaseDate = getStoredLastReleaseDate();
                         MarktDate incomingReleaseDate = newVersionData.getReleaseDate();
@@ -215,6 +215,8 @@ public class NewVersionInfoManager {
                             setStoredLastReleaseDate(incomingReleaseDate);
                             showNotification(incomingVersion);
                         }
+                    } else {
+                        setStoredLastNewVersion(null);
                     }
                 }
 
