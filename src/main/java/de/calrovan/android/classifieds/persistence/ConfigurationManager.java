@@ -21,8 +21,8 @@ public class ConfigurationManager {
     protected static final long RETRY_MILLIS_IF_NO_CONTEXT = 1000L;
 
     private final Parser parser;
-    private boolean loaded = false;
-    private Configuration configuration;
+    private volatile boolean loaded = false;
+    private volatile Configuration configuration;
 
     public ConfigurationManager(Parser parser) {
         this.parser = parser;
