@@ -45,7 +45,7 @@ public final class PreferencesManager {
 		map.putAll(prefs.getAll());
 	}
 
-	public String getString(String fieldName) {
+	public synchronized String getString(String fieldName) {
 		Object value = map.get(fieldName);
 		// There is no conversion between types. A value stored as Integer and read with getLong
 		// gives null, just like a missing key.
@@ -69,7 +69,7 @@ public final class PreferencesManager {
 		storeString(fieldName, value);
 	}
 
-	public Boolean getBoolean(String fieldName) {
+	public synchronized Boolean getBoolean(String fieldName) {
 		Object value = map.get(fieldName);
 		if (value == null || !(value instanceof Boolean)) {
 			value = null;
@@ -88,7 +88,7 @@ public final class PreferencesManager {
 		storeBoolean(fieldName, value);
 	}
 
-	public Integer getInteger(String fieldName) {
+	public synchronized Integer getInteger(String fieldName) {
 		Object value = map.get(fieldName);
 		if (value == null || !(value instanceof Integer)) {
 			value = null;
@@ -107,7 +107,7 @@ public final class PreferencesManager {
 		storeInteger(fieldName, value);
 	}
 
-	public Long getLong(String fieldName) {
+	public synchronized Long getLong(String fieldName) {
 		Object value = map.get(fieldName);
 		if (value == null || !(value instanceof Long)) {
 			value = null;
