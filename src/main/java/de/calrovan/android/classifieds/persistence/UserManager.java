@@ -158,6 +158,10 @@ public class UserManager
 			{
 				editor.putLong(USER_FACEBOOK_TOKEN_EXPIRATION, this.user.getFacebookTokenExpiration().getTime());
 			}
+			else
+			{
+				editor.remove(USER_FACEBOOK_TOKEN_EXPIRATION);
+			}
 			editor.putBoolean(USER_FACEBOOK_PUBLISH_PERMISSION, this.user.hasFacebookPublishPermission()); 
 			editor.putString(USER_PHONE, this.user.getPhoneNumber());
 			editor.putString(USER_NAME, this.user.getName());
