@@ -6,7 +6,9 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.Log;
@@ -108,6 +110,12 @@ public class CreateAdvertUploadService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        executorService.shutdown();
+        super.onDestroy();
+    }
+
+    @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
         // Each start gets its own deserialized copy of the upload. Its progress listener is not
         // set until startUpload.
@@ -138,9 +146,15 @@ public class CreateAdvertUploadService extends Service {
                             R.string.createAdvertUploadService_foregroundNotification_creatingAdvert));
                     startUpload(upload);
                 } catch (RuntimeException e) {
-                    Toast.makeText(Application.getContext(), R.string.service_internal_error,
-                            Toast.LENGTH_LONG).show();
                     Log.wtf(TAG, e);
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            Toast.makeText(Application.getContext(), R.string.service_internal_error,
+                                    Toast.LENGTH_LONG).show();
+                        }
+                    });
                     throw e;
                 } finally {
                     // stopSelfResult only stops the service if startId is the latest start. A
@@ -254,8 +268,9 @@ public class CreateAdvertUploadService extends Service {
 
         // FLAG_CANCEL_CURRENT makes a new PendingIntent carry these extras rather than reusing an
         // earlier matching one.
-        PendingIntent pendingIntent = PendingIntent.getActivity(Application.getContext(), 0,
-                notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        int notificationId = newNotificationId();
+        PendingIntent pendingIntent = PendingIntent.getActivity(Application.getContext(),
+                notificationId, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getBaseContext());
         builder.setSmallIcon(R.drawable.ic_stat_success);
@@ -274,7 +289,7 @@ public class CreateAdvertUploadService extends Service {
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         Notification successNotification = builder.build();
         // use a new notification id, so the foreground notification is not replaced
-        notificationManager.notify(newNotificationId(), successNotification);
+        notificationManager.notify(notificationId, successNotification);
 
         // Sharing starts only here, after a successful activation.
         startShareOnFacebookService(upload);
@@ -301,8 +316,8 @@ public class CreateAdvertUploadService extends Service {
                 upload);
         notificationIntent.putExtra(
                 "CreateAdvertUploadAbortedActivity_IntentExtra_NotificationId", notificationId);
-        PendingIntent pendingIntent = PendingIntent.getActivity(Application.getContext(), 0,
-                notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(Application.getContext(),
+                notificationId, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getBaseContext());
 
@@ -322,7 +337,7 @@ public class CreateAdvertUploadService extends Service {
         resumeIntent.putExtra(CreateAdvertUploadService.INTENT_EXTRA_CANCEL_NOTIFICATION,
                 notificationId);
         PendingIntent pendingResumeIntent = PendingIntent.getService(
-                getApplicationContext(), 0, resumeIntent,
+                getApplicationContext(), notificationId, resumeIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
         // retry action which resumes the aborted upload in this service
         builder.addAction(R.drawable.ic_stat_loading, resumeTextShort, pendingResumeIntent);
