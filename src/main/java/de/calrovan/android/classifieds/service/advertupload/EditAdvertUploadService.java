@@ -6,7 +6,9 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.Log;
@@ -83,6 +85,12 @@ public class EditAdvertUploadService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        executorService.shutdown();
+        super.onDestroy();
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, final int startId) {
         // The upload arrives as a serialized copy, so its state comes with it, including an error
         // state and the images still pending. The progress listener is transient and is set again
@@ -120,9 +128,15 @@ public class EditAdvertUploadService extends Service {
                                             R.string.editAdvertUploadService_foregroundNotification_uploadingImages));
                     startUpload(upload);
                 } catch (RuntimeException ex) {
-                    Toast.makeText(Application.getContext(),
-                            R.string.service_internal_error, Toast.LENGTH_LONG).show();
                     Log.wtf(TAG, ex);
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            Toast.makeText(Application.getContext(),
+                                    R.string.service_internal_error, Toast.LENGTH_LONG).show();
+                        }
+                    });
                     throw ex;
                 } finally {
                     // stopSelfResult only stops the service when startId is the latest start
@@ -183,8 +197,9 @@ public class EditAdvertUploadService extends Service {
                 upload.getAdvert().getSubject(), upload.getAdvert().getAdvertId());
         final Intent intent = AdvertUtils.getExposeIntentForAdvertId(
                 upload.getAdvert().getAdvertId(), upload.getAdvert().getSubject());
+        final int notificationId = newNotificationId();
         final PendingIntent contentIntent = PendingIntent.getActivity(
-                Application.getContext(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                Application.getContext(), notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(
                 getBaseContext());
@@ -200,7 +215,7 @@ public class EditAdvertUploadService extends Service {
         bigTextStyle.bigText(notificationTextBig);
         builder.setStyle(bigTextStyle);
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.notify(newNotificationId(), builder.build());
+        manager.notify(notificationId, builder.build());
     }
 
     private final void addErrorNotification(ImageUpload upload) {
@@ -227,10 +242,10 @@ public class EditAdvertUploadService extends Service {
         intent.putExtra(
                 "EditAdvertUploadAbortedActivity_IntentExtra_NotificationId",
                 notificationId);
-        // Request code 0 with FLAG_CANCEL_CURRENT cancels an earlier PendingIntent with the same
-        // request code, so the extras always belong to the latest failed upload.
+        // The notification id is used as request code, so each error notification keeps its own
+        // PendingIntent with the extras of its own failed upload.
         final PendingIntent contentIntent = PendingIntent.getActivity(
-                Application.getContext(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                Application.getContext(), notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(
                 getBaseContext());
@@ -250,7 +265,7 @@ public class EditAdvertUploadService extends Service {
         resumeIntent.putExtra(INTENT_EXTRA_RESUME_ABORTED, true);
         resumeIntent.putExtra(INTENT_EXTRA_CANCEL_NOTIFICATION, notificationId);
         final PendingIntent pendingResumeIntent = PendingIntent.getService(
-                getApplicationContext(), 0, resumeIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                getApplicationContext(), notificationId, resumeIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         builder.addAction(R.drawable.ic_stat_loading, retryLabel, pendingResumeIntent);
 
         final NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
