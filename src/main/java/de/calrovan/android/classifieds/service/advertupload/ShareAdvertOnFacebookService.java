@@ -206,6 +206,12 @@ public class ShareAdvertOnFacebookService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        executorService.shutdown();
+        super.onDestroy();
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, final int startId) {
         final IntentExtras intentExtras = (IntentExtras) intent.getSerializableExtra(INTENT_EXTRAS);
         // The user is read when the command starts, not when the queued task runs.
