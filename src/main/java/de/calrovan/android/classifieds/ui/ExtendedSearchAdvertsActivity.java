@@ -207,7 +207,9 @@ public class ExtendedSearchAdvertsActivity extends MarktActivity implements
 				});
 
 		priceRangeAndTypeInputFragment.setPriceType(intentExtras.prefillPriceType);
-		priceRangeAndTypeInputFragment.setPriceRange(intentExtras.prefillMinPrice, intentExtras.prefillMaxPrice);
+		if (savedInstanceState == null) {
+			priceRangeAndTypeInputFragment.setPriceRange(intentExtras.prefillMinPrice, intentExtras.prefillMaxPrice);
+		}
 		priceRangeAndTypeInputFragment
 				.setOnPriceRangeInfoChangedListener(new PriceRangeAndTypeInputFragment.OnPriceRangeInfoChangedListener() {
 					@Override
@@ -246,6 +248,7 @@ public class ExtendedSearchAdvertsActivity extends MarktActivity implements
 	
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putSerializable(STATE_MEMBER_CRITERION, memberCriterion);
 		outState.putSerializable(STATE_MAX_ACTIVE_DAYS_CRITERION, maxActiveDaysCriterion);
 	}
