@@ -97,7 +97,7 @@ public class GeoAndRadiusSelectionActivity extends MapSupportingActivity {
 				// Clearing the region also sets the slider to 0, so getRadius returns null and the
 				// circle stays hidden.
 				if (marker != null) {
-					marker.remove();
+					marker.setVisible(false);
 				}
 				radiusSlider.setNumber(0);
 			}
@@ -184,6 +184,7 @@ public class GeoAndRadiusSelectionActivity extends MapSupportingActivity {
 				onGeoChangeListener.onGeoChange(geoInput, changedText, geoObject);
 				if (geoObject != null) {
 					updateMarker(geoObject);
+					updateCircle();
 					postDelayedAnimation();
 				}
 			}
