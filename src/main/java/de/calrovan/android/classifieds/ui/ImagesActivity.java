@@ -79,13 +79,13 @@ public abstract class ImagesActivity extends MarktActivity {
 
             @Override
             public void onPageScrollStateChanged(int state) {
-                // Once scrolling settles, children whose index differs from the current item get
-                // their zoom reset to 1.0.
+                // Once scrolling settles, children whose adapter position differs from the current
+                // item get their zoom reset to 1.0.
                 if (state == ViewPager.SCROLL_STATE_IDLE) {
                     final int currentItem = pager.getCurrentItem();
                     for (int i = pager.getChildCount() - 1; i >= 0; --i) {
-                        if (i != currentItem) {
-                            final MarktImagePhotoView view = ((MarktImagePhotoView) pager.getChildAt(i));
+                        final MarktImagePhotoView view = ((MarktImagePhotoView) pager.getChildAt(i));
+                        if (!Integer.valueOf(currentItem).equals(view.getTag(R.id.images_content))) {
                             view.setScale(1.0F);
                         }
                     }
@@ -268,6 +268,7 @@ public abstract class ImagesActivity extends MarktActivity {
             }
 
             juiv.setImage(imageFormat);
+            juiv.setTag(R.id.images_content, position);
 
             return juiv;
         }
