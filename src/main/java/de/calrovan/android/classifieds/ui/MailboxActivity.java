@@ -104,13 +104,12 @@ public class MailboxActivity extends MarktActivity implements MailboxUpdateHandl
 		listView.setAdapter(listAdapter);
 		listView.setHasFixedSize(true);
 
-		// The fragment is restored under FRAGMENT_FILTER after recreation. Otherwise a new one is
-		// made, and its arguments may then be null.
-		filterFragment = savedInstanceState == null ? null : (MailboxThreadsFilterFragment) getSupportFragmentManager()
-				.getFragment(savedInstanceState, FRAGMENT_FILTER);
-		if (filterFragment == null) {
-			filterFragment = new MailboxThreadsFilterFragment();
+		// A filter panel open before recreation comes back without listener and choices, so it is
+		// closed. The new fragment takes the choices from the saved state; its arguments may be null.
+		if (savedInstanceState != null) {
+			getSupportFragmentManager().popBackStack(FRAGMENT_BACK_STACK_FILTER, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		}
+		filterFragment = new MailboxThreadsFilterFragment();
 		filterFragment.setArguments(savedInstanceState);
 		filterFragment.setOnFilterListener(this);
 	}
