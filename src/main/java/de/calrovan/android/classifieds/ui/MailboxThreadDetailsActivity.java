@@ -535,7 +535,7 @@ public class MailboxThreadDetailsActivity extends MarktActivity implements Mailb
                             scrollState.topMessageId = topMessage.getMessageId();
                             scrollState.scrolledToBottom = false;
 
-                            final View topItemView = listview.getChildAt(firstVisibleIndex - 2);
+                            final View topItemView = listview.getChildAt(0);
                             if ((topItemView != null) && (topItemView instanceof MailboxThreadDetailsMessageView)) {
                                 final MailboxThreadDetailsMessageView topMessageView = (MailboxThreadDetailsMessageView) topItemView;
                                 final IMailboxMessage topViewMessage = topMessageView.getMessage();
