@@ -37,7 +37,7 @@ public abstract class MapSupportingActivity extends MarktActivity {
     /** Fragment that consists the map-view. */
     private SupportMapFragment mapFragment;
 
-    /** True, if the map fragment had to be created (initial start, not caused by rotation) */
+    /** True from creating the map fragment (not after a rotation) until the map is first initialized */
     private boolean firstMapStart = false;
 
     /** Container id of the map container. */
@@ -190,6 +190,7 @@ public abstract class MapSupportingActivity extends MarktActivity {
             // With a 500 ms delay, the animation starts after the Germany move posted above and
             // zooms from that view.
             postDelayedAnimation();
+            firstMapStart = false;
         }
     }
 
