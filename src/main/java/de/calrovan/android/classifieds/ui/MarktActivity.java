@@ -310,8 +310,9 @@ public abstract class MarktActivity extends ToolbarActivity implements DrawerLay
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled;
-        // Without a navigation menu, the home item falls through to super for normal up handling.
-        if (item.getItemId() == android.R.id.home && this.navigationMenu != null) {
+        // Without a navigation menu, or with up enabled, the home item falls through to super for up
+        // handling.
+        if (item.getItemId() == android.R.id.home && this.navigationMenu != null && !this.upEnabled) {
             toggleDrawer(navigationMenu);
             handled = true;
         } else {
