@@ -97,8 +97,8 @@ public class MyAdvertsActivity extends MarktActivity implements ActionMode.Callb
     this.noAdvertsView = findViewById(R.id.myAdverts_label_noAdverts);
     this.advertLoadingIndicator = (LoadingIndicator) findViewById(R.id.myAdverts_advertLoadingIndicator);
 
-    // Reuses the filter fragment saved with the instance state, so it keeps its filter values. A
-    // fresh fragment is created only when nothing was saved.
+    // Reuses the filter fragment saved with the instance state while its panel was open. A fresh
+    // fragment is created otherwise.
     this.filterFragment = savedInstanceState == null ? null : (MyAdvertsFilterFragment) getSupportFragmentManager().getFragment(
         savedInstanceState, FRAGMENT_FILTER);
 
@@ -109,6 +109,14 @@ public class MyAdvertsActivity extends MarktActivity implements ActionMode.Callb
     // activity instance.
     this.filterFragment.setOnFilterListener(this);
     handleIntentExtras();
+  }
+
+  @Override
+  protected void onSaveInstanceState(final Bundle outState) {
+    super.onSaveInstanceState(outState);
+    if (this.filterFragment != null && this.filterFragment.isAdded()) {
+      getSupportFragmentManager().putFragment(outState, FRAGMENT_FILTER, this.filterFragment);
+    }
   }
 
   private final void handleIntentExtras() {
