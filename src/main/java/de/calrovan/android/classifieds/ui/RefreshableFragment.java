@@ -42,7 +42,7 @@ public class RefreshableFragment extends Fragment {
 		// Reset before each call, so an override that skips super.onRefreshRequested() is caught
 		// on every refresh.
 		mSuperCalled = false;
-		final boolean refreshRequestWasHandled = onRefreshRequested(mSwipeToRefreshIndicator);
+		final boolean refreshRequestWasHandled = onRefreshRequested(getSwipeToRefreshIndicator());
 		if (!mSuperCalled) {
 			throw new IllegalStateException("A class between " + getClass().getSimpleName() + " and " +
 					RefreshableFragment.class.getSimpleName() + " did not call super.onRefreshRequested()");
@@ -57,7 +57,7 @@ public class RefreshableFragment extends Fragment {
 		final FragmentActivity activity = getActivity();
 		// Hosts that are not a ToolbarActivity silently drop the request.
 		if (activity instanceof ToolbarActivity) {
-			((ToolbarActivity) activity).onRefreshRequested(this, mSwipeToRefreshIndicator);
+			((ToolbarActivity) activity).onRefreshRequested(this, getSwipeToRefreshIndicator());
 		}
 	}
 
