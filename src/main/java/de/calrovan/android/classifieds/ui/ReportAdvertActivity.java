@@ -143,6 +143,9 @@ public class ReportAdvertActivity extends MarktActivity implements View.OnClickL
 		if (v.getId() == R.id.reportAdvert_button_send) {
 			// Read before the request is built; the reasons must have loaded and a button must be
 			// checked.
+			if (idToReasonValueMapping == null || reportReasons.getCheckedRadioButtonId() < 0) {
+				return;
+			}
 			final String reason = getSelectedReasonValue();
 			new ReportAdvertRequest(getIntentExtras().advertId, reason, messageText.getText().toString())
 					.submit(new DefaultRequestResultHandler<Void>(this) {
