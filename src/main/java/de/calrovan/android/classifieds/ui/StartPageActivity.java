@@ -203,6 +203,7 @@ public class StartPageActivity extends MarktActivity {
                 category.setFullName(Collections.singletonList(startPageButton.getName()));
             } catch (final NumberFormatException e) {
                 Log.w(TAG, "Could not parse categoryId = " + categoryId);
+                category = null;
             }
         }
 
