@@ -73,8 +73,10 @@ public abstract class TabMarktActivity extends MarktActivity {
     } else {
       tabLayout.setVisibility(View.GONE);
       // This path calls createFragment directly, so the fragment is not cached in the tab.
-      Fragment fragment = tabs.getTab(0).createFragment();
-      getSupportFragmentManager().beginTransaction().add(R.id.markt_content, fragment).commit();
+      if (getSupportFragmentManager().findFragmentById(R.id.markt_content) == null) {
+        Fragment fragment = tabs.getTab(0).createFragment();
+        getSupportFragmentManager().beginTransaction().add(R.id.markt_content, fragment).commit();
+      }
     }
   }
 
