@@ -27,6 +27,8 @@ public class TextDrawable extends Drawable {
 	private StaticLayout layout;
 	private int intrinsicWidth;
 	private int intrinsicHeight;
+	/** Alpha given to {@link #setAlpha(int)}, or -1 while the text color's own alpha applies. */
+	private int alpha = -1;
 
 	public TextDrawable(final Context context) {
 		this.context = context;
@@ -61,6 +63,9 @@ public class TextDrawable extends Drawable {
 		intrinsicWidth = (int) Math.ceil(Layout.getDesiredWidth(text, paint));
 		layout = createLayout(intrinsicWidth);
 		intrinsicHeight = layout.getHeight();
+		if (!getBounds().isEmpty()) {
+			layout = createLayout(getBounds().width());
+		}
 		invalidateSelf();
 	}
 
@@ -78,7 +83,8 @@ public class TextDrawable extends Drawable {
 	}
 
 	private boolean updateTextColor(final int[] state) {
-		final int color = textColor.getColorForState(state, textColor.getDefaultColor());
+		final int stateColor = textColor.getColorForState(state, textColor.getDefaultColor());
+		final int color = alpha < 0 ? stateColor : (stateColor & 0x00FFFFFF) | (alpha << 24);
 		if (color != paint.getColor()) {
 			paint.setColor(color);
 			invalidateSelf();
@@ -121,6 +127,7 @@ public class TextDrawable extends Drawable {
 
 	@Override
 	public void setAlpha(final int alpha) {
+		this.alpha = alpha & 0xFF;
 		paint.setAlpha(alpha);
 		invalidateSelf();
 	}
