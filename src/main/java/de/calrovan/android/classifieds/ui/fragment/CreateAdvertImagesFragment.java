@@ -300,8 +300,8 @@ public final class CreateAdvertImagesFragment extends Fragment implements View.O
             file.createNewFile();
             return file;
         } catch (IOException ex) {
-            // In addResizedImage() this is caught and the original is used. From takePhoto() it
-            // propagates to the caller.
+            // In addResizedImage() this is caught and the original is used. takePhoto() catches it
+            // and shows an error dialog.
             throw new IllegalStateException("Could not create image file on external storage: " + ex.getMessage(), ex);
         }
     }
@@ -312,7 +312,12 @@ public final class CreateAdvertImagesFragment extends Fragment implements View.O
 
     private final void takePhoto() {
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE, null);
-        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, getUriForNewImageFile(false));
+        try {
+            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, getUriForNewImageFile(false));
+        } catch (IllegalStateException ex) {
+            DialogUtils.showErrorDialog(getActivity(), R.string.selectImage_validationError_error);
+            return;
+        }
         startActivityForResult(cameraIntent, REQUEST_CODE_CAMERA);
     }
 
@@ -412,7 +417,7 @@ public final class CreateAdvertImagesFragment extends Fragment implements View.O
             // The resized file is kept only if it is smaller than 90% of the original. For
             // example, a 1000 KB original needs a result under 900 KB; otherwise the original is
             // used.
-            if (originalFile.length() * 0.9 <= resizedFile.length()) {
+            if (resizedFile.length() == 0 || originalFile.length() * 0.9 <= resizedFile.length()) {
                 // no improvement, remove the file and fall through to using the original file
                 resizedFile.delete();
             } else {
@@ -636,6 +641,7 @@ public final class CreateAdvertImagesFragment extends Fragment implements View.O
         public static final InstanceState save(CreateAdvertImagesFragment fragment) {
             final InstanceState state = new InstanceState();
             state.lastImageFile = fragment.lastImageFile;
+            state.advertId = fragment.advertId;
             // Stores the live list reference. Images added after saving still change this state
             // object until it is serialized.
             state.images = fragment.images;
@@ -644,10 +650,13 @@ public final class CreateAdvertImagesFragment extends Fragment implements View.O
 
         private File lastImageFile;
 
+        private String advertId;
+
         private List<IMarktImage> images;
 
         final void load(CreateAdvertImagesFragment fragment) {
             fragment.lastImageFile = this.lastImageFile;
+            fragment.advertId = this.advertId;
             fragment.images = this.images;
         }
     }
