@@ -40,6 +40,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import com.facebook.login.LoginManager;
 
@@ -592,6 +593,24 @@ public class CreateAdvertJobsTest {
 		assertEquals(Arrays.asList("640x480", "600x600"), imageSizes(advert));
 		final Activity details = tap(done);
 		AppDriver.await("the edited advert", () -> AppDriver.texts(details).contains("Pine desk, 120 cm"));
+	}
+
+	/** H2 on an Italian device: the price the editor shows is saved unchanged. */
+	@Test
+	public void h2_unchangedPriceIsKeptOnAnItalianDevice() throws Exception {
+		final Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.ITALY);
+		try {
+			final Activity start = AppDriver.start();
+			final Backend.Advert advert = seed(1, "Oak shelf");
+			drawerLogin(start, "anna@example.com", "secret1");
+			final Activity form = editFromMyAdverts(start, advert).get();
+			form.findViewById(R.id.createAdvert_button_submit).performClick();
+			awaitDialog("Changes saved");
+			assertEquals(Integer.valueOf(5000), advert.price);
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	/** H2 owner check: with someone else logged in, the editor asks for the owner's login; leaving it closes the editor. */

@@ -86,7 +86,10 @@ public class CreateAdvertPriceAndTypeInputFragment extends AbstractPriceInfoInpu
 	}
 
 	public void setPrice(Double euro) {
-		mPriceInput.setText(euro == null ? "" : String.valueOf(euro.doubleValue()));
+		NumberFormat format = DecimalFormat.getNumberInstance();
+		format.setGroupingUsed(false);
+		format.setMinimumFractionDigits(1);
+		mPriceInput.setText(euro == null ? "" : format.format(euro.doubleValue()));
 		onPriceChanged(euro);
 	}
 
