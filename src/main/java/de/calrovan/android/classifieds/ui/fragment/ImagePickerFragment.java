@@ -217,7 +217,8 @@ public final class ImagePickerFragment extends Fragment implements View.OnClickL
 
 		// Taking a photo needs both external storage and a camera, since the picture is written to
 		// a file in the external image dir.
-		if (checkStorage() && hasCamera()) {
+		final boolean storageAvailable = checkStorage();
+		if (storageAvailable && hasCamera()) {
 			builder.addItem(
 					R.string.selectImage_choice_takePhoto,
 					R.drawable.icon_camera,
@@ -230,7 +231,7 @@ public final class ImagePickerFragment extends Fragment implements View.OnClickL
 					});
 		}
 
-		if (checkStorage()) {
+		if (storageAvailable) {
 			builder.addItem(
 					R.string.selectImage_choice_chooseFromGallery,
 					R.drawable.icon_image_gallery,
@@ -276,7 +277,15 @@ public final class ImagePickerFragment extends Fragment implements View.OnClickL
 
 	private final void openCameraImagePicker() {
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE, null);
-		intent.putExtra(MediaStore.EXTRA_OUTPUT, getUriForNewCameraFile(false));
+		Uri outputUri;
+		try {
+			outputUri = getUriForNewCameraFile(false);
+		}
+		catch (IllegalStateException ex) {
+			DialogUtils.showErrorDialog(getActivity(), R.string.selectImage_validationError_error);
+			return;
+		}
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri);
 
 		startActivityForResultInternal(intent, ACTIVITY_REQUEST_CODE_CAMERA);
 	}
@@ -318,7 +327,7 @@ public final class ImagePickerFragment extends Fragment implements View.OnClickL
 			file.createNewFile();
 		}
 		catch (IOException ex) {
-			// This is thrown out of the dialog item's Runnable; nothing in this class catches it.
+			// This is caught in openCameraImagePicker, which shows an error dialog.
 			throw new IllegalStateException("Could not create image file on external storage: " + ex.getMessage(), ex);
 		}
 
@@ -334,8 +343,8 @@ public final class ImagePickerFragment extends Fragment implements View.OnClickL
 						Uri selectedImage = data.getData();
 						String filePath = getFilePath(selectedImage);
 
-						// Only null shows the error. getFilePath returns an empty string when the
-						// query yields no row, and that value is dispatched.
+						// Only null shows the error. getFilePath returns null when the query
+						// yields no row.
 						if (filePath == null) {
 							DialogUtils.showErrorDialog(getActivity(), R.string.selectImage_validationError_error);
 							return;
@@ -376,7 +385,7 @@ public final class ImagePickerFragment extends Fragment implements View.OnClickL
 			cursor.close();
 		}
 
-		return "";
+		return null;
 	}
 
 	private void dispatchOnImagePickedEvent(String filePath) {
