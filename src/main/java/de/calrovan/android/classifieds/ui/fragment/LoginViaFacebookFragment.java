@@ -49,6 +49,7 @@ public class LoginViaFacebookFragment extends AbstractLoginFragment implements V
     private TextView introText;
     private Button facebookLoginButton;
     private ProgressBar facebookLoadingIndicator;
+    private boolean publishPermissionRequested;
 
     public LoginViaFacebookFragment() {
         // This uses the SDK's shared LoginManager. The callback registered on it in
@@ -125,6 +126,7 @@ public class LoginViaFacebookFragment extends AbstractLoginFragment implements V
     }
 
     private void loginWithFacebook() {
+        publishPermissionRequested = false;
         loginManager.registerCallback(facebookCallbackManager, new FacebookLoginCallback());
         loginManager.logInWithReadPermissions(this, Collections.singletonList("email"));
     }
@@ -142,8 +144,10 @@ public class LoginViaFacebookFragment extends AbstractLoginFragment implements V
                 String fbEmail = fbUser == null ? "" : fbUser.optString("email");
 
                 if (Assert.isEmpty(fbEmail)) {
-                    Toast.makeText(getActivity(), R.string.login_via_facebook_failed_missing_email, Toast.LENGTH_LONG)
-                            .show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), R.string.login_via_facebook_failed_missing_email, Toast.LENGTH_LONG)
+                                .show();
+                    }
                     onValidationResult(null);
 
                 }
@@ -173,7 +177,8 @@ public class LoginViaFacebookFragment extends AbstractLoginFragment implements V
         });
 
         // The publish login goes through the same FacebookLoginCallback. onSuccess fetches the
-        // email again and returns here, and if the permission was granted the server login runs.
+        // email again and returns here; publish is asked once per login, so the server login then
+        // runs whether or not the permission was granted.
         LoginActivity.IntentExtras intentExtras = getIntentExtras();
         boolean publishActionPermissionRequired = intentExtras.isRequestFacebookPublishActionPermission();
         // This is read after the update above, so it reflects the permissions of the current
@@ -183,8 +188,9 @@ public class LoginViaFacebookFragment extends AbstractLoginFragment implements V
         // für das Einloggen wird nur das Lesen der Email erwartet
         // für Liken und Posten auf Facebook werden die Publisher-Rechte gebraucht
 
-        if (!publishActionPermissionGranted && publishActionPermissionRequired) {
+        if (!publishActionPermissionGranted && publishActionPermissionRequired && !publishPermissionRequested) {
             // Request publish_actions permission
+            publishPermissionRequested = true;
             loginManager.logInWithPublishPermissions(this, Collections.singletonList(PERMISSION_PUBLISH_ACTIONS));
 
         }
