@@ -153,6 +153,13 @@ public class FavoritesJobsTest {
 		list.findViewHolderForAdapterPosition(1).itemView.performClick();
 		AppDriver.settle(200);
 		assertTrue(AppDriver.texts(favorites).toString(), AppDriver.texts(favorites).contains("2 selected"));
+		// A long press while selecting adds the row and keeps the others.
+		list.findViewHolderForAdapterPosition(2).itemView.performLongClick();
+		AppDriver.settle(200);
+		assertTrue(AppDriver.texts(favorites).toString(), AppDriver.texts(favorites).contains("3 selected"));
+		list.findViewHolderForAdapterPosition(2).itemView.performClick();
+		AppDriver.settle(200);
+		assertTrue(AppDriver.texts(favorites).toString(), AppDriver.texts(favorites).contains("2 selected"));
 		AppDriver.click(favorites, "Delete");
 		assertEquals("Removing favorites…", String.valueOf(
 				shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage()));

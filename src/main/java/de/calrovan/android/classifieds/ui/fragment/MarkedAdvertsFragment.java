@@ -105,6 +105,7 @@ public class MarkedAdvertsFragment extends RefreshableFragment {
                 // always starts with nothing selected.
                 super.onDestroyActionMode(actionMode);
                 multiSelector.clearSelections();
+                MarkedAdvertsFragment.this.actionMode = null;
             }
             
             @Override
@@ -194,8 +195,10 @@ public class MarkedAdvertsFragment extends RefreshableFragment {
                 public boolean onLongClick(View v) {
                     // This assumes the hosting activity is a ToolbarActivity. The mode is kept in
                     // actionMode so updateActionModeTitle can retitle and finish it.
-                    ToolbarActivity activity = (ToolbarActivity) getActivity();
-                    actionMode = activity.startSupportActionMode(actionModeCallback);
+                    if (actionMode == null) {
+                        ToolbarActivity activity = (ToolbarActivity) getActivity();
+                        actionMode = activity.startSupportActionMode(actionModeCallback);
+                    }
                     multiSelector.setSelected(ViewHolder.this, true);
                     updateActionModeTitle();
                     return true;
