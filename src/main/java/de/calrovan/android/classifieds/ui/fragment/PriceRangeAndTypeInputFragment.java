@@ -157,11 +157,16 @@ public class PriceRangeAndTypeInputFragment extends AbstractPriceInfoInputFragme
      * Fields are whole euros and the range works in cents. For example, 25 becomes 2500.
      */
     public Integer getMinPriceCent() {
-        return mMinPrice == null ? null : mMinPrice * 100;
+        return mMinPrice == null ? null : toCent(mMinPrice);
     }
 
     public Integer getMaxPriceCent() {
-        return mMaxPrice == null ? null : mMaxPrice * 100;
+        return mMaxPrice == null ? null : toCent(mMaxPrice);
+    }
+
+    private static int toCent(int euro) {
+        long cent = (long) euro * 100;
+        return (int) Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, cent));
     }
     
     public PriceRange getPriceRange(){
@@ -215,11 +220,11 @@ public class PriceRangeAndTypeInputFragment extends AbstractPriceInfoInputFragme
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         
-        // getInt returns 0 for a missing key, so an unsaved bound and a saved 0 both come back as
-        // null. Only positive values survive.
+        // getInt returns 0 for a missing key, so the key's presence decides whether a bound was
+        // saved. A missing key comes back as null.
         int minPrice = savedInstanceState.getInt(MIN_PRICE);
         int maxPrice = savedInstanceState.getInt(MAX_PRICE);
-        mMinPrice = minPrice > 0 ? minPrice : null;
-        mMaxPrice = maxPrice > 0 ? maxPrice : null;
+        mMinPrice = savedInstanceState.containsKey(MIN_PRICE) ? minPrice : null;
+        mMaxPrice = savedInstanceState.containsKey(MAX_PRICE) ? maxPrice : null;
     }
 }
