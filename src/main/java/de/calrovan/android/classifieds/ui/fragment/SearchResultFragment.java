@@ -81,6 +81,8 @@ public class SearchResultFragment extends RefreshableFragment {
 
     private RecyclerView.OnScrollListener onScrollListener;
 
+    private View.OnLayoutChangeListener toolbarLayoutChangeListener;
+
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.advert_search_result_fragment, container, false);
@@ -200,14 +202,24 @@ public class SearchResultFragment extends RefreshableFragment {
         super.onActivityCreated(savedInstanceState);
 
         Toolbar toolbar = ((ToolbarActivity)getActivity()).getToolbar();
-        toolbar.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+        toolbarLayoutChangeListener = new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 // The refresh indicator follows the toolbar's bottom edge so it appears below the
                 // toolbar whenever the toolbar's layout changes.
                 getSwipeToRefreshIndicator().setRefreshIndicatorYOffset(bottom);
             }
-        });
+        };
+        toolbar.addOnLayoutChangeListener(toolbarLayoutChangeListener);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if(toolbarLayoutChangeListener != null && getActivity() != null) {
+            ((ToolbarActivity)getActivity()).getToolbar().removeOnLayoutChangeListener(toolbarLayoutChangeListener);
+            toolbarLayoutChangeListener = null;
+        }
+        super.onDestroyView();
     }
 
     public void initWithAdvertsSource(SearchRequestSource searchRequestSource, List<Advert> initialAdverts, OnLoadingStateChangeListener... loadingStateChangeListeners) {
