@@ -85,12 +85,16 @@ public class SelectProfileImageFragment extends Fragment implements
 		// metadata.
 		imagePickerContainer.setVisibility(View.GONE);
 
-		imagePickerFragment = createImagePickerFragment();
+		imagePickerFragment = (ImagePickerFragment) getChildFragmentManager()
+				.findFragmentById(R.id.selectProfileImage_imagePickerContainer);
+		if (imagePickerFragment == null) {
+			imagePickerFragment = createImagePickerFragment();
+			getChildFragmentManager()
+					.beginTransaction()
+					.add(R.id.selectProfileImage_imagePickerContainer,
+							imagePickerFragment).commit();
+		}
 		imagePickerFragment.setOnImagePickedListener(this);
-		getChildFragmentManager()
-				.beginTransaction()
-				.add(R.id.selectProfileImage_imagePickerContainer,
-						imagePickerFragment).commit();
 
 		// The image container must exist before restoring state, because InstanceState.load()
 		// calls initializeImage(), which uses both containers.
