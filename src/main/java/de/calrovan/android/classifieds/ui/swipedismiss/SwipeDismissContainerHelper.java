@@ -213,7 +213,7 @@ public class SwipeDismissContainerHelper {
 		public SwipeDismissContainer(Context context, AttributeSet attrs, int defStyle) {
 			super(context, attrs, defStyle);
 			setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
-					FrameLayout.LayoutParams.MATCH_PARENT));
+					FrameLayout.LayoutParams.WRAP_CONTENT));
 			LayoutInflater.from(context).inflate(R.layout.swipedismiss_container, this);
 			mControls = (ViewGroup) findViewById(R.id.swipedismiss_controls);
 			mContent = (ViewGroup) findViewById(R.id.swipedismiss_content);
