@@ -213,9 +213,10 @@ public class SwipeDismissHelper {
                     if (mDownView == null) {
                         return false;
                     }
-                    // A list scroll takes priority; the swipe is dropped once the RecyclerView is
-                    // no longer idle.
+                    // A list scroll takes priority; the swipe is released (settled back or out) once
+                    // the RecyclerView is no longer idle.
                     if(mRecyclerView.getScrollState() != RecyclerView.SCROLL_STATE_IDLE) {
+                        mFlinger.onRelease();
                         reset();
                         return false;
                     }
@@ -267,6 +268,7 @@ public class SwipeDismissHelper {
 
                 case MotionEvent.ACTION_CANCEL:
                     if (mDownView != null) {
+                        mFlinger.onRelease();
                         dispatchSwipeStopped(mDownView);
                     }
                     reset();
