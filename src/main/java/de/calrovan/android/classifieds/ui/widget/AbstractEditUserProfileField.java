@@ -173,6 +173,8 @@ public abstract class AbstractEditUserProfileField extends LinearLayout implemen
                     return false;
                 }
             });
+        } else {
+            inputField.setOnTouchListener(null);
         }
     }
 
