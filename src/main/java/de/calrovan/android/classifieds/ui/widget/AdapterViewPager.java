@@ -141,6 +141,7 @@ public class AdapterViewPager extends ViewPager {
 					AdapterItemDescriptor removedItemDescriptor = mRemovedItems.get(j);
 					if (isViewFromObject(v, removedItemDescriptor)) {
 						container.removeView(v);
+						i--;
 						mRecycler.addScrapView(v);
 						mRemovedItems.remove(j);
 						mCurrentViews.delete(removedItemDescriptor.position);
