@@ -97,6 +97,7 @@ public class AdvertDetailsView extends RelativeLayout implements View.OnClickLis
     private TextView mTitleAndDescriptionOverflow;
     private int mLastTitleAndDescriptionMaxLines = -1;
     private int mLastTitleAndDescriptionOverflowStart = -1;
+    private boolean mReflowPending;
 
     private View mPriceAndLocationBox;
     private TextView mPrice;
@@ -438,7 +439,7 @@ public class AdvertDetailsView extends RelativeLayout implements View.OnClickLis
             km = advert.getDistance().doubleValue();
         } else {
             final Location lastLocation = locationSource.getLastKnownLocation();
-            if (lastLocation == null) {
+            if (lastLocation == null || advert.getCoordinates() == null) {
                 return null;
             }
             float meters = advert.getCoordinates().distanceTo(lastLocation);
@@ -505,8 +506,9 @@ public class AdvertDetailsView extends RelativeLayout implements View.OnClickLis
         }
         // Posted rather than run directly, because reflowing changes text, visibility and layout
         // params, which must not happen inside the running layout pass. It only runs when the
-        // bounds changed.
-        if (changed) {
+        // bounds changed or new text was set.
+        if (changed || mReflowPending) {
+            mReflowPending = false;
             post(mReflowRunner);
         }
     }
@@ -523,6 +525,7 @@ public class AdvertDetailsView extends RelativeLayout implements View.OnClickLis
         mTitleAndDescription.setText(flowingText);
         mTitleAndDescriptionOverflow.setText(null);
         mTitleAndDescriptionOverflow.setVisibility(View.GONE);
+        mReflowPending = true;
     }
 
     /**
@@ -541,7 +544,9 @@ public class AdvertDetailsView extends RelativeLayout implements View.OnClickLis
         // The text starts below the buttons box, so nothing fits beside it and the whole text goes
         // to the overflow view.
         if (yBottomOfFirstLine < yTopOfNotFittingText) {
+            mLastTitleAndDescriptionOverflowStart = -1;
             mTitleAndDescriptionOverflow.setText(mTitleAndDescription.getText());
+            mTitleAndDescriptionOverflow.setVisibility(View.VISIBLE);
             mTitleAndDescription.setVisibility(View.GONE);
         } else {
             mTitleAndDescription.setVisibility(View.VISIBLE);
@@ -740,13 +745,17 @@ public class AdvertDetailsView extends RelativeLayout implements View.OnClickLis
 
             @Override
             public void handleError(WebserviceFault fault) {
-                setAdvertSecondaryDataError();
+                if (advert == AdvertDetailsView.this.advert) {
+                    setAdvertSecondaryDataError();
+                }
                 resetRequest();
             }
 
             @Override
             public void handleException(Exception e, Retryable retryInitiator) {
-                setAdvertSecondaryDataError();
+                if (advert == AdvertDetailsView.this.advert) {
+                    setAdvertSecondaryDataError();
+                }
                 resetRequest();
             }
 
