@@ -51,7 +51,7 @@ public class AnimationHelper implements MarktImageView.OnLoadListener {
 	 *            otherwise the view's visibility is left unchanged.
 	 */
 	public void prepareAnimation(boolean animate) {
-		this.animateOnLoad = true;
+		this.animateOnLoad = animate;
 
 		if (animate) {
 			// Once hidden, the view reappears on whichever comes first: the image load or the 600
