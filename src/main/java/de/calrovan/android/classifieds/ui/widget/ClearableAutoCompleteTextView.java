@@ -89,9 +89,11 @@ public class ClearableAutoCompleteTextView extends AppCompatAutoCompleteTextView
     @Override
     protected void onTextChanged(CharSequence text, int start, int before, int after) {
         super.onTextChanged(text, start, before, after);
-        // The clear icon is refreshed while typing only when a text-change listener is set.
-        if (textChangeListener != null) {
+        // The clear icon is refreshed on every text change once init has run.
+        if (mClearDrawable != null) {
             updateDrawables();
+        }
+        if (textChangeListener != null) {
             textChangeListener.onTextChange(this, text);
         }
     }
