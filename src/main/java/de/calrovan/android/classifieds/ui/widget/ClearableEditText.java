@@ -190,7 +190,7 @@ public class ClearableEditText extends AppCompatEditText {
 			}
 
 			// prevent unnecessarily setting the bounds
-			if (width != mPrefixDrawableLastWidth) {
+			if (width != mPrefixDrawableLastWidth || mPrefixDrawable.getBounds().top != startAbove) {
 				mPrefixDrawableLastWidth = width;
 				mPrefixDrawable.setBounds(0, startAbove, width, mPrefixDrawableIntrinsicHeight);
 			}
