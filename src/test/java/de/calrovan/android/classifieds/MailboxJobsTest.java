@@ -328,7 +328,9 @@ public class MailboxJobsTest {
 		menu(profile, R.id.userProfile_menu_contactUser);
 		final SendMessageActivity contact = followLoader(profile);
 		type(contact, R.id.sendMessage_text_body, "Do you also repair bikes?");
-		click(contact.findViewById(R.id.sendMessage_button_send));
+		final LoadingButton sendToUser = (LoadingButton) contact.findViewById(R.id.sendMessage_button_send);
+		sendToUser.getButton().performClick();
+		assertFalse("a second tap would send the message again", sendToUser.getButton().isEnabled());
 		AppDriver.await("sent to the user", contact::isFinishing);
 		assertTrue(AppDriver.ws(BEN, "getMailboxThreads").contains("Do you also repair bikes?"));
 	}

@@ -381,6 +381,8 @@ public class ExtendedSearchAdvertsActivity extends MarktActivity implements
 					}
 				}, this.searchButton);
 			}
+			// Only the count loads here; the search itself may still be started.
+			this.searchButton.getButton().setEnabled(true);
 		}
 	}
 

@@ -61,8 +61,9 @@ public class LoadingButton extends RelativeLayout implements OnLoadingStateChang
     @Override
     public void onLoadingStateChanged(final LoadingState loadingState) {
         progressBar.setVisibility(loadingState.isLoading() ? VISIBLE : GONE);
-        // The spinner shows, and the wrapper is disabled, for as long as loading lasts.
+        // The spinner shows, and the wrapper and its inner button are disabled, for as long as loading lasts.
         setEnabled(!loadingState.isLoading());
+        button.setEnabled(!loadingState.isLoading());
     }
 
     public Button getButton() {
