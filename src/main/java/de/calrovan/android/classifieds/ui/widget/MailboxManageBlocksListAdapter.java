@@ -21,7 +21,7 @@ import java.util.List;
 
 /**
  * Paged adapter over blocked mailboxes. Each further page is requested with the maxDate of the
- * last result, and requestRunning keeps at most one request in flight.
+ * last result. requestRunning keeps at most one page request per load; a reload drops older results.
  */
 public class MailboxManageBlocksListAdapter extends OnDemandLoadingAdapter<BlockedMailbox> {
 
@@ -32,6 +32,7 @@ public class MailboxManageBlocksListAdapter extends OnDemandLoadingAdapter<Block
     private boolean hasMoreResults;
     private Date maxDate;
     private boolean requestRunning;
+    private int requestGeneration;
     private View emptyView;
 
     private OnLoadingStateChangeListener[] loadingListeners;
@@ -51,7 +52,7 @@ public class MailboxManageBlocksListAdapter extends OnDemandLoadingAdapter<Block
 
     public final void loadInitially() {
 
-        // reset replaces the list, so results arriving afterwards are appended to an empty list.
+        // reset replaces the list and drops the results of requests sent before it.
         reset();
         loadMore();
     }
@@ -76,6 +77,8 @@ public class MailboxManageBlocksListAdapter extends OnDemandLoadingAdapter<Block
         maxDate = null;
         hasMoreResults = false;
         blockedMailboxes = new ArrayList<BlockedMailbox>();
+        requestGeneration++;
+        requestRunning = false;
     }
 
     @Override
@@ -141,6 +144,7 @@ public class MailboxManageBlocksListAdapter extends OnDemandLoadingAdapter<Block
     private final class ManageBlocksResultHandler extends DefaultRequestResultHandler<MailboxBlocksResult> {
 
         private final Activity activity;
+        private final int generation = requestGeneration;
 
         private ManageBlocksResultHandler(final Activity activity) {
 
@@ -151,8 +155,12 @@ public class MailboxManageBlocksListAdapter extends OnDemandLoadingAdapter<Block
         @Override
         public void handleResult(final MailboxBlocksResult result) {
 
+            if (generation != requestGeneration) {
+                return;
+            }
             // If the user is logged out, the result is dropped and login is started instead.
             if (!userManager.getUser().isLoggedIn()) {
+                requestRunning = false;
                 LoginActivity.startForResultWithIntroText(activity, R.string.mailbox_loginRequired);
             }
             else {
