@@ -173,6 +173,8 @@ public class MailboxThreadDetailsMessageView extends RelativeLayout implements O
         this.profileImage.setImageOriginalFormat(this.messageSender.getImage());
         if (this.messageSender.getUserId() != null && this.messageSender.hasProfile()) {
             this.profileImage.setOnClickListener(new OnClickToProfileListener(this.context, this.messageSender.getUserId(), this.profileImage));
+        } else {
+            this.profileImage.setOnClickListener(null);
         }
 
         // Only null hides the text view; an empty string keeps it visible.
@@ -271,6 +273,7 @@ public class MailboxThreadDetailsMessageView extends RelativeLayout implements O
             messageText = "\n\n" + this.textViewMessage.getText();
         }
         textViewMessage.setText(location.getName() + "\n" + location.getAddress() + messageText);
+        textViewMessage.setVisibility(VISIBLE);
 
         // Create a Uri from an intent string. Use the result to create an Intent.
         Uri gmmIntentUri = Uri.parse("geo:" + location.getCoordinates().getLatitude() + "," + location.getCoordinates().getLongitude()).buildUpon()
