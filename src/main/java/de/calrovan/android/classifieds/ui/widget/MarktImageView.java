@@ -247,6 +247,7 @@ public class MarktImageView extends ModernImageView implements IMarktImage.OnLoa
 			if (mImageInstance != null && (oldWidth != mRequestWidth || oldHeight != mRequestHeight)) {
 				IMarktImageInstance newImageInstance = mImageFormat.getForDimensions(mRequestWidth, mRequestHeight);
 				if (mImageInstance != newImageInstance) {
+					discardImageInstance();
 					mImageInstance = newImageInstance;
 					mImageInstance.getImage(this);
 				}
