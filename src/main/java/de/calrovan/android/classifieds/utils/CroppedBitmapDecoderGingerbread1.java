@@ -16,7 +16,11 @@ public class CroppedBitmapDecoderGingerbread1 {
         BitmapRegionDecoder regionDecoder = BitmapRegionDecoder.newInstance(pathName, false);
         // The region is given in full-size image coordinates, and options.inSampleSize scales down
         // the result.
-        return regionDecoder.decodeRegion(region, options);
+        try {
+            return regionDecoder.decodeRegion(region, options);
+        } finally {
+            regionDecoder.recycle();
+        }
     }
 
 }
