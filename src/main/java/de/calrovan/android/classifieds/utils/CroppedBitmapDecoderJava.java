@@ -32,6 +32,7 @@ public class CroppedBitmapDecoderJava {
             target.setPixels(pixelBuffer, 0, outWidth, 0, i, outWidth, 1);
         }
 
+        source.recycle();
         return target;
     }
 
