@@ -34,7 +34,12 @@ public final class DateUtils {
      * direction.
      */
     private static final void updateTodayCalendar(final long currentTimeMillis) {
-        boolean isMoreThanADayApart = Math.abs(currentTimeMillis - todayCalendar.getTimeInMillis()) > MILLIS_PER_DAY;
+        Calendar nextMidnight = (Calendar) todayCalendar.clone();
+        nextMidnight.add(Calendar.DAY_OF_MONTH, 1);
+        Calendar previousMidnight = (Calendar) todayCalendar.clone();
+        previousMidnight.add(Calendar.DAY_OF_MONTH, -1);
+        boolean isMoreThanADayApart = currentTimeMillis > nextMidnight.getTimeInMillis()
+                || currentTimeMillis < previousMidnight.getTimeInMillis();
         if(isMoreThanADayApart) {
             initTodayCalendar();
         }
