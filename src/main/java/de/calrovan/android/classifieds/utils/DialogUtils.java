@@ -262,7 +262,7 @@ public final class DialogUtils {
                 activity,
                 activity.getString(R.string.mailboxActivity_action_loading, label));
         if (ignoreSuccessStateCount != null) {
-            loadingDialog.setIgnoreSuccessStateCount(1);
+            loadingDialog.setIgnoreSuccessStateCount(ignoreSuccessStateCount);
         }
         return loadingDialog;
     }
