@@ -163,8 +163,10 @@ public class DiskCache<E extends Serializable> extends Cache<E> {
 			return null;
 		CacheEntry<E> ret = null;
 		ObjectInputStream ois = null;
+		FileInputStream fis = null;
 		try {
-			ois = new ObjectInputStream(new FileInputStream(cacheFile));
+			fis = new FileInputStream(cacheFile);
+			ois = new ObjectInputStream(fis);
 			ret = (CacheEntry<E>) ois.readObject();
 		} catch (Throwable e) {
 			Log.w(TAG, "Error reading from cache \"" + cacheId + "\", invalidating cache file", e);
@@ -176,6 +178,11 @@ public class DiskCache<E extends Serializable> extends Cache<E> {
 			if (ois != null) {
 				try {
 					ois.close();
+				} catch (IOException swallow) {
+				}
+			} else if (fis != null) {
+				try {
+					fis.close();
 				} catch (IOException swallow) {
 				}
 			}
