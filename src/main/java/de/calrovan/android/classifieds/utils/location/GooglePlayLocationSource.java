@@ -50,8 +50,8 @@ public class GooglePlayLocationSource implements LocationSource {
 
     @Override
     public Location getLastKnownLocation() {
-        Location lastLocation =
-                LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
+        Location lastLocation = googleApiClient.isConnected()
+                ? LocationServices.FusedLocationApi.getLastLocation(googleApiClient) : null;
         // A fix older than 5 minutes or less accurate than 100 m is reported as null.
         if (!LocationUtils.isSufficientlyAccurateAndNew(lastLocation, MAX_ACCURACY_METERS, MAX_AGE_MINUTES)) {
             lastLocation = null;
