@@ -61,17 +61,14 @@ public class LegacyLocationSource implements LocationSource {
 
                 @Override
                 public void onStatusChanged(String s, int i, Bundle bundle) {
-                    locationManager.removeUpdates(this);
                 }
 
                 @Override
                 public void onProviderEnabled(String s) {
-                    locationManager.removeUpdates(this);
                 }
 
                 @Override
                 public void onProviderDisabled(String s) {
-                    locationManager.removeUpdates(this);
                 }
             };
 
