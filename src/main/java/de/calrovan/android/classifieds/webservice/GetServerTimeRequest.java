@@ -56,6 +56,7 @@ public class GetServerTimeRequest extends MarktWebserviceRequest<Long> {
 
         if (mainThread) {
             super.submitInternal();
+            return;
         }
 
 
@@ -67,6 +68,7 @@ public class GetServerTimeRequest extends MarktWebserviceRequest<Long> {
             Response<Long> response = parseNetworkResponse(networkResponse);
             if (response.error != null) {
                 deliverError(response.error);
+                return;
             }
             deliverResponse(response.result);
         } catch (VolleyError volleyError) {
