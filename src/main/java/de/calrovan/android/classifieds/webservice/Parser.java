@@ -1824,7 +1824,7 @@ public class Parser {
             // This turns the stored absolute expiry back into seconds remaining. Integer division
             // truncates toward zero. For example, expiry 4,600,000 at now = 1,500,500 gives
             // 3,099,500 / 1000 = 3099 seconds.
-            final long timeDiff = (new Date(expiresOnDate).getTime() - System.currentTimeMillis()) / 1000L;
+            final long timeDiff = Math.max(0L, (new Date(expiresOnDate).getTime() - System.currentTimeMillis()) / 1000L);
             result.setMaxAge(timeDiff);
             holder = HttpCookieHolder.forCookie(result);
         }
