@@ -72,9 +72,16 @@ public class RequestResultFuture<T> implements Future<T>, RequestResultHandler<T
     // A null timeout waits without limit; zero or negative skips waiting and times out unless
     // already done.
     if (timeoutMs == null) {
-      this.wait(0);
+      while (fault == null && !resultReceived) {
+        this.wait(0);
+      }
     } else if (timeoutMs > 0) {
-      this.wait(timeoutMs);
+      final long deadline = System.currentTimeMillis() + timeoutMs;
+      long remaining = timeoutMs;
+      while (fault == null && !resultReceived && remaining > 0) {
+        this.wait(remaining);
+        remaining = deadline - System.currentTimeMillis();
+      }
     }
     if (fault != null) {
       throw new ExecutionException(fault);
