@@ -256,21 +256,21 @@ public abstract class ImagesActivity extends MarktActivity {
 
             IMarktImage.IMarktImageFormat imageFormat = advertImage.getOriginal();
 
-            MarktImagePhotoView juiv;
+            MarktImagePhotoView photoView;
 
             // Recycled views keep the scale type set when they were created; only the image is
             // replaced.
             if (convertView != null) {
-                juiv = (MarktImagePhotoView) convertView;
+                photoView = (MarktImagePhotoView) convertView;
             } else {
-                juiv = new MarktImagePhotoView(mContext);
-                juiv.setPhotoViewScaleType(ImageView.ScaleType.FIT_CENTER);
+                photoView = new MarktImagePhotoView(mContext);
+                photoView.setPhotoViewScaleType(ImageView.ScaleType.FIT_CENTER);
             }
 
-            juiv.setImage(imageFormat);
-            juiv.setTag(R.id.images_content, position);
+            photoView.setImage(imageFormat);
+            photoView.setTag(R.id.images_content, position);
 
-            return juiv;
+            return photoView;
         }
 
     }

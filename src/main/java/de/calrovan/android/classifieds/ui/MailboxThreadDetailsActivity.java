@@ -595,9 +595,9 @@ public class MailboxThreadDetailsActivity extends MarktActivity implements Mailb
             markThreadAsReadOnResume = true;
 
         } else {
-            final MarkMailboxThreadAsReadRequest spareRequest = new MarkMailboxThreadAsReadRequest(
+            final MarkMailboxThreadAsReadRequest markReadRequest = new MarkMailboxThreadAsReadRequest(
                     intentExtras.getThreadId(), adapter.getYoungestMessageDate());
-            spareRequest.submit(new RequestResultHandler<Void>() {
+            markReadRequest.submit(new RequestResultHandler<Void>() {
                 @Override
                 public void handleResult(final Void result) {
                     mailboxThreadDetailsManager.onThreadRead(intentExtras.getThreadId());

@@ -103,9 +103,9 @@ public class RequestRatingActivity extends MarktActivity implements View.OnClick
      * Source and advert come from the launching intent and are both null when it carried no
      * extras.
      */
-    private void track(TrackingEvent.RatingEvent ratinglaunched) {
+    private void track(TrackingEvent.RatingEvent event) {
         IntentExtras intentExtras = getIntentExtras();
-        getTracker().trackEvent(ratinglaunched, intentExtras.source, intentExtras.advert);
+        getTracker().trackEvent(event, intentExtras.source, intentExtras.advert);
     }
 
     /**

@@ -628,12 +628,12 @@ public final class CreateAdvertImagesFragment extends Fragment implements View.O
     // ---------------------------------------------------------------------------------------------
 
     @Override
-    public void onSaveInstanceState(Bundle loc) {
+    public void onSaveInstanceState(Bundle outState) {
         // persist the image list and the last camera file
         CreateAdvertImagesFragment.InstanceState state = CreateAdvertImagesFragment.InstanceState.save(this);
-        loc.putSerializable(SAVED_INSTANCE_STATE, state);
+        outState.putSerializable(SAVED_INSTANCE_STATE, state);
 
-        super.onSaveInstanceState(loc);
+        super.onSaveInstanceState(outState);
     }
 
     private static final class InstanceState implements Serializable {

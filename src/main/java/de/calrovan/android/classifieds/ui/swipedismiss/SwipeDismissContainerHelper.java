@@ -426,8 +426,8 @@ public class SwipeDismissContainerHelper {
 			for (int i = recyclerView.getChildCount() - 1; i >= 0; i--) {
 				View child = recyclerView.getChildAt(i);
 				if (child instanceof SwipeDismissContainer) {
-					SwipeDismissContainer empc = (SwipeDismissContainer) child;
-					if (empc.mState == SwipeDismissContainer.STATE_UNDOABLE) {
+					SwipeDismissContainer container = (SwipeDismissContainer) child;
+					if (container.mState == SwipeDismissContainer.STATE_UNDOABLE) {
 						child.getHitRect(r);
 						int swipeDistance;
 						int targetDistance;
@@ -448,10 +448,10 @@ public class SwipeDismissContainerHelper {
 							// list are committed, and visible ones get full opacity back (progress
 							// 0 gives alpha 1).
 							if (r.bottom < 0 || r.top > recyclerView.getHeight()) {
-								empc.finishPendingDismiss();
+								container.finishPendingDismiss();
 								continue;
 							}
-							empc.fadeControls(0, 1);
+							container.fadeControls(0, 1);
 							continue;
 						}
 						// we want a minimum distance over which to scroll to make for
@@ -461,9 +461,9 @@ public class SwipeDismissContainerHelper {
 						}
 						// The list is scanned only for undoable containers, so fadeControls never
 						// returns -1 here; once the fade reaches 1 the dismiss is committed.
-						float percentage = empc.fadeControls(Math.abs(scrollDy), targetDistance);
+						float percentage = container.fadeControls(Math.abs(scrollDy), targetDistance);
 						if (percentage >= 1) {
-							empc.finishPendingDismiss();
+							container.finishPendingDismiss();
 						}
 					}
 				}

@@ -110,10 +110,10 @@ public class AnimationHelper implements MarktImageView.OnLoadListener {
 
 			// Scales from 0 to 1 around the view's centre while fading alpha 0 to 1, both over 500
 			// ms.
-			Animation umb = new ScaleAnimation(0f, 1f, 0f, 1f,
+			Animation scaleAnimation = new ScaleAnimation(0f, 1f, 0f, 1f,
 					view.getWidth() / 2, view.getHeight() / 2);
-			umb.setDuration(500);
-			umb.setInterpolator(new AccelerateInterpolator());
+			scaleAnimation.setDuration(500);
+			scaleAnimation.setInterpolator(new AccelerateInterpolator());
 
 			AlphaAnimation fade = new AlphaAnimation(0f, 1f);
 			fade.setDuration(500);
@@ -121,7 +121,7 @@ public class AnimationHelper implements MarktImageView.OnLoadListener {
 
 			AnimationSet set = new AnimationSet(false);
 			set.addAnimation(fade);
-			set.addAnimation(umb);
+			set.addAnimation(scaleAnimation);
 
 			view.startAnimation(set);
 		}
