@@ -134,14 +134,14 @@ public final class MarktDate implements Serializable {
 		final long now = ServerTimeHelper.getCurrentTimeMillisCorrected();
 		// Reuses the string if it was built less than a minute ago. Both cache fields are
 		// transient, so a deserialized instance always rebuilds.
-		if ((formattedDate != null) && DateUtils.isCloserThan(now, lastFormattedDateMillis, 60000L)) {
+		if ((formattedDate != null) && DateUtils.isCloserThan(now, lastFormattedDateMillis, DateUtils.MILLIS_PER_MINUTE)) {
 			return;
 		}
 
 		// Relative formatting depending on the distance to now
 		final long diffMillis = now - date.getTime();
 		final long millisSinceMidnight = DateUtils.getTimeMillisSinceToday(now);
-		final long millisOfOneDay = 86400000L;
+		final long millisOfOneDay = DateUtils.MILLIS_PER_DAY;
 		final long millisTillYesterday = millisSinceMidnight + millisOfOneDay;
 		// Example at 10:00: millisSinceMidnight is 36,000,000, the yesterday bound is 122,400,000
 		// and this bound is 554,400,000, which is the start of the day six days ago.
@@ -149,7 +149,7 @@ public final class MarktDate implements Serializable {
 
 		// Dates more than a minute ahead get a plain date. Up to one minute ahead falls through to
 		// "this minute", which absorbs small clock skew.
-		if (diffMillis < -60000L) {
+		if (diffMillis < -DateUtils.MILLIS_PER_MINUTE) {
 			formattedDate = getDateFormatter().format(date);
 		} else if (diffMillis <= millisSinceMidnight) {
 			// Only reached for dates since midnight, so at 00:05 a date ten minutes old reads as
@@ -158,7 +158,7 @@ public final class MarktDate implements Serializable {
 				formattedDate = Application.getContext().getString(R.string.ADVERT_DATE_THISMINUTE);
 			} else if (diffMillis <= android.text.format.DateUtils.HOUR_IN_MILLIS) {
 				// Truncates, so 119,999 ms gives 1. This branch yields 1 to 60 minutes.
-				final long diffMinutes = diffMillis / 60000L;
+				final long diffMinutes = diffMillis / DateUtils.MILLIS_PER_MINUTE;
 				formattedDate = Application.getContext().getString(R.string.ADVERT_DATE_THISHOUR, Long.valueOf(diffMinutes));
 			} else {
 				final String formattedTime = getTimeFormatter().format(date);

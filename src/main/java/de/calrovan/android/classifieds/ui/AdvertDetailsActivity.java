@@ -314,12 +314,12 @@ public class AdvertDetailsActivity extends MarktActivity {
         // Only RESULT_OK results act. The method returns false in every case.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-            case 1004: {
+            case SubmitAdvertOfferActivity.REQUEST_CODE_SUBMIT_ADVERT_OFFER: {
                 updateDetails(true);
                 break;
             }
-            case 1002: {
-                // For request code 1002 the result intent must carry ImagesActivity_IntentExtras.
+            case ImagesActivity.REQUEST_CODE_IMAGES: {
+                // For REQUEST_CODE_IMAGES the result intent must carry ImagesActivity_IntentExtras.
                 // The current page's gallery moves to the image position returned there.
                 ImagesActivity.IntentExtras intentExtras = (ImagesActivity.IntentExtras) data.getSerializableExtra("ImagesActivity_IntentExtras");
                 int position = intentExtras.getPosition();

@@ -187,7 +187,7 @@ public class EditAdvertActivity extends CreateAdvertActivity {
 	switch(requestCode){
             // A result other than OK, or a user still not logged in, closes the editor. True marks
             // the result as handled. Any other request code goes to super.
-            case 10517:{
+            case REQUEST_CODE_LOGIN:{
 		if(resultCode != RESULT_OK){
                     finish();
                 }else{

@@ -331,8 +331,8 @@ public class LoginActivity extends MarktActivity implements View.OnClickListener
         final Intent intent = new Intent(activity, LoginActivity.class);
         intent.putExtra(INTENT_EXTRAS, loginExtras);
 
-        // The result comes back to the caller with request code 10517.
-        activity.startActivityForResult(intent, 10517);
+        // The result comes back to the caller with REQUEST_CODE_LOGIN.
+        activity.startActivityForResult(intent, REQUEST_CODE_LOGIN);
     }
 
     /**

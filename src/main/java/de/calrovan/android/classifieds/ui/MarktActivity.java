@@ -339,9 +339,9 @@ public abstract class MarktActivity extends ToolbarActivity implements DrawerLay
     @Override
     protected final void onActivityResult(int requestCode, int resultCode, Intent data) {
         boolean handled;
-        // result code 43 is passed on to the calling activity
-        if (resultCode == 43) {
-            setResult(43);
+        // RESULT_CODE_CONFIGURATION_FAILED is passed on to the calling activity
+        if (resultCode == InitializingActivity.RESULT_CODE_CONFIGURATION_FAILED) {
+            setResult(InitializingActivity.RESULT_CODE_CONFIGURATION_FAILED);
             finish();
         } else {
             if (requestCode == REQUEST_CODE_LOGIN) {

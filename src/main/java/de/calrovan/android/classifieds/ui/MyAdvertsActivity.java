@@ -153,9 +153,9 @@ public class MyAdvertsActivity extends MarktActivity implements ActionMode.Callb
   @Override
   protected boolean onActivityResultInternal(final int requestCode, final int resultCode, final Intent data) {
     switch (requestCode) {
-    // 50 is the request code used when starting EditAdvertActivity. The list is reloaded whatever
-    // the result code.
-    case 50:
+    // REQUEST_CODE_EDIT_ADVERT is used when starting EditAdvertActivity. The list is reloaded
+    // whatever the result code.
+    case REQUEST_CODE_EDIT_ADVERT:
       updateAdverts();
 
       return true;
@@ -244,7 +244,7 @@ public class MyAdvertsActivity extends MarktActivity implements ActionMode.Callb
 
           final Intent intent = new Intent(this, EditAdvertActivity.class);
           intent.putExtra("EditAdvertActivity_IntentExtras", new EditAdvertActivity.IntentExtras(advertId));
-          startActivityForResult(intent, 50);
+          startActivityForResult(intent, REQUEST_CODE_EDIT_ADVERT);
         }
         handled = true;
       } else {

@@ -73,15 +73,15 @@ public class RequestRatingActivity extends MarktActivity implements View.OnClick
     private void launchFeedback() {
         ratingRequestManager.storeFeedbackLaunched();
         track(TrackingEvent.RatingEvent.FeedbackLaunched);
-        // Request code 1 must match the check in onActivityResultInternal.
-        startActivityForResult(new Intent(this, FeedbackActivity.class), 1);
+        // The request code must match the check in onActivityResultInternal.
+        startActivityForResult(new Intent(this, FeedbackActivity.class), FeedbackActivity.REQUEST_CODE_FEEDBACK);
     }
 
     @Override
     protected boolean onActivityResultInternal(int requestCode, int resultCode, Intent data) {
         // Only a feedback screen that returns RESULT_OK closes the prompt. If feedback is
         // cancelled, the user is back on the prompt and can still pick another option.
-        if (requestCode == 1 && resultCode == RESULT_OK) {
+        if (requestCode == FeedbackActivity.REQUEST_CODE_FEEDBACK && resultCode == RESULT_OK) {
             finish();
         }
         return false;

@@ -38,9 +38,9 @@ public class StartActivity extends TrackingActivity {
 		switch (requestCode) {
 		case REQUEST_CODE_INITIALIZE:
 			// initialization failed: pass the result on and close
-			if (resultCode == 43) {
+			if (resultCode == InitializingActivity.RESULT_CODE_CONFIGURATION_FAILED) {
 				// The code is passed on unchanged to this activity's caller.
-				setResult(43);
+				setResult(InitializingActivity.RESULT_CODE_CONFIGURATION_FAILED);
 				finish();
 			} else {
 				forwardStartActivity();

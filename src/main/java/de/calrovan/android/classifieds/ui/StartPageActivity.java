@@ -376,8 +376,8 @@ public class StartPageActivity extends MarktActivity {
                         .setGeoObjectOrName(GeoObjectOrName.fromName(persistentSearchParams.getLastSearchedRegion()))
                         .setRadius(persistentSearchParams.getLastSearchedRadius())
                         .setAllowEmptyGeo(true));
-            // Request code 1003 is matched again in onActivityResultInternal.
-            startActivityForResult(intent, 1003);
+            // The request code is matched again in onActivityResultInternal.
+            startActivityForResult(intent, GeoAndRadiusSelectionActivity.REQUEST_CODE_GEO_SELECTION);
         } else {
             handled = super.onOptionsItemSelected(item);
         }
@@ -394,7 +394,7 @@ public class StartPageActivity extends MarktActivity {
         boolean handled = false;
 
         // Only an OK result with extras is handled; cancellation or missing extras return false.
-        if (requestCode == 1003
+        if (requestCode == GeoAndRadiusSelectionActivity.REQUEST_CODE_GEO_SELECTION
             && resultCode == RESULT_OK) {
 
             final GeoAndRadiusSelectionActivity.IntentExtras extras = (GeoAndRadiusSelectionActivity.IntentExtras) data

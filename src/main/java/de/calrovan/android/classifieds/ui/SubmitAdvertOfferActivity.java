@@ -201,7 +201,7 @@ public class SubmitAdvertOfferActivity extends MarktActivity implements View.OnC
 
         switch (requestCode) {
             // login request
-            case 10517:
+            case REQUEST_CODE_LOGIN:
                 if (resultCode == RESULT_OK) {
                     if (userManager.getUser().isLoggedIn()) {
                         if (Assert.isEmpty(emailText.getText().toString())

@@ -133,9 +133,9 @@ public class GeoAndRadiusInputFragment extends AbstractActivityLaunchingInputFra
 		intentExtras.setGeoObjectOrName(geo).setRadius(radius);
 		intent.putExtra("GeoAndRadiusSelectionActivity_IntentExtras", intentExtras);
 
-		// 1003 must match the check in onActivityResult, because other request codes are passed on
-		// to the superclass.
-		startActivityForResult(intent, 1003);
+		// The request code must match the check in onActivityResult, because other request codes
+		// are passed on to the superclass.
+		startActivityForResult(intent, GeoAndRadiusSelectionActivity.REQUEST_CODE_GEO_SELECTION);
 		activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 	}
 
@@ -144,7 +144,7 @@ public class GeoAndRadiusInputFragment extends AbstractActivityLaunchingInputFra
 	 */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 1003
+		if (requestCode == GeoAndRadiusSelectionActivity.REQUEST_CODE_GEO_SELECTION
 				&& resultCode == Activity.RESULT_OK) {
 			GeoAndRadiusSelectionActivity.IntentExtras intentExtras = (GeoAndRadiusSelectionActivity.IntentExtras) data
 					.getSerializableExtra("GeoAndRadiusSelectionActivity_IntentExtras");

@@ -223,7 +223,7 @@ public class MarkedAdvertsFragment extends RefreshableFragment {
                 startDetailsActivityIntent.putExtra("AdvertDetailsActivity_IntentExtras",
                         new AdvertDetailsActivity.IntentExtras(shortcutId));
                 
-                activity.startActivityForResult(startDetailsActivityIntent, 1001);
+                activity.startActivityForResult(startDetailsActivityIntent, AdvertDetailsActivity.REQUEST_CODE_ADVERT_DETAILS);
             }
         }
 

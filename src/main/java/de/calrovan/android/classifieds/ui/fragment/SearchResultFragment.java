@@ -342,7 +342,7 @@ public class SearchResultFragment extends RefreshableFragment {
 
                     Intent intent = new Intent(activity.getApplicationContext(), AdvertDetailsActivity.class);
                     intent.putExtra("AdvertDetailsActivity_IntentExtras", new AdvertDetailsActivity.IntentExtras(shortcutId));
-                    activity.startActivityForResult(intent, 1001);
+                    activity.startActivityForResult(intent, AdvertDetailsActivity.REQUEST_CODE_ADVERT_DETAILS);
                 }
             }
         }

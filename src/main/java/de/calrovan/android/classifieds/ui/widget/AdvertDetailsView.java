@@ -619,9 +619,9 @@ public class AdvertDetailsView extends RelativeLayout implements View.OnClickLis
                 submitOfferIntent.putExtra("SubmitAdvertOfferActivity_IntentExtras", new SubmitAdvertOfferActivity.IntentExtras(advert));
                 // 2. start for result when the context is an activity
                 final Context context = getContext();
-                // The hosting activity receives the offer result under request code 1004.
+                // The hosting activity receives the offer result under REQUEST_CODE_SUBMIT_ADVERT_OFFER.
                 if (context instanceof Activity) {
-                    ((Activity) context).startActivityForResult(submitOfferIntent, 1004);
+                    ((Activity) context).startActivityForResult(submitOfferIntent, SubmitAdvertOfferActivity.REQUEST_CODE_SUBMIT_ADVERT_OFFER);
                 } else {
                     // 3. otherwise start it without result
                     context.startActivity(submitOfferIntent);
@@ -892,14 +892,14 @@ public class AdvertDetailsView extends RelativeLayout implements View.OnClickLis
     private void startImagesActivity(int position) {
         final Context context = getContext();
         // The images are handed over both through the shortcut and in the intent extras, with the
-        // same start position. With an Activity context the result comes back under request code
-        // 1002 with a fade transition.
+        // same start position. With an Activity context the result comes back under REQUEST_CODE_IMAGES
+        // with a fade transition.
         PulseFactory.getAdvertImagesShortcut().setAdvertImages(advert.getImages(), position);
         final Intent intent = new Intent(context, AdvertImagesActivity.class);
         intent.putExtra("ImagesActivity_IntentExtras", new ImagesActivity.IntentExtras(position).setImages(advert.getImages()));
         if (context instanceof Activity) {
             Activity activity = (Activity) context;
-            activity.startActivityForResult(intent, 1002);
+            activity.startActivityForResult(intent, ImagesActivity.REQUEST_CODE_IMAGES);
             activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         } else {
             context.startActivity(intent);

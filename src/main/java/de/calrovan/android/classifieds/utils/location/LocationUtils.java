@@ -11,7 +11,7 @@ public abstract class LocationUtils {
         // 300000.
         return location != null
                 && isSufficientlyAccurate(location, maxAccuracyMeters)
-                && DateUtils.isCloserThan(location.getTime(), 60 * 1000 * maxAgeMinutes);
+                && DateUtils.isCloserThan(location.getTime(), DateUtils.MILLIS_PER_MINUTE * maxAgeMinutes);
     }
 
     /**
