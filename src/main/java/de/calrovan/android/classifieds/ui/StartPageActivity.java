@@ -188,7 +188,7 @@ public class StartPageActivity extends MarktActivity {
     }
 
     private void openCategoryBrowser(final StartPageButton startPageButton) {
-        final String categoryId = (String) startPageButton.getSearchCriteria()
+        final String categoryId = startPageButton.getSearchCriteria()
                 .get(getString(R.string.REST_SEARCH_PARAM_CATEGORYID));
 
         Category category = null;

@@ -103,10 +103,9 @@ public final class ImageUpload implements Serializable {
              * image upload task.
              */
             float uploadImageCost = 0.925f / imageCount;
-            // For example, 4 images with 3 still pending give a cost of 0.23125, temp 0.69375 and
-            // percent 0.23125.
-            float temp = uploadImageCost * images.size();
-            percent = 0.925f - temp;
+            // For example, 4 images with 3 still pending give a cost of 0.23125 and percent
+            // 0.925 - 0.69375 = 0.23125.
+            percent = 0.925f - uploadImageCost * images.size();
         } else {
             percent = 1f;
         }

@@ -21,7 +21,6 @@ import de.calrovan.android.classifieds.R;
 import de.calrovan.android.classifieds.factory.PulseFactory;
 import de.calrovan.android.classifieds.model.Advert;
 import de.calrovan.android.classifieds.model.IAdvertSearchResult;
-import de.calrovan.android.classifieds.model.IMarktImage;
 import de.calrovan.android.classifieds.ui.AdvertDetailsActivity;
 import de.calrovan.android.classifieds.ui.RefreshableFragment;
 import de.calrovan.android.classifieds.ui.ToolbarActivity;
@@ -231,7 +230,7 @@ public class MarkedAdvertsFragment extends RefreshableFragment {
             mAdvert = advert;
 
             if (advert.hasImages()) {
-                this.image.setImageOriginalFormat((IMarktImage) advert.getImages().get(0));
+                this.image.setImageOriginalFormat(advert.getImages().get(0));
             } else {
                 this.image.setImage(null);
             }

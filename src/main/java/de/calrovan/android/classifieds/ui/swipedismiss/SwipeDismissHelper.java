@@ -415,14 +415,12 @@ public class SwipeDismissHelper {
                 final int absoluteDeltaX = measuredAbsoluteTargetValue - mCurrentX;
 
                 final double absoluteToBeDone = 1.0 - currentRatio;
-                final int defaultScrollDuration = MAX_SCROLL_DURATION;
-                final int scrollDuration = (int) (absoluteToBeDone * defaultScrollDuration);
+                final int scrollDuration = (int) (absoluteToBeDone * MAX_SCROLL_DURATION);
 
                 mScroller.startScroll(mCurrentX, 0, absoluteDeltaX, 0, scrollDuration);
             } else {
                 final int absoluteDeltaX = -mCurrentX;
-                final int defaultScrollDuration = MAX_SCROLL_DURATION;
-                final int scrollDuration = (int) (currentRatio * defaultScrollDuration);
+                final int scrollDuration = (int) (currentRatio * MAX_SCROLL_DURATION);
 
                 mScroller.startScroll(mCurrentX, 0, absoluteDeltaX, 0, scrollDuration);
             }

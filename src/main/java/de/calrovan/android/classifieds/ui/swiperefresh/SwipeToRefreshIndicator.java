@@ -28,8 +28,7 @@ public class SwipeToRefreshIndicator implements OnLoadingStateChangeListener {
      */
     public SwipeToRefreshIndicator(SwipeRefreshLayout swipeRefreshLayout) {
         mSwipeRefreshLayout = swipeRefreshLayout;
-        int circleHeight = mSwipeRefreshLayout.getProgressCircleDiameter();
-        mCircleHeight = circleHeight;
+        mCircleHeight = mSwipeRefreshLayout.getProgressCircleDiameter();
         // Distance the circle travels below the offset, e.g. 64dp = 128px and an 80px circle give
         // 48px.
         mCircleTarget = Application.pxFromDps(DEFAULT_CIRCLE_TARGET) - mCircleHeight;

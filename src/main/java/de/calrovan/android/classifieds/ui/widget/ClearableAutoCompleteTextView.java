@@ -112,7 +112,7 @@ public class ClearableAutoCompleteTextView extends AppCompatAutoCompleteTextView
                 setText("");
 
                 if (mOnClearTextListener != null) {
-                    mOnClearTextListener.onClearText((ClearableAutoCompleteTextView) this);
+                    mOnClearTextListener.onClearText(this);
                 }
             }
             touchConsumed = true;

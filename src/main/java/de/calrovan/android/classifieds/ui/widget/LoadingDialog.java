@@ -122,9 +122,7 @@ public final class LoadingDialog implements OnLoadingStateChangeListener {
      */
     private final void dismissDialog() {
         if (loadingState == LoadingState.LOADING) {
-            final String exceptionMessage = "Don't dismiss the dialog without resetting the loading state.";
-            final IllegalStateException e = new IllegalStateException(exceptionMessage);
-            throw e;
+            throw new IllegalStateException("Don't dismiss the dialog without resetting the loading state.");
         }
 
         // Does nothing if no dialog was ever shown. Dismiss errors after the window is gone are
