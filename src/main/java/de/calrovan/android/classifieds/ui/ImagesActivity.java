@@ -79,13 +79,13 @@ public abstract class ImagesActivity extends MarktActivity {
 
             @Override
             public void onPageScrollStateChanged(int state) {
-                // Once scrolling settles, children whose adapter position differs from the current
-                // item get their zoom reset to 1.0.
+                // Once scrolling settles, every child but the current item's view gets its zoom
+                // reset to 1.0.
                 if (state == ViewPager.SCROLL_STATE_IDLE) {
-                    final int currentItem = pager.getCurrentItem();
+                    final View currentView = pager.getCurrentView();
                     for (int i = pager.getChildCount() - 1; i >= 0; --i) {
                         final MarktImagePhotoView view = ((MarktImagePhotoView) pager.getChildAt(i));
-                        if (!Integer.valueOf(currentItem).equals(view.getTag(R.id.images_content))) {
+                        if (view != currentView) {
                             view.setScale(1.0F);
                         }
                     }
@@ -268,7 +268,6 @@ public abstract class ImagesActivity extends MarktActivity {
             }
 
             photoView.setImage(imageFormat);
-            photoView.setTag(R.id.images_content, position);
 
             return photoView;
         }
