@@ -56,6 +56,15 @@ public class AsyncExecutor {
                     R result = task.run();
                     // send it to the result handler on the main thread, ...
                     asyncCallback.obtainMessage(MESSAGE_TYPE_RESULT, result).sendToTarget();
+                } catch (final RuntimeException ex) {
+                    // The Future would keep the exception from everyone, so it is thrown again on
+                    // the calling thread.
+                    asyncCallback.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            throw ex;
+                        }
+                    });
                 } finally {
                     // and remove the task handle from the map.
                     synchronized(runningTasks) {
