@@ -613,6 +613,26 @@ public class CreateAdvertJobsTest {
 		}
 	}
 
+	/** H2 images: after a fault on the image request, the next removal asks the server again. */
+	@Test
+	public void h2_anImageRemovalAfterAFaultAsksAgain() throws Exception {
+		final Activity start = AppDriver.start();
+		final Backend.Advert advert = seed(1, "Maple bench");
+		drawerLogin(start, "anna@example.com", "secret1");
+		final Activity form = editFromMyAdverts(start, advert).get();
+		final RecyclerView thumbnails = (RecyclerView) form.findViewById(R.id.createAdvertImages_list_images);
+		synchronized (AppDriver.backend()) {
+			AppDriver.backend().adverts.remove(advert.id);
+		}
+		thumbnails.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.createAdvert_imageItem_deleteButton).performClick();
+		tap(awaitDialog("This advert does not exist."), "OK");
+		synchronized (AppDriver.backend()) {
+			AppDriver.backend().adverts.put(advert.id, advert);
+		}
+		thumbnails.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.createAdvert_imageItem_deleteButton).performClick();
+		AppDriver.await("the first image removed", () -> images(form).size() == 1);
+	}
+
 	/** H2 owner check: with someone else logged in, the editor asks for the owner's login; leaving it closes the editor. */
 	@Test
 	public void h2_someoneElsesAdvertAsksForLogin() throws Exception {

@@ -32,6 +32,7 @@ import de.calrovan.android.classifieds.model.Dimension;
 import de.calrovan.android.classifieds.model.IMarktImage;
 import de.calrovan.android.classifieds.model.LocalMarktImage;
 import de.calrovan.android.classifieds.model.RemoteMarktImage;
+import de.calrovan.android.classifieds.model.WebserviceFault;
 import de.calrovan.android.classifieds.ui.recyclerview.SpacingItemDecoration;
 import de.calrovan.android.classifieds.ui.widget.LoadingDialog;
 import de.calrovan.android.classifieds.ui.widget.MarktImageView;
@@ -165,7 +166,7 @@ public final class CreateAdvertImagesFragment extends Fragment implements View.O
 
     /**
      * Only one temporary-images request is in flight at a time. Later calls only queue their
-     * callback, and every queued callback runs once the result arrives.
+     * callback, and every queued callback runs once the result arrives. A fault drops them.
      */
     private void retrieveTemporaryImages(final Runnable callback) {
         temporaryImagesRequestCallbacks.addLast(callback);
@@ -193,6 +194,13 @@ public final class CreateAdvertImagesFragment extends Fragment implements View.O
                         // Cleared only after the loop. A callback that calls
                         // retrieveTemporaryImages() again meanwhile just re-queues, and the same
                         // loop then runs it.
+                        temporaryImagesRequest = null;
+                    }
+
+                    @Override
+                    protected void onErrorDialogDismissed(WebserviceFault fault) {
+                        // The failed add or remove is dropped, and the next one asks again.
+                        temporaryImagesRequestCallbacks.clear();
                         temporaryImagesRequest = null;
                     }
                 },
