@@ -53,6 +53,9 @@ public class CategoryTextView extends TextView {
 		}
 
 		mChunks = chunks;
+		// onMeasure picks the chunks that fit, so a view that was laid out already is measured
+		// again.
+		requestLayout();
 		invalidate();
 	}
 
