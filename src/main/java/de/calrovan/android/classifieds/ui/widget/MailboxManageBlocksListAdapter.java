@@ -8,6 +8,7 @@ import de.calrovan.android.classifieds.R;
 import de.calrovan.android.classifieds.factory.PulseFactory;
 import de.calrovan.android.classifieds.model.BlockedMailbox;
 import de.calrovan.android.classifieds.model.MailboxBlocksResult;
+import de.calrovan.android.classifieds.model.WebserviceFault;
 import de.calrovan.android.classifieds.persistence.UserManager;
 import de.calrovan.android.classifieds.ui.LoginActivity;
 import de.calrovan.android.classifieds.webservice.DefaultRequestResultHandler;
@@ -165,6 +166,15 @@ public class MailboxManageBlocksListAdapter extends OnDemandLoadingAdapter<Block
             }
             else {
                 update(result);
+            }
+        }
+
+        @Override
+        protected void onErrorDialogDismissed(final WebserviceFault fault) {
+
+            // A page that failed may be asked for again.
+            if (generation == requestGeneration) {
+                requestRunning = false;
             }
         }
     }
