@@ -462,6 +462,9 @@ public class SearchJobsTest {
 
 	@Test
 	public void b6_withoutALocationTheRetryDialogShowsAndCancelCloses() {
+		// the GPS is on but finds no fix
+		final LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		final Activity start = AppDriver.start();
 		tap(start, "New near me");
 		final Activity near = AppDriver.next(start);
@@ -471,6 +474,8 @@ public class SearchJobsTest {
 		((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		AppDriver.settle(100);
 		assertTrue(near.isFinishing());
+		// and is no longer asked for one
+		assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
 	}
 
 	// ---------------------------------------------------------------- helpers

@@ -1,4 +1,4 @@
-// Stand-in for Play services' LocationRequest: a chained holder of priority and number of updates.
+// Stand-in for Play services' LocationRequest: a chained holder of priority, number of updates and duration.
 package com.google.android.gms.location;
 
 public final class LocationRequest {
@@ -7,6 +7,7 @@ public final class LocationRequest {
 
     int priority = PRIORITY_BALANCED_POWER_ACCURACY;
     int numUpdates = Integer.MAX_VALUE;
+    long expirationDuration = Long.MAX_VALUE;
 
     public LocationRequest setPriority(int priority) {
         this.priority = priority;
@@ -15,6 +16,11 @@ public final class LocationRequest {
 
     public LocationRequest setNumUpdates(int numUpdates) {
         this.numUpdates = numUpdates;
+        return this;
+    }
+
+    public LocationRequest setExpirationDuration(long millis) {
+        this.expirationDuration = millis;
         return this;
     }
 }

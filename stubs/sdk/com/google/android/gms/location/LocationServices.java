@@ -5,6 +5,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.common.api.Api;
@@ -47,7 +48,7 @@ public final class LocationServices {
             return newest;
         }
 
-        /** Served by the network provider, else GPS; fails when the client is not connected or neither is enabled. */
+        /** Served by the network provider, else GPS, until the request expires; fails when the client is not connected or neither is enabled. */
         @Override
         public PendingResult<Status> requestLocationUpdates(GoogleApiClient client, final LocationRequest request,
                 final LocationListener listener) {
@@ -61,7 +62,7 @@ public final class LocationServices {
             if (!client.isConnected() || provider == null) {
                 return new PendingResult<Status>(new Status(STATUS_ERROR));
             }
-            manager.requestLocationUpdates(provider, 0L, 0f, new android.location.LocationListener() {
+            final android.location.LocationListener updates = new android.location.LocationListener() {
                 private int remaining = request.numUpdates;
 
                 @Override
@@ -83,7 +84,16 @@ public final class LocationServices {
                 @Override
                 public void onProviderDisabled(String provider) {
                 }
-            }, Looper.getMainLooper());
+            };
+            manager.requestLocationUpdates(provider, 0L, 0f, updates, Looper.getMainLooper());
+            if (request.expirationDuration < Long.MAX_VALUE) {
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        manager.removeUpdates(updates);
+                    }
+                }, request.expirationDuration);
+            }
             return new PendingResult<Status>(new Status(STATUS_SUCCESS));
         }
     }

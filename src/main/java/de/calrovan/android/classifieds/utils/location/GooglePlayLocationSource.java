@@ -12,9 +12,15 @@ import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 
+import de.calrovan.android.classifieds.utils.DateUtils;
+
 public class GooglePlayLocationSource implements LocationSource {
     private static final float MAX_ACCURACY_METERS = 100f;
     private static final int MAX_AGE_MINUTES = 5;
+    /**
+     * As long as MarktLocationProvider waits for a fix by default.
+     */
+    private static final int MAX_WAIT_SECONDS = 15;
 
     private final GoogleApiClient googleApiClient;
     private boolean connecting = false;
@@ -73,12 +79,13 @@ public class GooglePlayLocationSource implements LocationSource {
                 provideLocation(sink, null);
             }
         } else {
-            // Asks for a single balanced-power fix.
+            // Asks for a single balanced-power fix, for as long as the caller waits for it.
             LocationServices.FusedLocationApi.requestLocationUpdates(
                     googleApiClient,
                     new LocationRequest()
                             .setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY)
-                            .setNumUpdates(1),
+                            .setNumUpdates(1)
+                            .setExpirationDuration(MAX_WAIT_SECONDS * DateUtils.MILLIS_PER_SECOND),
                     new LocationListener() {
                         @Override
                         public void onLocationChanged(Location location) {

@@ -5,6 +5,10 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import de.calrovan.android.classifieds.utils.DateUtils;
 
 /**
  * Reads fixes directly from LocationManager. GPS fixes may be up to 5 minutes old, network fixes
@@ -14,6 +18,10 @@ public class LegacyLocationSource implements LocationSource {
     private static final int MAX_GPS_AGE_MINUTES = 5;
     private static final int MAX_NETWORK_AGE_MINUTES = 2;
     private static final float MAX_ACCURACY_METERS = 100f;
+    /**
+     * As long as MarktLocationProvider waits for a fix by default.
+     */
+    private static final int MAX_WAIT_SECONDS = 15;
 
     private final LocationManager locationManager;
 
@@ -83,6 +91,14 @@ public class LegacyLocationSource implements LocationSource {
             if (gpsEnabled) {
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
             }
+            // The caller stops waiting after its timeout, so the listener is removed then even
+            // without a fix.
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    locationManager.removeUpdates(locationListener);
+                }
+            }, MAX_WAIT_SECONDS * DateUtils.MILLIS_PER_SECOND);
         }
     }
 }
