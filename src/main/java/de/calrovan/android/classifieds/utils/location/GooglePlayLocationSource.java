@@ -12,15 +12,9 @@ import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 
-import de.calrovan.android.classifieds.utils.DateUtils;
-
 public class GooglePlayLocationSource implements LocationSource {
     private static final float MAX_ACCURACY_METERS = 100f;
     private static final int MAX_AGE_MINUTES = 5;
-    /**
-     * As long as MarktLocationProvider waits for a fix by default.
-     */
-    private static final int MAX_WAIT_SECONDS = 15;
 
     private final GoogleApiClient googleApiClient;
     private boolean connecting = false;
@@ -85,7 +79,7 @@ public class GooglePlayLocationSource implements LocationSource {
                     new LocationRequest()
                             .setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY)
                             .setNumUpdates(1)
-                            .setExpirationDuration(MAX_WAIT_SECONDS * DateUtils.MILLIS_PER_SECOND),
+                            .setExpirationDuration(MarktLocationProvider.DEFAULT_TIMEOUT_MILLIS),
                     new LocationListener() {
                         @Override
                         public void onLocationChanged(Location location) {

@@ -8,8 +8,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import de.calrovan.android.classifieds.utils.DateUtils;
-
 /**
  * Reads fixes directly from LocationManager. GPS fixes may be up to 5 minutes old, network fixes
  * only 2.
@@ -18,10 +16,6 @@ public class LegacyLocationSource implements LocationSource {
     private static final int MAX_GPS_AGE_MINUTES = 5;
     private static final int MAX_NETWORK_AGE_MINUTES = 2;
     private static final float MAX_ACCURACY_METERS = 100f;
-    /**
-     * As long as MarktLocationProvider waits for a fix by default.
-     */
-    private static final int MAX_WAIT_SECONDS = 15;
 
     private final LocationManager locationManager;
 
@@ -98,7 +92,7 @@ public class LegacyLocationSource implements LocationSource {
                 public void run() {
                     locationManager.removeUpdates(locationListener);
                 }
-            }, MAX_WAIT_SECONDS * DateUtils.MILLIS_PER_SECOND);
+            }, MarktLocationProvider.DEFAULT_TIMEOUT_MILLIS);
         }
     }
 }

@@ -26,6 +26,12 @@ import java.util.List;
  * onLocationUnavailable is meant to end each run, guarded by completed.
  */
 public abstract class MarktLocationProvider {
+    /**
+     * How long a run waits for a location unless its options say otherwise. The location sources
+     * end their requests after it.
+     */
+    static final int DEFAULT_TIMEOUT_MILLIS = 15000;
+
     private final Context context;
     private final Options options;
     private final LocationSource locationSource;
@@ -49,7 +55,7 @@ public abstract class MarktLocationProvider {
         /**
          * In milliseconds, so the default 15000 is 15 seconds.
          */
-        private int timeout = 15000;
+        private int timeout = DEFAULT_TIMEOUT_MILLIS;
 
         public final boolean isShowRetryDialog() {
             return showRetryDialog;
